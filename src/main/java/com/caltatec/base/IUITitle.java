@@ -1,0 +1,7 @@
+package com.caltatec.base;
+
+/**
+ * Has no methods.
+ */
+public interface IUITitle {
+}

@@ -1,0 +1,87 @@
+package com.caltatec.chat.adapter;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.entity.ChatEntity;
+import com.google.myjson.Gson;
+import com.selnerel.view.AsyncImageView;
+import com.caltatec.R;
+import com.caltatec.chat.Chat;
+import com.caltatec.chat.entity.ChatGiftSendStep2Entity;
+
+/**
+ * Row for a sent gift, view type 14. Unlike the received row, it also shows sys_msg.
+ */
+public class GiftItemTo extends ImageItem {
+
+	private ViewHolder holder;
+	private Chat mChat;
+	public GiftItemTo(Chat mChat,ChatEntity entity) {
+		super(entity);
+		this.mChat=mChat;
+	}
+
+	@Override
+	public View getView(final Context context, LayoutInflater inflater,View convertView) {
+		if (convertView == null) {
+			holder = new ViewHolder();
+			convertView = LayoutInflater.from(context).inflate(R.layout.chat_to_gift_item, null);
+			holder.mChatGiftViewLayout=convertView.findViewById(R.id.mChatGiftViewLayout);
+			holder.avatar=(AsyncImageView) convertView.findViewById(R.id.mAvatar);
+			holder.giftPic=(AsyncImageView) convertView.findViewById(R.id.giftPic);
+			holder.giftLike=(TextView) convertView.findViewById(R.id.giftLike);
+			holder.giftName=(TextView) convertView.findViewById(R.id.giftName);
+			holder.content=(TextView) convertView.findViewById(R.id.content);
+			convertView.setTag(holder);
+		}else {
+			holder=(ViewHolder) convertView.getTag();
+		}
+		// A non-empty content is parsed as ChatGiftSendStep2Entity JSON before either branch runs.
+		// The entity's own fields are used only if gift_img, charm, gift_name and sys_msg are all
+		// non-empty; if any is empty, every value comes from the parsed content.
+		if(!TextUtils.isEmpty(mEntity.content)){
+			ChatGiftSendStep2Entity mChatGiftSendStep2Entity=new Gson().fromJson(mEntity.content.toString(),ChatGiftSendStep2Entity.class);
+			if (!TextUtils.isEmpty(mEntity.gift_img)&&!TextUtils.isEmpty(mEntity.charm)&&!TextUtils.isEmpty(mEntity.gift_name)&&!TextUtils.isEmpty(mEntity.sys_msg)) {
+				holder.giftPic.setUrl(mEntity.gift_img);
+				holder.giftLike.setText("+"+mEntity.charm+" 魅力");
+				// For example, gift_name "Rose" with gift_num 3 gives "Rose x3".
+				holder.giftName.setText(mEntity.gift_name+" x"+mEntity.gift_num);
+				holder.content.setText(mEntity.sys_msg);
+			}else {
+				holder.giftPic.setUrl(mChatGiftSendStep2Entity.gift_img);
+				holder.giftLike.setText("+"+mChatGiftSendStep2Entity.charm+" 魅力");
+				holder.giftName.setText(mChatGiftSendStep2Entity.gift_name+" x"+mChatGiftSendStep2Entity.gift_num);
+				holder.content.setText(mChatGiftSendStep2Entity.sys_msg);
+			}
+
+		}else {
+			holder.giftPic.setUrl(mEntity.gift_img);
+			holder.giftLike.setText("+"+mEntity.charm+" 魅力");
+			holder.giftName.setText(mEntity.gift_name+" x"+mEntity.gift_num);
+			holder.content.setText(mEntity.sys_msg);
+		}
+		// Set on each bind so a reused view refers to the current entity.
+		initLongClickView(holder.mChatGiftViewLayout);
+		initAvatar(mChat,holder.avatar);
+		return convertView;
+	}
+
+	static class ViewHolder{
+		AsyncImageView avatar;
+		TextView giftLike;
+		TextView giftName;
+		TextView content;
+		AsyncImageView giftPic;
+		public View mChatGiftViewLayout;
+	}
+
+	@Override
+	public int getType() {
+		return   14;
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.caltatec.home;
+
+public class HomeVisitor {
+	public String	uid;
+	public int		is_new;
+	public String	face;
+}

@@ -1,0 +1,90 @@
+package com.dalravik;
+
+import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.os.AsyncTask;
+
+import com.caltatec.chat.Chat;
+import com.dalvelix.OnAudioTrackListener;
+import com.solnevel.framework.util.Trace;
+import com.util.UtilFile;
+
+import java.io.File;
+
+/**
+ * Plays a raw PCM file and returns its path.
+ */
+public class AudioTrackTask extends AsyncTask<String, Void, String> {
+
+    /**
+     * 8000 Hz mono 16-bit PCM is 16000 bytes per second of audio.
+     */
+    static final int frequency = 8000;
+    static final int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+    static final int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
+    private AudioTrack audioTrack;
+    private OnAudioTrackListener mAudioTrackListener;
+    private Context context;
+    private int playBufSize;
+
+    public AudioTrackTask(final OnAudioTrackListener mPlayerListener,final Context context) {
+        this.context = context;
+        this.mAudioTrackListener = mPlayerListener;
+    }
+
+
+    @Override
+    protected String doInBackground(String... params) {
+
+        // construct the AudioTrack object and play the raw PCM file through it
+        try {
+            playBufSize = AudioTrack.getMinBufferSize(frequency,
+                    channelConfiguration, audioEncoding);
+
+            audioTrack = new AudioTrack
+                    (AudioManager.STREAM_MUSIC,	frequency,
+                            channelConfiguration, audioEncoding,
+                            playBufSize, AudioTrack.MODE_STREAM);
+
+            Trace.i(Chat.TAG, "audo url: " + params[0]);
+            File file = new File(params[0]);
+            // The whole file is loaded into memory and written in one call, which blocks in stream
+            // mode until it is queued.
+            byte[] buffer = UtilFile.getBytesFromFile(file);
+
+            if (audioTrack != null) {
+                audioTrack.play();
+                audioTrack.write(buffer, 0, buffer.length);
+            }
+            if (audioTrack != null) {
+                audioTrack.flush();
+            }
+        } catch (Exception e) {
+            // onError runs on the background thread, and onPostExecute still reports the path
+            // unless the task was cancelled.
+            mAudioTrackListener.onError();
+            e.printStackTrace();
+        }
+
+
+        return params[0];
+    }
+
+    public void stopTrack() {
+        // stop() is only called while playing, since stopping an uninitialized track throws.
+        if ((audioTrack != null) && (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)) {
+            audioTrack.stop();
+        }
+        audioTrack = null;
+        // A cancelled task skips onPostExecute, so onComplete is not called after a stop.
+        cancel(true);
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        mAudioTrackListener.onComplete(result);
+        super.onPostExecute(result);
+    }
+}

@@ -1,0 +1,41 @@
+package com.entity;
+
+import android.content.Context;
+import android.text.Editable;
+
+import com.google.myjson.JsonDeserializationContext;
+import com.google.myjson.JsonDeserializer;
+import com.google.myjson.JsonElement;
+import com.google.myjson.JsonParseException;
+import com.google.myjson.JsonPrimitive;
+import com.google.myjson.JsonSerializationContext;
+import com.google.myjson.JsonSerializer;
+import com.util.UtilParser;
+
+import java.lang.reflect.Type;
+
+/**
+ * Lets the JSON library read and write Editable fields as plain JSON strings. Both directions
+ * convert through UtilParser, using the context given at construction.
+ */
+public class BuilderTypeAdapter implements JsonDeserializer<Editable>, JsonSerializer<Editable> {
+	private Context mContext;
+	
+	public BuilderTypeAdapter(Context context) {
+		mContext = context;
+	}
+	
+	@Override
+    public Editable deserialize(JsonElement json, Type typeOfT,
+            JsonDeserializationContext context) throws JsonParseException {
+
+        return UtilParser.bornSpan(json.getAsString(), mContext);
+    }
+
+    @Override
+    public JsonElement serialize(Editable src, Type typeOfSrc,
+            JsonSerializationContext context) {
+        // Keep bornString paired with bornSpan so that what is written reads back.
+        return new JsonPrimitive(UtilParser.bornString(src, mContext));
+    }
+}
