@@ -501,7 +501,7 @@ public class JJDDClient extends DroidGap implements DialogInterface.OnCancelList
         notifyIntent.putExtra("fragment","");
 		PendingIntent pI = PendingIntent.getActivity(this, 0,notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		n.setLatestEventInfo(this, contentTitle, contentMessage, pI);
+		n = new android.support.v4.app.NotificationCompat.Builder(this).setSmallIcon(R.drawable.notification).setTicker(n.tickerText).setWhen(n.when).setContentTitle(contentTitle).setContentText(contentMessage).setContentIntent(pI).build();
 
 		n.flags |= Notification.FLAG_AUTO_CANCEL;
 		n.flags |= Notification.FLAG_ONGOING_EVENT;

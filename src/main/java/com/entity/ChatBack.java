@@ -19,6 +19,7 @@ public class ChatBack extends BaseEntity {
     public String call_url;//是显示查看通话按钮
     public int show_call;//显示通话按钮，url不为空直接跳转。
     public int detail_show_gift;//1有缘页送礼物按钮打开，否则不显示
+    public String show_gift_url;//有缘页查看礼物链接
     public String lock_text ;
     public String lock_check_url;
     /**

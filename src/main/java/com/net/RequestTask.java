@@ -85,7 +85,7 @@ public class RequestTask extends AsyncTask<Object, Integer, Object> implements T
 
         try {
             if (mTaskListener != null) {
-                mTaskListener.onTaskRun(new WeakReference<TaskInterface>(this), 
+                mTaskListener.onTaskRun(new WeakReference<AsyncTask>(this), 
                         mRequest.getContext());
             }
             if (mRequest.getRequsetListener() != null)

@@ -158,7 +158,7 @@ public class ImageCrop extends AbstractActivity implements View.OnClickListener 
             public void callback(Bitmap callback) {
                 mBitmap = callback;
                 BitmapUtil.save2ImgFolder(callback, url);
-                mHandler.sendEmptyMessageDelayed(KMessageRegion, 10);
+                ImageCrop.this.mHandler.sendEmptyMessageDelayed(KMessageRegion, 10);
                 isCreate = false;
             }
         });

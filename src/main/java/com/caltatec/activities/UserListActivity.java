@@ -113,6 +113,8 @@ public abstract class UserListActivity extends AbstractActivity {
 	
 	public abstract void headRefresh();
 	
+	public abstract void setContentAdapter();
+	
 	@Override
     protected void onDestroy() {
         super.onDestroy();

@@ -42,6 +42,7 @@ import com.util.PixelDpHelper;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrUIHandler;
+import in.srain.cube.views.ptr.indicator.PtrIndicator;
 
 import java.util.ArrayList;
 
@@ -416,12 +417,11 @@ public class EatListFragment extends BaseRecycleFragment<EatListEntityBack> impl
 	}
 
 	@Override
-	public void onUIPositionChange(PtrFrameLayout frame, boolean isUnderTouch, byte status, int oldPosition,
-			int currentPosition, float oldPercent, float currentPercent) {
+	public void onUIPositionChange(PtrFrameLayout frame, boolean isUnderTouch, byte status, PtrIndicator ptrIndicator) {
 		// The parent must be a RelativeLayout. The pinned view's top margin follows the pull
 		// offset in pixels.
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mPindView.getLayoutParams();
-		params.topMargin = currentPosition;
+		params.topMargin = ptrIndicator.getCurrentPosY();
 		mPindView.setLayoutParams(params);
 		mPindView.postInvalidate();
 	}

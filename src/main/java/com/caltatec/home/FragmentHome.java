@@ -542,7 +542,7 @@ public class FragmentHome extends BasicFragment implements View.OnClickListener 
 	}
 	
 	public void getVisitors() {
-		Request<BackHomeVisitor> request = new Request<BackHomeVisitor>();
+		Request request = new Request();
 		request.setUrl("http://mapi.app.example/home/home_visit");
 		request.setHttpType("POST");
 		request.setCallback(new JsonCallback<BackHomeVisitor>() {

@@ -652,8 +652,7 @@ public class ViewJsInterface {
 					intent, 0x08000000);
 
 			// Set the info for the views that show in the notification panel.
-			notification.setLatestEventInfo(client, title, message,
-					contentIntent);
+			notification = new android.support.v4.app.NotificationCompat.Builder(client).setSmallIcon(R.drawable.notification).setTicker(notification.tickerText).setWhen(notification.when).setContentTitle(title).setContentText(message).setContentIntent(contentIntent).build();
 			// FLAG_AUTO_CANCEL表明当通知被用户点击时，通知将被清除。
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 

@@ -96,7 +96,7 @@ public class LocationShow extends AbstractActivity implements View.OnClickListen
 					double dLng = mLoc.longitude;
 					// Scaled to integer millionths of a degree; the cast truncates, e.g. 116.4041
 					// gives 116404100.
-					mGeoPoint = new GeoPoint((int)(dLng*1E6),(int)(dLat*1E6));
+					mGeoPoint = new GeoPoint((int)(dLat*1E6),(int)(dLng*1E6));
 					OverlayItem item1 = new OverlayItem(mGeoPoint, "item", "item");
 					item1.setMarker(getResources().getDrawable(R.drawable.pin));
 					mOverLay.addItem(item1);

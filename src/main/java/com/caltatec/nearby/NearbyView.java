@@ -27,7 +27,7 @@ import java.util.Date;
  * ListView with a pull-to-refresh header at position 0 and a load-more footer at the end.
  * setSelection(1) is what hides the header.
  */
-public class NearbyView extends ListView implements OnScrollListener {
+public class NearbyView extends ListView implements AbsListView.OnScrollListener {
 
 	private LinearLayout mNearbyHeadLinLayout;
 	private RelativeLayout mNearbyFootView;

@@ -557,7 +557,7 @@ public class PushService extends Service
         
         //Set the info for the views that show in the notification panel.
 
-			notification.setLatestEventInfo(this, PUSH_TITLE,PUSH_TEXT, contentIntent);
+			notification = new android.support.v4.app.NotificationCompat.Builder(this).setSmallIcon(R.drawable.notification).setTicker(notification.tickerText).setWhen(notification.when).setContentTitle(PUSH_TITLE).setContentText(PUSH_TEXT).setContentIntent(contentIntent).build();
 
 					// Sound is on by default and is removed when disabled or during quiet hours.
 					notification.defaults |= Notification.DEFAULT_SOUND;

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.caltatec.R;
 import com.obrora.rule.DialogListener;
 import com.obrora.wheel.adapter.AbstractWheelTextAdapter;
 import com.obrora.wheel.adapter.NumericWheelAdapter;

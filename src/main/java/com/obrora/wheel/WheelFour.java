@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.caltatec.R;
 import com.obrora.rule.DialogListener;
 import com.obrora.wheel.adapter.AbstractWheelTextAdapter;
 import com.obrora.wheel.adapter.NumericWheelAdapter;

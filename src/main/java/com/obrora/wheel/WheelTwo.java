@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.caltatec.R;
 import com.obrora.rule.DialogListener;
 import com.obrora.wheel.adapter.AbstractWheelTextAdapter;
 

@@ -274,7 +274,7 @@ public class EatDetailEdit extends AbstractActivity implements View.OnClickListe
 			}
 		}.setClazz(EatDetailEditEntityBack.class);
 		request.addPostParam("event_id", eee.event_id);
-		request.setWatch(new DialogWatch<>().setDialog(new MyDialog(this, true)));
+		request.setWatch(new DialogWatch<EatDetailEditEntityBack>().setDialog(new MyDialog(this, true)));
 		// An empty field is still sent, as an empty string.
 		if (mEatEditSincereValueTxt.getText() != null) {
 			request.addPostParam("sincerity", mEatEditSincereValueTxt.getText().toString());

@@ -246,7 +246,7 @@ public class EatPubStep3 extends AbstractActivity implements View.OnClickListene
 		}.setClazz(GetAddGiftListBack.class);
 		request.addPostParam("event_id", eventId);
 		request.addPostParam("publish_uid", publishUid);
-		request.setWatch(new DialogWatch<BaseEntity>().setDialog(new MyDialog(
+		request.setWatch(new DialogWatch<GetAddGiftListBack>().setDialog(new MyDialog(
 				this, true)));
 		request.setLogAble(true);
 		request.execute(this);

@@ -300,7 +300,7 @@ public class ShopDetail extends UserListActivity implements View.OnClickListener
 			request.addUrlParam("_sid", sId);
 
 		request.setLogAble(true);
-		request.setWatch(new DialogWatch<BaseRequest<ShopDetailEntityBack>>()
+		request.setWatch(new DialogWatch<ShopDetailEntityBack>()
 				.setDialog(new MyDialog(this, true)));
 		request.execute(this);
 	}
@@ -544,10 +544,10 @@ public class ShopDetail extends UserListActivity implements View.OnClickListener
 				}
 			}
 		}.setClazz(BaseEntity.class);
-		request.setWatch(new DialogWatch<BaseRequest<BaseEntity>>()
+		request.setWatch(new DialogWatch<BaseEntity>()
 				.setDialog(new MyDialog(this, true)));
 		request.addPostParam("shop_id", shopId);
-		request.setWatch(new DialogWatch<BaseRequest<BaseEntity>>()
+		request.setWatch(new DialogWatch<BaseEntity>()
 				.setDialog(mProDialog));
 		request.execute(this);
 	}

@@ -120,7 +120,8 @@ public class ShopFocusUserList extends UserListActivity implements View.OnClickL
 				Trace.showShortToast(R.string.mNetError);
 			}
 
-		}.setBackType(ShopFocusUserEntityBack.class);
+		};
+		jsonCallback.setBackType(ShopFocusUserEntityBack.class);
 		request.setCallback(jsonCallback);
 		request.execute(this);
 	}

@@ -166,7 +166,8 @@ public class ShopLikeList extends UserListActivity implements View.OnClickListen
 				Trace.showShortToast(R.string.mNetError);
 			}
 
-		}.setBackType(HotShopsEntityBack.class);
+		};
+		jsonCallback.setBackType(HotShopsEntityBack.class);
 		request.setCallback(jsonCallback);
 		request.execute(this);
 	}

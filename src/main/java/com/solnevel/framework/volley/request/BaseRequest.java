@@ -42,6 +42,9 @@ public abstract class BaseRequest<T> extends Request<T> implements IProgress, IC
     private boolean isAutoHander;
     protected final static String TAG = "BaseRequest";
     private boolean isLogAble;
+    // Volley keeps its own url and method private and final: these are the ones getUrl/getMethod give.
+    private String mUrl;
+    private int mMethod = Request.Method.POST;
 
     public BaseRequest<T> setLogAble(boolean isLogAble) {
         this.isLogAble = isLogAble;
@@ -58,6 +61,7 @@ public abstract class BaseRequest<T> extends Request<T> implements IProgress, IC
      */
     public BaseRequest(String url) {
         super(Request.Method.POST, url, null);
+        mUrl = url;
     }
 
     /**

@@ -13,6 +13,7 @@ import android.view.animation.RotateAnimation;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrUIHandler;
+import in.srain.cube.views.ptr.indicator.PtrIndicator;
 import in.srain.cube.views.ptr.util.PtrLocalDisplay;
 
 public class PointProgressView extends View implements PtrUIHandler {
@@ -129,9 +130,9 @@ public class PointProgressView extends View implements PtrUIHandler {
     }
 
     @Override
-    public void onUIPositionChange(PtrFrameLayout frame, boolean isUnderTouch, byte status, int oldPosition, int currentPosition, float oldPercent, float currentPercent) {
+    public void onUIPositionChange(PtrFrameLayout frame, boolean isUnderTouch, byte status, PtrIndicator ptrIndicator) {
         // The spread grows with the pull distance. A 120 px pull gives a 20 px radius.
-        mTranslate = currentPosition / 6;
+        mTranslate = ptrIndicator.getCurrentPosY() / 6;
 
         // Past maxTranslate no redraw is requested, so the last drawn spread stays on screen.
         if (mTranslate <= maxTranslate) postInvalidate();

@@ -1,0 +1,16 @@
+package com.caltatec.eat.adapter;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+
+/**
+ * Area-name list of the shop area screen. Same rows as ShopAreaListAdapter11, which does the
+ * work.
+ */
+public class ShopAreaListAdapter extends ShopAreaListAdapter11 {
+
+	public ShopAreaListAdapter(Activity act, ArrayList<String> list) {
+		super(act, list);
+	}
+}

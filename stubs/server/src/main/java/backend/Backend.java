@@ -1,0 +1,82 @@
+package backend;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.Executors;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * The backend replacement: the app's own server can't be had, so this small server answers the
+ * endpoints the app calls, on 127.0.0.1 (the hosts file in stubs/ points every host the app names
+ * here). Its state lives in memory, seeded from seed.json; each reply is computed from that state
+ * and the request. Areas register their endpoints in {@link #routes}.
+ */
+public class Backend {
+
+    public interface Handler {
+        /** Answers one request; what it returns is sent as the body (a String, byte[] or object as JSON). */
+        Object handle(Exchange ex) throws IOException;
+    }
+
+    final Map<String, Handler> routes = new TreeMap<String, Handler>();
+    public final Store store;
+    private HttpServer http;
+    private final String host;
+    private final int port;
+
+    public Backend(String host, int port) throws IOException {
+        this.host = host;
+        this.port = port;
+        InputStream in = Backend.class.getResourceAsStream("seed.json");
+        store = new Store(new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), JsonObject.class));
+        StartApi.register(this);
+    }
+
+    public void route(String path, Handler h) {
+        routes.put(path, h);
+    }
+
+    /** The handler of the longest registered path that the request path starts with. */
+    Handler find(String path) {
+        Handler h = routes.get(path);
+        if (h != null) {
+            return h;
+        }
+        String best = null;
+        for (String p : routes.keySet()) {
+            if (p.endsWith("/") && path.startsWith(p) && (best == null || p.length() > best.length())) {
+                best = p;
+            }
+        }
+        return best == null ? null : routes.get(best);
+    }
+
+    public Backend start() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(host, port), 50);
+        http.createContext("/", ex -> new Exchange(this, ex).serve());
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+        return this;
+    }
+
+    public void stop() {
+        if (http != null) {
+            http.stop(0);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        String host = System.getProperty("backend.host", "127.0.0.1");
+        int port = Integer.getInteger("backend.port", 80);
+        new Backend(host, port).start();
+        System.out.println("backend replacement listening on " + host + ":" + port);
+    }
+}
