@@ -28,16 +28,17 @@ import backend.Backend;
  */
 public class AppHost {
 
+    private static final String HOST = System.getProperty("backend.host", "127.0.0.1");
     private static Backend backend;
     public final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
 
-    /** The backend replacement on 127.0.0.1:80 (once per JVM). */
+    /** The backend replacement on port 80 of the address the hosts file names (once per JVM). */
     public static synchronized Backend backend() throws IOException {
         if (backend == null) {
             try {
-                backend = new Backend("127.0.0.1", 80).start();
+                backend = new Backend(HOST, 80).start();
             } catch (BindException alreadyRunning) {
-                backend = new Backend("127.0.0.1", 0);
+                backend = new Backend(HOST, 0);
             }
         }
         return backend;

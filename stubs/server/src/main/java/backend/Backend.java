@@ -35,9 +35,14 @@ public class Backend {
     public Backend(String host, int port) throws IOException {
         this.host = host;
         this.port = port;
-        InputStream in = Backend.class.getResourceAsStream("seed.json");
-        store = new Store(new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), JsonObject.class));
+        store = new Store(seed("seed.json"));
         StartApi.register(this);
+    }
+
+    /** A seed file of this package: collections by name, each a JSON array. */
+    public static JsonObject seed(String resource) {
+        InputStream in = Backend.class.getResourceAsStream(resource);
+        return new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), JsonObject.class);
     }
 
     public void route(String path, Handler h) {

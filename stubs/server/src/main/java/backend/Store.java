@@ -42,6 +42,11 @@ public class Store {
     private final SecureRandom random = new SecureRandom();
 
     Store(JsonObject data) {
+        add(data);
+    }
+
+    /** Adds a seed's collections (an area's own seed file adds its collections this way). */
+    public void add(JsonObject data) {
         for (Map.Entry<String, JsonElement> e : data.entrySet()) {
             if (e.getKey().equals("users")) {
                 for (JsonElement u : e.getValue().getAsJsonArray()) {
