@@ -31,6 +31,7 @@ import com.caltatec.db.DBManager;
 import com.caltatec.db.XmlDB;
 import com.caltatec.grade.GradeView;
 import com.caltatec.lbs.JJDDLocationManager;
+import com.caltatec.lbs.LocationJsManager;
 import com.caltatec.manager.DialogManager;
 import com.caltatec.manager.SoundManager;
 import com.caltatec.manager.ViewManager;
@@ -153,6 +154,7 @@ public class JJDDClient extends DroidGap implements DialogInterface.OnCancelList
 		mFilter = new FilterChoose(this);
 		mSocketPushManager = new SocketPushManager(this);
 		mSocketPushManager.init();
+		new LocationJsManager(this).init();
 		mViewManager.loadBodyUrl(3000,true,true,fragment);
 		
 		mSoundManager = new SoundManager(this);

@@ -45,24 +45,24 @@ public class SelectHostActivity extends Activity implements View.OnClickListener
 		Intent intent = new Intent(this, JJDDClient.class);
 		switch (v.getId()) {
 			case R.id.mapi:
-				intent.putExtra("HOST_URL", "http://mapi.app.example");
+				intent.putExtra("HOST_URL", "http://mapi.app.example/jjdd");
 				startActivity(intent);
 				break;
 			case R.id.m609:
-				intent.putExtra("HOST_URL", "http://ztest.mapi.app.example");
+				intent.putExtra("HOST_URL", "http://ztest.mapi.app.example/jjdd");
 				startActivity(intent);
 				break;
 			case R.id.test2:
-				intent.putExtra("HOST_URL", "http://ztest2.mapi.app.example");
+				intent.putExtra("HOST_URL", "http://ztest2.mapi.app.example/jjdd");
 				startActivity(intent);
 				break;
 			case R.id.m96:
-				intent.putExtra("HOST_URL", "http://zdevl.mapi.app.example");
+				intent.putExtra("HOST_URL", "http://zdevl.mapi.app.example/jjdd");
 				startActivity(intent);
 				break;
 				
 			case R.id.zlive:
-				intent.putExtra("HOST_URL", "http://zlive.mapi.app.example");
+				intent.putExtra("HOST_URL", "http://zlive.mapi.app.example/jjdd");
 				startActivity(intent);
 				break;
 

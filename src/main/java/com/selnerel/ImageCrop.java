@@ -290,13 +290,14 @@ public class ImageCrop extends AbstractActivity implements View.OnClickListener 
             Rect cropRect = imageCropView.getCropRect();
             Rect regionRect = imageCropView.getRegion();
 
-            int left = (int) ((float) cropRect.left / regionRect.width() * mBitmap.getWidth());
-            // Maps the crop rectangle from the screen region to bitmap pixels. For example, with a
-            // region of height 1500 and top 0 and a bitmap of height 2000, a crop top of 300
-            // becomes 300/1500*2000 = 400.
+            int left = (int) ((float) (cropRect.left - regionRect.left) / regionRect.width() * mBitmap.getWidth());
+            // Maps the crop rectangle from the screen region to bitmap pixels, both axes measured
+            // from the region's corner (a picture narrower than the screen starts right of 0). For
+            // example, with a region of height 1500 and top 0 and a bitmap of height 2000, a crop
+            // top of 300 becomes 300/1500*2000 = 400.
             int top = (int) ((float) (cropRect.top - regionRect.top) / regionRect.height() * mBitmap
                     .getHeight());
-            int right = (int) ((float) cropRect.right / regionRect.width() * mBitmap.getWidth());
+            int right = (int) ((float) (cropRect.right - regionRect.left) / regionRect.width() * mBitmap.getWidth());
             int bottom = (int) ((float) (cropRect.bottom - regionRect.top) / regionRect.height() * mBitmap
                     .getHeight());
 

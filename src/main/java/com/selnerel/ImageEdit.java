@@ -68,7 +68,7 @@ public class ImageEdit extends AbstractActivity implements View.OnClickListener 
         // layout checks below are skipped.
         mFrom = getIntent().getIntExtra("from", 0);
         if (mFrom == 1) {
-            useFilter = getIntent().getIntExtra("userFilter", 1);
+            useFilter = getIntent().getIntExtra("useFilter", 1);
             useEditer = getIntent().getIntExtra("useEditer", 1);
         }
         // Until ParamInit has loaded, mParam stays null here and is filled later on a background

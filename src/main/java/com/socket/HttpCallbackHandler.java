@@ -35,7 +35,7 @@ public class HttpCallbackHandler {
 
         Intent intent = new Intent();
         if (TextUtils.equals(callback_open, "chat_list") || TextUtils.equals(callback_open, "visit")
-                || TextUtils.equals(callback_open, "my_event") || TextUtils.equals(callback_open, "notice")
+                || TextUtils.equals(callback_open, "notice")
                 || TextUtils.equals(callback_open, "kiss_my") || TextUtils.equals(callback_open, "nearby")) {
             // 主页来源
             intent.setClass(mCtx, Home.class);

@@ -45,11 +45,11 @@ public class ActPools {
 	public static boolean isAppRunging(Context context) {
 	       ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 	       
-	       // Checks up to 100 tasks for the hard-coded package as either the top or the base
+	       // Checks up to 100 tasks for this package as either the top or the base
 	       // activity.
 	       List<RunningTaskInfo> list = am.getRunningTasks(100);
 	       boolean isAppRunging = false;
-	       String MY_PKG_NAME = "com.steak";
+	       String MY_PKG_NAME = context.getPackageName();
 	       for (RunningTaskInfo info : list) {
 	             if (info.topActivity.getPackageName().equalsIgnoreCase(MY_PKG_NAME)  
 	                           || info.baseActivity.getPackageName().equalsIgnoreCase(MY_PKG_NAME)) {

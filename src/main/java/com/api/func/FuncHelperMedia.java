@@ -141,12 +141,14 @@ public class FuncHelperMedia extends BaseFunctionHelper implements JsMedia {
                     if (mAct instanceof WebCommon) {
                         mPopWin = new RecordVoiceWindowSingle(mAct, R.layout.voice_pop_single);
                         mPopWin.setVoiceTitle(title);
+                        mPopWin.setNeedConfirm(isConfirm);
                         mPopWin.setVoiceListener(mListener);
                         mPopWin.show(((WebCommon) mAct).mWebRoot);
                     } else if (mAct instanceof Home && ((Home) mAct).mFragmentHome != null
                             && ((Home) mAct).mFragmentHome.mWebRootLayout != null) {
                         mPopWin = new RecordVoiceWindowSingle(mAct, R.layout.voice_pop_single);
                         mPopWin.setVoiceTitle(title);
+                        mPopWin.setNeedConfirm(isConfirm);
                         mPopWin.setVoiceListener(mListener);
                         mPopWin.show(((Home) mAct).mFragmentHome.mWebRootLayout);
                     }

@@ -80,8 +80,8 @@ public class IntentMedia implements IIntentHelper {
             intentTemp.putExtra("from",1);
             intentTemp.putExtra("beginTime",(int)Integer.valueOf(intentValue.get("beginTime"))*1000);
             intentTemp.putExtra("photoNum",Integer.valueOf(intentValue.get("photoNum")));
-            intentTemp.putExtra("totalTime",Integer.valueOf(intentValue.get("totalTime"))*1000);
-            intentTemp.putExtra("useBackCamera",Integer.valueOf(intentValue.get("useBackCamera")));
+            intentTemp.putExtra("duration",Integer.valueOf(intentValue.get("totalTime"))*1000);
+            intentTemp.putExtra("useFrontCamera",Integer.valueOf(intentValue.get("useBackCamera")) == 1 ? 0 : 1);
             intentTemp.putExtra("intro",String.valueOf(intentValue.get("intro")));
             intentTemp.putExtra("countdownText",String.valueOf(intentValue.get("countdownText")));
             intentTemp.setClass(context,ValidateImage.class);
@@ -175,6 +175,7 @@ public class IntentMedia implements IIntentHelper {
         public boolean startActivity(Context context, String action,
                                      Map<String, String> intentValue, Intent intent) {
             this.intentValue = intentValue;
+            intent = intent == null ? new Intent(context, MediaRecorderActivity.class) : intent;
             intent.putExtra("minTime", intentValue.get("minTime"));
             intent.putExtra("maxTime", intentValue.get("maxTime"));
             intent.putExtra("postData", intentValue.get("postData"));

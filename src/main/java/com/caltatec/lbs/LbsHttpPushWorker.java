@@ -108,9 +108,9 @@ public class LbsHttpPushWorker {
 					"lbsHttpOnOpenEnable", false);
 		}
 
-		mLbsPushInterval = intent.getIntExtra("lbsHttpPushInterval", configParams	.getInt("lbsHttpPushInterval", 5 * 60));
+		mLbsPushInterval = intent.getIntExtra("lbsPushInterval", configParams	.getInt("lbsPushInterval", 5 * 60));
 
-		mLbsHttpPushEnable = intent.getBooleanExtra("lbshHttpPushEnable",
+		mLbsHttpPushEnable = intent.getBooleanExtra("lbsHttpPushEnable",
 				configParams.getBoolean("lbsHttpPushEnable", true));
 
 		minLngDiff = intent.getDoubleExtra("minLngDiff", Double.parseDouble(configParams.getString("minLngDiff", "0.0")));

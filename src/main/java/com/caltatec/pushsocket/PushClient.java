@@ -135,7 +135,7 @@ public class PushClient {
 	    	this.editor.putString("minLatDiff", new StringBuilder().append(minLatDiff).toString());
 	    	this.editor.putInt("lbsProvider",lbsProvider);
 	    	this.editor.putString("androidConfigVersion", androidConfigVersion);
-	    	this.editor.putString("cookie", cookie);
+	    	this.editor.putString(Common.COOKIE_KEY, cookie);
 	    	this.editor.commit();
     	
 	    }

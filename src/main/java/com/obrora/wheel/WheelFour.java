@@ -112,6 +112,7 @@ public class WheelFour extends Dialog{
         // The adapter counts days from this current-time calendar, which matches the listener's
         // today-plus-index.
         mDayView.setViewAdapter(new DayArrayAdapter(context, mCalendar));
+        mDayValue = new SimpleDateFormat("yyyy-MM-dd").format(mCalendar.getTime()); // row 0, today
         mDayView.addChangingListener(new OnWheelChangedListener() {
 
             @Override
@@ -160,12 +161,8 @@ public class WheelFour extends Dialog{
                 mWheelWeek.setText(sdf.format(newCalendar.getTime()));
             }
             TextView monthday = (TextView) view.findViewById(R.id.time2_monthday);
-            // Drawing row 0 writes today's date into mDayValue, whichever row is selected. Before
-            // any day change, this is the only place it is set.
             if (index == 0) {
                 monthday.setText(R.string.mToday);
-                DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                mDayValue=sdf.format(newCalendar.getTime());
             } else {
                 DateFormat sdf = new SimpleDateFormat("MMM d");
                 monthday.setText(sdf.format(newCalendar.getTime()));

@@ -350,6 +350,7 @@ public class SocketWorker {
 						read += count;
 					}
 					String contentStr = new String(msgBuffer, "UTF-8");
+					if (contentStr.endsWith("\0")) contentStr = contentStr.substring(0, contentStr.length() - 1); // handlers get the body without its NUL too
 					if (receiveMsg(contentStr))
 						continue;
 

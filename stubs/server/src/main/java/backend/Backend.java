@@ -29,6 +29,7 @@ public class Backend {
     final Map<String, Handler> routes = new TreeMap<String, Handler>();
     public final Store store;
     private HttpServer http;
+    private RawFront front;
     private final String host;
     private final int port;
 
@@ -37,6 +38,12 @@ public class Backend {
         this.port = port;
         store = new Store(seed("seed.json"));
         StartApi.register(this);
+        HybridApi.register(this);
+        BridgeApi.register(this);
+        EatApi.register(this);
+        TabsApi.register(this);
+        NearApi.register(this);
+        ChatApi.register(this);
     }
 
     /** A seed file of this package: collections by name, each a JSON array. */
@@ -65,17 +72,31 @@ public class Backend {
     }
 
     public Backend start() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(host, port), 50);
+        http = HttpServer.create(new InetSocketAddress(host, 0), 50);
         http.createContext("/", ex -> new Exchange(this, ex).serve());
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
+        try {
+            front = RawFront.open(host, port, http.getAddress()); // takes the app's raw "|" in URLs
+        } catch (IOException e) {
+            http.stop(0);
+            throw e;
+        }
+        if (port == 80) {
+            Tls.start(this, host, 443); // https calls (EatPubStep2's /eat/add_eat)
+        }
+        ChatApi.startSocket(this, host); // the push socket (/config/socket names it)
         return this;
     }
 
     public void stop() {
+        if (front != null) {
+            front.close();
+        }
         if (http != null) {
             http.stop(0);
         }
+        ChatApi.stopSocket();
     }
 
     public static void main(String[] args) throws IOException {

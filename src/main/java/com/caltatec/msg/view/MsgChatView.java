@@ -1048,10 +1048,10 @@ public class MsgChatView {
                 }
             };
             // 表情资源 id 映射为 "mr/<编号>.gif"
-            if (drawableId <= 2130837708 && drawableId >= 2130837626) {
-                // Linear mapping from the id range. For example, drawableId 2130837626 gives
-                // "mr/100.gif", 2130837631 gives "mr/105.gif", and 2130837708 gives "mr/182.gif".
-                drawableSrc = "mr/" + (drawableId - 2130837626 + 100) + ".gif";
+            if (drawableId <= EmoticonView.ENDEMOTICON && drawableId >= EmoticonView.STARTEMOTICON) {
+                // Linear mapping from the id range. For example, STARTEMOTICON gives
+                // "mr/100.gif", STARTEMOTICON + 5 gives "mr/105.gif", and ENDEMOTICON gives "mr/182.gif".
+                drawableSrc = "mr/" + (drawableId - EmoticonView.STARTEMOTICON + 100) + ".gif";
             }
             CharSequence cs1 = Html.fromHtml("<img src='" + drawableSrc + "'/>", imageGetter, null);
             int index = mChatEditorTxt.getSelectionStart();

@@ -124,11 +124,11 @@ public class DefaultUploadMulti implements IUploadMulti {
 			// The CRLF ends the file data before the boundary line.
 			outStream.write("\r\n".getBytes()); 
 			
-			byte[] end_data = ("--" + BOUNDARY + "--\r\n").getBytes();
-			
-			outStream.write(end_data);
-			
 		}
+		// The closing delimiter ends the body once, after the last file (written after each file,
+		// it cut a multi-file body short at the first).
+		byte[] end_data = ("--" + BOUNDARY + "--\r\n").getBytes();
+		outStream.write(end_data);
 
 		
 	}

@@ -1,0 +1,191 @@
+package com.caltatec.hybrid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+
+import com.caltatec.AppHost;
+import com.caltatec.Common;
+import com.caltatec.JJDDClient;
+import com.caltatec.R;
+import com.caltatec.msg.adapter.ChatMessage;
+import com.caltatec.msg.view.MsgChatView;
+import com.google.gson.JsonObject;
+
+/** J30-J32: the native panels the pages open over themselves. */
+@RunWith(RobolectricTestRunner.class)
+public class HybridPanelsTest {
+
+    private HybridHost h;
+
+    @After
+    public void close() throws Exception {
+        ShadowAudioRecord.clearSource();
+        h.close();
+    }
+
+    private JJDDClient open(String uid) throws Exception {
+        h = new HybridHost();
+        AppHost.session(uid);
+        return h.open(R.id.mapi);
+    }
+
+    /** The body shows the page at path (relative to the site), as the page's links load it. */
+    private void go(JJDDClient c, String path) throws Exception {
+        String before = h.shown(c.mBodyWebView);
+        HybridHost.call(c.mBodyWebView, "view", "loadUrl", "'bodyView'", "'" + path + "'");
+        h.until(c, () -> h.shown(c.mBodyWebView) != before);
+    }
+
+    private static void touch(View v, int action) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, 5, 0));
+    }
+
+    private static String last(List<JsonObject> requests, String param) {
+        return requests.get(requests.size() - 1).get("p." + param).getAsString();
+    }
+
+    @Test
+    public void chatPanelSendsTextWithEmoticonAndVoice() throws Exception {
+        JJDDClient c = open("1001");
+        go(c, "/1003");
+        int loads = HybridHost.count("/jjdd/msg/api_get_chat");
+        HybridHost.run(c.mBodyWebView, h.body(c), "chat");
+        h.until(c, () -> HybridHost.count("/jjdd/msg/api_get_chat") > loads);
+        MsgChatView chat = c.mMsgView;
+        assertEquals("Mei", ((android.widget.TextView) c.findViewById(R.id.mNameTxtView)).getText().toString());
+        assertEquals(View.GONE, c.mBodyLinLayout.getVisibility());
+
+        // text with an emoticon picked from the panel
+        android.widget.EditText input = (android.widget.EditText) c.findViewById(R.id.mChatEditorTxt);
+        input.setText("你好");
+        input.setSelection(2);
+        c.findViewById(R.id.msgPicImgView).performClick();
+        GridView page = AppHost.find(chat.mEmoticonView, GridView.class);
+        page.performItemClick(page.getChildAt(0), 0, 0);
+        int sends = HybridHost.count("/jjdd/msg/api_chat");
+        c.findViewById(R.id.mSendBtn).performClick();
+        h.until(c, () -> HybridHost.count("/jjdd/msg/api_chat") > sends
+                && !"0".equals(chat.mChatAllMsg.get(chat.mChatAllMsg.size() - 1).getMsgId()));
+        assertEquals("你好[img]mr/100.gif[/img]", last(HybridHost.requests("/jjdd/msg/api_chat"), "msg"));
+        ChatMessage sent = chat.mChatAllMsg.get(chat.mChatAllMsg.size() - 1);
+        assertTrue(Integer.parseInt(sent.getMsgId()) > 0);
+
+        // voice: held for two seconds of the microphone's 8 kHz sound, then sent as Speex
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(Math.max(1, size / 16));
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int k = 0; k < size; k++) {
+                    buf[offset + k] = (byte) (k % 2 == 1 ? (k / 20) % 2 * 32 : 0);
+                }
+                return size;
+            }
+        });
+        c.findViewById(R.id.mChatTextImgView).performClick();
+        View hold = c.findViewById(R.id.mMsgRecordLinLayout);
+        assertEquals(View.VISIBLE, hold.getVisibility());
+        int ups = HybridHost.count("/up_voice.php");
+        touch(hold, MotionEvent.ACTION_DOWN);
+        h.settle(c, 2300);
+        touch(hold, MotionEvent.ACTION_UP);
+        h.until(c, () -> HybridHost.count("/up_voice.php") > ups && chat.mChatAllMsg.get(chat.mChatAllMsg.size() - 1)
+                .getContent().toString().startsWith("http"));
+        List<JsonObject> up = HybridHost.requests("/up_voice.php");
+        assertTrue(Integer.parseInt(last(up, "seconds_num")) >= 2);
+        ChatMessage voice = chat.mChatAllMsg.get(chat.mChatAllMsg.size() - 1);
+        assertEquals(17, voice.getMsgType());
+        assertTrue(voice.getContent().toString().startsWith("http://up.service.example/jjdd_voice/"));
+        assertTrue(new File(Common.mCachePath + "/voices").list().length > 0);
+    }
+
+    /** Chat paging: ten messages first; the "more" row loads the ones before them, then hides. */
+    @Test
+    public void chatLoadsTenThenEarlierOnesOnMore() throws Exception {
+        for (int i = 1; i <= 13; i++) {
+            HybridHost.as("1002", "/jjdd/msg/api_chat", "fid=1001&msg=m" + i + "&pay_card=0");
+        }
+        JJDDClient c = open("1001");
+        go(c, "/1002");
+        HybridHost.run(c.mBodyWebView, h.body(c), "chat");
+        h.until(c, () -> c.mMsgView != null && c.mMsgView.mChatAllMsg.size() == 10);
+        MsgChatView chat = c.mMsgView;
+        assertEquals(10, chat.mChatAllMsg.size());
+        assertEquals("m4", chat.mChatAllMsg.get(0).getContent().toString());
+        assertEquals(View.VISIBLE, chat.mMsgMoreLinLayout.getVisibility());
+        chat.mMsgMoreLinLayout.performClick();
+        h.until(c, () -> chat.mChatAllMsg.size() == 13);
+        assertEquals(13, chat.mChatAllMsg.size());
+        assertEquals("m1", chat.mChatAllMsg.get(0).getContent().toString());
+        assertEquals(View.GONE, chat.mMsgMoreLinLayout.getVisibility());
+    }
+
+    private static java.util.List<String> nearbyNames(JJDDClient c) throws Exception {
+        android.widget.ListAdapter a = ((android.widget.HeaderViewListAdapter) c.mNearbyManager.mNearbyListView.getAdapter())
+                .getWrappedAdapter();
+        java.util.List<String> names = new java.util.ArrayList<String>();
+        for (int i = 0; i < a.getCount(); i++) {
+            names.add(((org.json.JSONObject) a.getItem(i)).getString("nickname"));
+        }
+        return names;
+    }
+
+    private static java.util.List<String> nearbyNamesQuiet(JJDDClient c) {
+        try {
+            return nearbyNames(c);
+        } catch (Exception e) {
+            return new java.util.ArrayList<String>();
+        }
+    }
+
+    /** J31: the client's place comes from the site's location service; the nearby list follows it. */
+    @Test
+    public void nearbyListByDistanceThenFilteredAndByTime() throws Exception {
+        JJDDClient c = open("1001");
+        h.until(c, () -> HybridHost.count("/jjdd/api/set_location") > 0 && c.mApp.lat != 0);
+        // the lbs config and the wifi access point's place, also reported by the push service
+        assertEquals("http://mapi.app.example/jjdd/api/loc", com.caltatec.db.XmlDB.getInstance(c).getKeyStringValue("postURL", ""));
+        assertEquals(39.9142, c.mApp.lat, 1e-9);
+        assertEquals("39.9142", last(HybridHost.requests("/jjdd/api/set_location"), "lat"));
+
+        int lists = HybridHost.count("/jjdd/nearby/lbs");
+        go(c, "/nearby/");
+        h.until(c, () -> HybridHost.count("/jjdd/nearby/lbs") > lists && !nearbyNamesQuiet(c).isEmpty());
+        assertEquals(View.VISIBLE, c.mNearbyRelLayout.getVisibility());
+        assertEquals("39.9142", last(HybridHost.requests("/jjdd/nearby/lbs"), "lat"));
+        java.util.List<String> names = nearbyNames(c);
+        assertTrue(names.toString(), names.indexOf("Wei") >= 0 && names.indexOf("Wei") < names.indexOf("Mei"));
+
+        HybridHost.run(c.mBodyWebView, h.body(c), "filter");
+        int filtered = HybridHost.count("/jjdd/nearby/lbs");
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        h.until(c, () -> HybridHost.count("/jjdd/nearby/lbs") > filtered && !nearbyNamesQuiet(c).contains("Wei"));
+        assertEquals("2", last(HybridHost.requests("/jjdd/nearby/lbs"), "sex"));
+        assertTrue(nearbyNames(c).contains("Mei"));
+        assertTrue(!nearbyNames(c).contains("Wei"));
+
+        int sorted = HybridHost.count("/jjdd/nearby/lbs");
+        HybridHost.call(c.mBodyWebView, "view", "sortNearby", "1");
+        h.until(c, () -> HybridHost.count("/jjdd/nearby/lbs") > sorted);
+        assertEquals("1", last(HybridHost.requests("/jjdd/nearby/lbs"), "sort_type"));
+    }
+}

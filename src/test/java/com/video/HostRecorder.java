@@ -1,0 +1,34 @@
+package com.video;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import android.media.MediaRecorder;
+
+/** The device's recorder for the tests: Robolectric's, which also writes the clip on stop. */
+@Implements(MediaRecorder.class)
+public class HostRecorder extends ShadowMediaRecorder {
+
+    /** Bytes of each clip written. */
+    public static final int CLIP_BYTES = 4096;
+
+    @Override
+    @Implementation
+    protected void stop() {
+        super.stop();
+        try {
+            FileOutputStream out = new FileOutputStream(getOutputPath());
+            byte[] clip = new byte[CLIP_BYTES];
+            // an MP4 starts with its "ftyp" box
+            System.arraycopy(new byte[] { 0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'm', 'p', '4', '2' }, 0, clip, 0, 12);
+            out.write(clip);
+            out.close();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
