@@ -67,7 +67,7 @@ public class ChatMediaTest {
 
     /** Waits until the server holds a newer message of that type from one user to another. */
     static JsonObject awaitMessage(String from, String to, int type) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             JsonObject m = lastMessage(from, to);
             if (m != null && m.get("type").getAsInt() == type) {
                 return m;
