@@ -58,6 +58,16 @@ final class ChatHost {
         com.caltatec.MyApp.isPiced = false;
         com.caltatec.MyApp.isKickOut = false;
         com.caltatec.MyApp.mListEntity = null;
+        try { // the shared Volley queue, whose threads deliver to an earlier test's app
+            java.lang.reflect.Field queue = com.solnevel.framework.volley.util.RequestQueueFactory.class.getDeclaredField("queue");
+            queue.setAccessible(true);
+            if (queue.get(null) != null) {
+                ((com.android.volley.RequestQueue) queue.get(null)).stop();
+            }
+            queue.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Signs in through the UI and waits for the app's push connection. */

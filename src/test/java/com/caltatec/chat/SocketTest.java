@@ -147,12 +147,18 @@ public class SocketTest {
     }
 
     /**
-     * After sign-in: the heartbeat alarm sends HEART, and
+     * After sign-in: the Xiaomi push id is uploaded for the user, the heartbeat alarm sends HEART, and
      * when the socket is down the listener service's alarm brings it back.
      */
     @Test
     public void heartbeatAndReconnectKeepTheSocketUp() throws Exception {
         ChatHost.signIn(host, "lina@mail.example", "lina123", "1001");
+        for (int i = 0; i < 60 && !AppHost.backend().store.list("chat_mi_push").toString().contains("\"uid\":\"1001\""); i++) {
+            AppHost.idle(50);
+        }
+        // The push id registered at start goes up again once signed in, now for this user.
+        String regid = AppHost.app().getSharedPreferences("mPermanent", 0).getString("reg_id", "");
+        assertTrue(AppHost.backend().store.list("chat_mi_push").toString().contains("{\"uid\":\"1001\",\"regid\":\"" + regid + "\"}"));
 
         AlarmManager am = (AlarmManager) AppHost.app().getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm heart = alarmFor(am, AlarmReceiver.class);
@@ -215,11 +221,7 @@ public class SocketTest {
     @Test
     public void visitPushedInBackgroundNotifiesAndOpensVisitors() throws Exception {
         Home home = ChatHost.signIn(host, "13800000002", "wei123", "1002");
-        ActivityManager am = (ActivityManager) AppHost.app().getSystemService(Context.ACTIVITY_SERVICE);
-        ActivityManager.RunningAppProcessInfo bg = new ActivityManager.RunningAppProcessInfo(
-                AppHost.app().getPackageName(), android.os.Process.myPid(), null);
-        bg.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf(am).setProcesses(Collections.singletonList(bg));
+        inBackground(true);
         NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
         try (Peer mei = Peer.login("1003")) {
             assertTrue(mei.get("http://mapi.app.example/home/index?uid=1002").contains("Wei"));
@@ -237,10 +239,46 @@ public class SocketTest {
             AppHost.idle(1500);
             assertTrue(AppHost.visibleText(visit).toString(), AppHost.visibleText(visit).contains("Mei"));
         } finally {
-            ActivityManager.RunningAppProcessInfo fg = new ActivityManager.RunningAppProcessInfo(
-                    AppHost.app().getPackageName(), android.os.Process.myPid(), null);
-            fg.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-            shadowOf(am).setProcesses(Collections.singletonList(fg));
+            inBackground(false);
         }
+    }
+
+    /**
+     * A sign-up to my dining while the app is in the background: the server keeps a notice and
+     * pushes the event, which notifies; its tap opens my events.
+     */
+    @Test
+    public void signUpToMyDiningIsPushedAndKeptAsNotice() throws Exception {
+        ChatHost.signIn(host, "13800000002", "wei123", "1002");
+        inBackground(true);
+        NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        try (Peer mei = Peer.login("1003")) {
+            assertEquals(1, mei.post("http://mapi.app.example/eat/step", "step=join_want&event_id=7001").get("ok").getAsInt());
+            String text = "Mei 报名了你在老胡同涮肉的饭局";
+            Notification n = null;
+            for (int i = 0; i < 60; i++) { // the notice's push comes first, the event's replaces it
+                n = shadowOf(nm).getNotification(1499);
+                if (n != null && text.equals(shadowOf(n).getContentText().toString())) {
+                    break;
+                }
+                AppHost.idle(100);
+            }
+            assertNotNull(n);
+            assertEquals(text, shadowOf(n).getContentText().toString());
+            assertEquals(com.caltatec.event.Event.class.getName(),
+                    shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+            assertTrue(AppHost.backend().store.list("notices").toString().contains(text));
+        } finally {
+            inBackground(false);
+        }
+    }
+
+    private static void inBackground(boolean background) {
+        ActivityManager am = (ActivityManager) AppHost.app().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(
+                AppHost.app().getPackageName(), android.os.Process.myPid(), null);
+        p.importance = background ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(am).setProcesses(Collections.singletonList(p));
     }
 }

@@ -446,6 +446,7 @@ final class EatApi {
         }
         if (me != null && d != null && joinOf(d, me.uid) != null && joinOf(d, me.uid).has("pending")) {
             joinOf(d, me.uid).remove("pending"); // gifts were chosen first, the sign-up completes it
+            tellPublisher(me, d);
             return ok();
         }
         String why = joinRefusal(me, d);
@@ -454,7 +455,16 @@ final class EatApi {
         }
         JsonObject j = newJoin(me, ex);
         d.getAsJsonArray("joins").add(j);
+        tellPublisher(me, d);
         return ok();
+    }
+
+    /** A sign-up is a notice for the publisher and an event pushed to them, if connected. */
+    private static void tellPublisher(Store.User me, JsonObject d) {
+        String publisher = str(d, "publish_uid");
+        String text = me.nickname + " 报名了你在" + str(shop(str(d, "shop_id")), "shop_name") + "的饭局";
+        TabsApi.addNotice(publisher, "你的饭局有人报名了", text);
+        ChatApi.notifyEvent(publisher, me.uid, text, str(d, "event_id"), publisher);
     }
 
     /** Rating the partner: only between the publisher and the agreed joiner, once. */

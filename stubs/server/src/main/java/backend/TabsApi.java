@@ -453,6 +453,18 @@ final class TabsApi {
         return page(ex, "通知", n == 0 ? "<p>暂无通知</p>" : s.toString());
     }
 
+    /** Stores a notice for a user, who is told over the socket if connected. */
+    static void addNotice(String uid, String title, String content) {
+        JsonObject n = new JsonObject();
+        n.addProperty("uid", uid);
+        n.addProperty("title", title);
+        n.addProperty("content", content);
+        synchronized (b) {
+            b.store.list("notices").add(n);
+        }
+        ChatApi.notifyNotice(uid, title);
+    }
+
     // ------------------------------------------------------------------ more
 
     /** The More page's groups; an entry that follows notices has news while some are unread. */
