@@ -60,6 +60,13 @@ public class TabsTest {
         assertTrue(text.toString(), text.contains("周末一起吃火锅"));
         assertEquals(View.VISIBLE, home.findViewById(R.id.mBanner).getVisibility());
         assertEquals(1, ((ViewGroup) home.findViewById(R.id.mScrollLayout)).getChildCount());
+        // the list's kind (type=1, last in its URL) gives the publish button its page
+        assertEquals(View.VISIBLE, home.findViewById(R.id.mNextBtn).getVisibility());
+        AppHost.idle(600);
+        home.findViewById(R.id.mNextBtn).performClick();
+        Activity web = host.follow(home);
+        assertTrue(web instanceof WebCommon);
+        assertTrue(AppHost.openedPage(web).contains("发布邀约"));
     }
 
     @Test
