@@ -202,17 +202,20 @@ public class HybridProfileTest {
         HybridHost.call(c.mBodyWebView, "client", "setLogEnable", "1");
         String stack = "java.lang.IllegalStateException\n\tat com.caltatec.grade.GradeView.nextQueue\n";
         ObjectPools.mDBManager.insertOneLog("queue broke", stack, "versionCode=1,packageName=small");
+        ObjectPools.mDBManager.insertOneLog("album broke", "second", "versionCode=1,packageName=small");
         c.finish();
         JJDDClient again = h.open(R.id.mapi);
         long end = System.currentTimeMillis() + 3000;
-        boolean sent = false;
-        while (!sent && System.currentTimeMillis() < end) {
+        int sent = 0; // both logs go up in one report
+        while (sent < 2 && System.currentTimeMillis() < end) {
             AppHost.idle(100);
+            sent = 0;
             for (JsonElement e : HybridHost.backend().store.list("hybrid_crash_logs")) {
-                sent |= e.getAsJsonObject().get("des").getAsString().equals(stack);
+                String des = e.getAsJsonObject().get("des").getAsString();
+                sent += des.equals(stack) || des.equals("second") ? 1 : 0;
             }
         }
-        assertTrue(sent);
+        assertEquals(2, sent);
         h.settle(again, 500);
         ObjectPools.mDBManager.open();
         Cursor left = ObjectPools.mDBManager.getAllUnHandlerLogs();

@@ -21,6 +21,8 @@ public class Exchange {
     final Backend backend;
     final HttpExchange ex;
     public final Map<String, String> params = new HashMap<String, String>();
+    /** Every value of a multipart text field, in order (params keeps the last). */
+    public final Map<String, List<String>> partValues = new HashMap<String, List<String>>();
     public final Map<String, byte[]> files = new HashMap<String, byte[]>();
     public final Map<String, String> fileNames = new HashMap<String, String>();
     private String contentType = "application/json; charset=utf-8";

@@ -1259,11 +1259,14 @@ final class HybridApi {
         if (ex.param("mLogDes") == null) {
             return "0";
         }
-        JsonObject o = new JsonObject();
-        o.addProperty("type", ex.param("mLogType"));
-        o.addProperty("des", ex.param("mLogDes"));
-        o.addProperty("phone", ex.param("mLogPhone"));
-        b.store.list("hybrid_crash_logs").add(o);
+        List<String> des = ex.partValues.get("mLogDes");
+        for (int i = 0; i < des.size(); i++) { // one report may carry several logs
+            JsonObject o = new JsonObject();
+            o.addProperty("type", ex.partValues.get("mLogType").get(i));
+            o.addProperty("des", des.get(i));
+            o.addProperty("phone", ex.partValues.get("mLogPhone").get(i));
+            b.store.list("hybrid_crash_logs").add(o);
+        }
         return "10";
     }
 

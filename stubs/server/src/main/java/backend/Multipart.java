@@ -42,6 +42,7 @@ final class Multipart {
                     ex.fileNames.put(name, file);
                 } else {
                     ex.params.put(name, new String(content, StandardCharsets.UTF_8));
+                    ex.partValues.computeIfAbsent(name, k -> new java.util.ArrayList<String>()).add(ex.params.get(name));
                 }
             }
             pos = next;
