@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,10 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.CamcorderProfile;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.api.func.AndroidFunctionHelper;
 import com.caltatec.main.FragmentDate;
 import com.caltatec.main.Home;
 import com.caltatec.pwd.LockSwitcher;
@@ -35,6 +36,10 @@ import com.caltatec.web.WebCommon;
 import com.entity.Date;
 import com.entity.ParamMenuItem;
 import com.obrora.list.PullToRefreshWebView;
+import com.video.HostCamera;
+import com.video.HostRecorder;
+import com.video.HostSurface;
+import com.video.VideoTest;
 
 /**
  * J4-J7, Home's tabs as the signed-in user (Lina, 1001) opens them from the sliding menu: the dates
@@ -141,25 +146,31 @@ public class TabsTest {
         assertEquals(View.GONE, strip.getChildAt(2).getVisibility());
     }
 
-    /** The upload Home hears of (mHomeVideoRefresh) reaches the page's target; the page then shows it. */
+    /** My home's page opens the recorder; the clip it hands on is uploaded and the page reloaded. */
     @Test
+    @Config(shadows = { HostCamera.class, HostRecorder.class, HostSurface.class })
     public void aVideoForMyHomeIsUploadedAndThePageReloaded() throws Exception {
         final Home home = home();
         openMenuItem(home, "my_home");
-        Intent i = new Intent("mHomeVideoRefresh");
-        i.putExtra("url", "http://mapi.app.example/home/upload_video");
-        i.putExtra("video_filename", "video");
-        i.putExtra("filename", "cover");
-        i.putExtra("blur_filename", "blur");
-        i.putExtra("path", file("v.mp4", 4000));
-        i.putExtra("photoPath", file("c.jpg", 300));
-        i.putExtra("coverPath", file("b.jpg", 300));
-        i.putExtra("video_seconds", 12500);
-        i.putExtra("postData", "from=my_home");
-        AppHost.app().sendBroadcast(i);
+        HostCamera.twoCameras();
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
+                10, 2, 2, 1500000, 30, 720, 480, 3, 64000, 44100, 1, CamcorderProfile.QUALITY_480P));
+        AndroidFunctionHelper page = (AndroidFunctionHelper) HostWebView.of(home.mFragmentHome.getWebView())
+                .getJavascriptInterface("android");
+        page.open("{\"pageName\":\"vedio_upload\",\"data\":{\"minTime\":\"3\",\"maxTime\":\"10\","
+                + "\"url\":\"http://mapi.app.example/home/upload_video\",\"postData\":\"from=my_home\","
+                + "\"video_filename\":\"video\",\"filename\":\"cover\",\"blur_filename\":\"blur\"}}");
+        Activity rec = host.follow(home);
+        VideoTest.surfaceOf(rec).create();
+        rec.findViewById(R.id.mStartCapBtn).performClick();
+        VideoTest.advance(4000);
+        rec.findViewById(R.id.mStartCapBtn).performClick();
+        rec.findViewById(R.id.mNextBtn).performClick();
         until("the upload", () -> ShadowToast.showedToast("上传成功"));
         AppHost.idle(300);
-        assertTrue(HostWebView.of(home.mFragmentHome.getWebView()).text().contains("视频 13 秒（有封面）"));
+        assertTrue(rec.isFinishing());
+        String shown = HostWebView.of(home.mFragmentHome.getWebView()).text();
+        assertTrue(shown, shown.matches("(?s).*视频 [45] 秒（有封面）.*")); // about 4 s, rounded up
     }
 
     // ------------------------------------------------------------------ J5 web tab
@@ -295,13 +306,5 @@ public class TabsTest {
             }
         }
         throw new AssertionError("no row " + text);
-    }
-
-    static String file(String name, int size) throws Exception {
-        File f = new File(AppHost.app().getCacheDir(), name);
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(new byte[size]);
-        out.close();
-        return f.getAbsolutePath();
     }
 }

@@ -5,11 +5,17 @@ import java.io.IOException;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaRecorder;
 
-/** The device's recorder for the tests: Robolectric's, which also writes the clip on stop. */
+/**
+ * The device's recorder for the tests: Robolectric's, which also writes the clip on stop and
+ * gives it a first frame (what MediaMetadataRetriever reads back).
+ */
 @Implements(MediaRecorder.class)
 public class HostRecorder extends ShadowMediaRecorder {
 
@@ -27,6 +33,9 @@ public class HostRecorder extends ShadowMediaRecorder {
             System.arraycopy(new byte[] { 0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'm', 'p', '4', '2' }, 0, clip, 0, 12);
             out.write(clip);
             out.close();
+            Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(Color.rgb(60, 120, 200));
+            ShadowMediaMetadataRetriever.addFrame(getOutputPath(), 0, frame);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -83,11 +83,10 @@ public class LocationShow extends AbstractActivity implements View.OnClickListen
 		
 		String location = getIntent().getStringExtra("location");
 		Trace.i(TAG, "location: "+location);
-		// The extra is split on commas and only exactly two fields place a pin. The second field
-		// is passed to the conversion before the first.
+		// The extra is "lat,lng"; only exactly two fields place a pin.
 		l = location.split(",");
 		if(l != null && l.length == 2){
-			LbsManager.getInstance().reviseGcj02ToBd09ll(this, Double.valueOf(l[1]), Double.valueOf(l[0]), new LbsListener() {
+			LbsManager.getInstance().reviseGcj02ToBd09ll(this, Double.valueOf(l[0]), Double.valueOf(l[1]), new LbsListener() {
 				
 				@Override
 				public void onComplete(LBSLocation locationInfo, LbsResult result) {

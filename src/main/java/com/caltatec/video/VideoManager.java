@@ -49,6 +49,15 @@ public class VideoManager {
 
 		public void validateProfile(String param) {
 			Common.logD("Video", "validateProfile start...");
+			map.put("json", param);
+			JSONObject json;
+			try {
+				json = new JSONObject(param);
+				videoUrl = json.getString("videoUrl");
+				exp = json.getString("exp");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 			if (!Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED)) {
 				Common.logD(
@@ -56,15 +65,6 @@ public class VideoManager {
 						"!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED");
 				validateCallback(MEDIA_UNMOUNTED + "");
 			} else {
-				map.put("json", param);
-				JSONObject json;
-				try {
-					json = new JSONObject(param);
-					videoUrl = json.getString("videoUrl");
-					exp = json.getString("exp");
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
 				Intent intent = new Intent(mClient, ValidateProfile.class);
 				intent.putExtra("params", param);
 				mClient.startActivityForResult(intent, 0);

@@ -8,19 +8,21 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 
+import com.api.func.AndroidFunctionHelper;
 import com.caltatec.AppHost;
 import com.caltatec.R;
 import com.caltatec.location.DeviceHost;
 import com.caltatec.login.factory.ParamUtil;
 import com.caltatec.main.Home;
+import com.obrora.list.PullToRefreshWebView;
 
 import backend.Store;
 
@@ -81,15 +83,11 @@ final class EatFlow {
         AppHost.idle(1500);
     }
 
-    /** Delivers an intent the app sends with CLEAR_TOP to the running screen it names. */
-    @SuppressWarnings("unchecked")
-    static void newIntent(AppHost host, Class<? extends Activity> c, Intent i) {
-        for (ActivityController<? extends Activity> ac : host.screens) {
-            if (ac.get().getClass() == c && !ac.get().isFinishing()) {
-                ac.newIntent(i);
-            }
-        }
-        AppHost.idle(1500);
+    /** The page's android.refreshDetail, as a gift page calls it when done: the screen under it reloads. */
+    static Activity refreshFromPage(AppHost host, Activity page) throws Exception {
+        WebView view = ((PullToRefreshWebView) page.findViewById(R.id.mBaseWebView)).getRefreshableView();
+        ((AndroidFunctionHelper) shadowOf(view).getJavascriptInterface("android")).refreshDetail("{}");
+        return next(host, page);
     }
 
     /** What a gift page posts when the user picks a gift (the page runs in the app's web view). */
@@ -114,4 +112,5 @@ final class EatFlow {
     static int pubButton() {
         return R.id.mEatPubBtn;
     }
+
 }

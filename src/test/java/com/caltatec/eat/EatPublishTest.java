@@ -3,7 +3,9 @@ package com.caltatec.eat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,7 +15,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -103,14 +104,16 @@ public class EatPublishTest {
         Activity gift = EatFlow.next(host, detail);
         assertTrue(gift instanceof EatTakeGiftSignUp);
         EatFlow.click(gift, R.id.mEatTakeGiftBtn);
-        EatFlow.next(host, gift); // the gift page
+        Activity page = EatFlow.next(host, gift); // the gift page
         EatFlow.postGiftPage("/eat/add_join_gift", "1002", eventId, "蛋糕");
-        EatFlow.newIntent(host, EatTakeGiftSignUp.class, new Intent(AppHost.app(), EatTakeGiftSignUp.class)
-                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("refresh", "ok"));
+        assertSame(gift, EatFlow.refreshFromPage(host, page));
         assertTrue(AppHost.visibleText(gift).contains("蛋糕x1"));
         EatFlow.click(gift, R.id.mNextBtn);
         assertTrue(gift.isFinishing());
-        EatFlow.back(gift, detail);
+        // the system hands the result to the detail, which asked with request code 1 (the refresh
+        // the page started for the same screen hides that request from Robolectric's receiveResult)
+        shadowOf(detail).callOnActivityResult(1, shadowOf(gift).getResultCode(), null);
+        AppHost.idle(1500);
         assertEquals("打开聊天", EatFlow.text(detail, R.id.mEatDetailLeftViewOtherBtn));
 
         // Lina adds 20 sincerity and a new intro, then takes the dining offline.

@@ -22,6 +22,7 @@ import com.caltatec.eat.series.ShopDatingList;
 import com.caltatec.eat.series.ShopDetail;
 import com.caltatec.eat.series.ShopFocusUserList;
 import com.caltatec.eat.series.ShopHotList;
+import com.caltatec.eat.series.ShopList;
 import com.caltatec.location.CityGeocoder;
 import com.caltatec.location.DeviceHost;
 
@@ -64,7 +65,7 @@ public class ShopTest {
     }
 
     @Test
-    public void hotShopsFromTheShopChooser() throws Exception {
+    public void hotShopsAndSearchFromTheShopChooser() throws Exception {
         EatFlow.login("1001");
         Activity home = EatFlow.foodTab(host);
         EatFlow.click(home, R.id.mEatPubBtn);
@@ -78,6 +79,15 @@ public class ShopTest {
         assertTrue(hot instanceof ShopHotList);
         List<String> shown = AppHost.visibleText(hot);
         assertTrue(shown.toString(), shown.contains("国贸日料"));
+
+        // The search box: the typed word searches the shops.
+        android.widget.EditText search = (android.widget.EditText) area.findViewById(R.id.search_edit);
+        search.setText("意式");
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        Activity found = EatFlow.next(host, area);
+        assertTrue(found instanceof ShopList);
+        shown = AppHost.visibleText(found);
+        assertTrue(shown.toString(), shown.contains("三里屯意式餐厅"));
     }
 
     /** Taps the view showing this text (views whose android:onClick the layout names). */

@@ -15,12 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.webkit.WebView;
 
 import com.caltatec.AppHost;
@@ -103,12 +105,18 @@ public class HybridBridgeTest {
         assertTrue(lastScript(), lastScript().startsWith("javascript:onLatLng('{lat:39.9142,lng:116.4012,jtime:"));
     }
 
-    /** validate: the video check opens; given up there, the page gets the reason. */
+    /** validate: without storage the page is told so; else the check opens and, given up, reports why. */
     @Test
     public void validateBridgeOpensVideoCheckAndReportsBack() throws Exception {
         JJDDClient c = open("1002");
-        HybridHost.call(c.mBodyWebView, "validate", "validateProfile", "'{\"duration\":3000,\"frameRate\":15,\"width\":320,"
-                + "\"height\":240,\"videoUrl\":\"http://mapi.app.example/jjdd/video/upload\",\"exp\":\"onVideo\"}'");
+        String params = "'{\"duration\":3000,\"frameRate\":15,\"width\":320,"
+                + "\"height\":240,\"videoUrl\":\"http://mapi.app.example/jjdd/video/upload\",\"exp\":\"onVideo\"}'";
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        HybridHost.call(c.mBodyWebView, "validate", "validateProfile", params);
+        h.settle(c, 300);
+        assertEquals("javascript:onVideo('2')", lastScript());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        HybridHost.call(c.mBodyWebView, "validate", "validateProfile", params);
         Intent check = shadowOf(c).getNextStartedActivityForResult().intent;
         assertEquals(ValidateProfile.class.getName(), check.getComponent().getClassName());
         shadowOf(c).receiveResult(check, Activity.RESULT_CANCELED, new Intent().putExtra("respCode", 6));

@@ -68,6 +68,39 @@ public class HybridClientTest {
         assertTrue(c.isFinishing());
     }
 
+    /** client.logout, then the page asks for the start page: the login form shows. */
+    @Test
+    public void afterLogoutTheStartPageIsTheLoginForm() throws Exception {
+        h = new HybridHost();
+        AppHost.session("1001");
+        JJDDClient c = h.open(R.id.mapi);
+        HybridHost.call(c.mBodyWebView, "view", "loadUrl", "'bodyView'", "'/'");
+        assertTrue(h.settle(c, 5000, () -> h.shown(c.mBodyWebView).endsWith(MD5.getMD5Str("http://mapi.app.example/jjdd/"))));
+        assertTrue(h.body(c).contains("<h3>Lina</h3>"));
+        // the page's script calls the bridges on the WebView's own thread
+        Thread page = new Thread(() -> {
+            try {
+                HybridHost.call(c.mBodyWebView, "client", "logout");
+                HybridHost.call(c.mBodyWebView, "view", "loadUrl", "'bodyView'", "'/'");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        page.start();
+        page.join();
+        h.settle(c, 25000, () -> bodyHas(c, "onLogin"));
+        assertTrue(h.shown(c.mBodyWebView), bodyHas(c, "onLogin"));
+    }
+
+    private boolean bodyHas(JJDDClient c, String text) {
+        try {
+            String body = h.body(c);
+            return body != null && body.contains(text);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The start page cannot be had: the client offers to leave or to try again. */
     @Test
     public void failedStartPageOffersExitOrRetry() throws Exception {

@@ -53,11 +53,11 @@ public class LocationTest {
         assertEquals(116.4037, Double.parseDouble(b.getString("lng")), 0.001);
     }
 
-    /** A location message opened from the chat: the map centres on the place's pin. */
+    /** A location message opened from the chat (LbsItem's intent, content "lat,lng"): the map centres on its pin. */
     @Test
     public void locationMessageShowsThePlace() throws Exception {
         Intent i = new Intent(AppHost.app(), LocationShow.class);
-        i.putExtra("location", "116.4037,39.9101");
+        i.putExtra("location", "39.9101,116.4037");
         Activity a = host.start(i);
         AppHost.idle(600);
         MapView map = (MapView) a.findViewById(R.id.bmapView);

@@ -311,6 +311,9 @@ public class ShopAreaList extends UserListActivity implements View.OnClickListen
                 	intent.putExtra("mArea", "全部商圈");
                 	// The button text is sent as the city, even when it holds a province name.
                 	intent.putExtra("mCity", mNextBtn.getText().toString());
+                	intent.putExtra("mCategory", "全部菜系");
+                	intent.putExtra("mOrder", "默认排序");
+                	intent.putExtra("whichOne", ShopAreaList.SECOND_HOT_SEARCH);
                 	startActivityForResult(intent, 1);
                     flag = true;   
                 }

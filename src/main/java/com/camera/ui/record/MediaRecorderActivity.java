@@ -6,13 +6,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
-import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Surface;
@@ -25,25 +24,21 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.caltatec.R;
-import com.net.callback.StringCallback;
-import com.net.request.FileUploadEntity;
-import com.net.request.Request;
 import com.solnevel.framework.util.Trace;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
 /**
- * Records a short video with the camera (or takes one from ImportVideoActivity) and uploads it.
+ * Records a short video with the camera (or takes one from ImportVideoActivity) for my home.
  * Extras (strings, from the web page): "minTime"/"maxTime" (seconds; values above 1000 are read
  * as milliseconds; default 3 and 10), "url" (upload address), "postData" ("a=1&b=2" form fields),
  * "video_filename" (form field of the video), "filename" (field of a cover picture taken from
- * the first frame) and "blur_filename" (field of a blurred copy of that cover). On a successful
- * upload the result is RESULT_OK with the server's reply in extra "json".
+ * the first frame) and "blur_filename" (field of a blurred copy of that cover). "Next" hands
+ * them on to FragmentHome.refreshVideo, which uploads them, and ends with RESULT_OK.
  */
 public class MediaRecorderActivity extends Activity implements View.OnClickListener, SurfaceHolder.Callback {
 
@@ -63,6 +58,7 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
 	private long mRecordStart;
 	private File mVideoFile;
 	private boolean mHaveVideo;
+	private long mDurationMs;
 
 	private long mMinMs, mMaxMs;
 	private final Handler mHandler = new Handler();
@@ -350,7 +346,8 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
 		releaseRecorder();
 		if (ok && keep && mVideoFile.length() > 0) {
 			mHaveVideo = true;
-			showTime(Math.min(SystemClock.elapsedRealtime() - mRecordStart, mMaxMs));
+			mDurationMs = Math.min(SystemClock.elapsedRealtime() - mRecordStart, mMaxMs);
+			showTime(mDurationMs);
 		} else {
 			deleteOwnVideo();
 			if (keep) {
@@ -400,7 +397,8 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
 			if (!TextUtils.isEmpty(path) && new File(path).exists()) {
 				mVideoFile = new File(path);
 				mHaveVideo = true;
-				showTime(data.getLongExtra("duration", 0));
+				mDurationMs = data.getLongExtra("duration", 0);
+				showTime(mDurationMs);
 				updateButtons();
 			}
 		}
@@ -421,8 +419,12 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
 		super.onDestroy();
 	}
 
-	// ---- upload ----
+	// ---- hand-on ----
 
+	/**
+	 * Makes the cover (the clip's first frame) and its blurred copy, then hands the clip, both
+	 * pictures and the page's extras to my home (broadcast "mHomeVideoRefresh"), which uploads them.
+	 */
 	private void upload() {
 		final String url = getIntent().getStringExtra("url");
 		if (TextUtils.isEmpty(url) || mVideoFile == null) {
@@ -432,52 +434,59 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
 		final ProgressDialog dialog = ProgressDialog.show(this, null,
 				getString(R.string.record_camera_progress_message), true, false);
 		final File video = mVideoFile;
-		new AsyncTask<Void, Void, HashMap<FileUploadEntity, String>>() {
+		new AsyncTask<Void, Void, File[]>() {
 			@Override
-			protected HashMap<FileUploadEntity, String> doInBackground(Void... params) {
-				return buildFiles(video);
+			protected File[] doInBackground(Void... params) {
+				return makePictures(video);
 			}
 
 			@Override
-			protected void onPostExecute(HashMap<FileUploadEntity, String> files) {
-				sendUpload(url, files, dialog);
+			protected void onPostExecute(File[] pictures) {
+				dismiss(dialog);
+				if (pictures == null) {
+					Trace.showShortToast(R.string.record_camera_save_faild);
+					return;
+				}
+				Intent data = new Intent("mHomeVideoRefresh");
+				data.putExtras(getIntent());
+				data.putExtra("path", video.getAbsolutePath());
+				data.putExtra("photoPath", pictures[0].getAbsolutePath());
+				data.putExtra("coverPath", pictures[1].getAbsolutePath());
+				data.putExtra("video_seconds", (int) mDurationMs);
+				sendBroadcast(data);
+				setResult(RESULT_OK);
+				finish();
 			}
 		}.execute();
 	}
 
-	/** The video plus, when the page names their fields, the cover and its blurred copy. */
-	private HashMap<FileUploadEntity, String> buildFiles(File video) {
-		HashMap<FileUploadEntity, String> files = new HashMap<FileUploadEntity, String>();
-		String videoField = getIntent().getStringExtra("video_filename");
-		files.put(new FileUploadEntity(TextUtils.isEmpty(videoField) ? "file" : videoField, video.getName()),
-				video.getAbsolutePath());
-		String coverField = getIntent().getStringExtra("filename");
-		String blurField = getIntent().getStringExtra("blur_filename");
-		if (TextUtils.isEmpty(coverField) && TextUtils.isEmpty(blurField)) {
-			return files;
+	/** The cover and its blurred copy, or null when the clip gives no frame. */
+	private File[] makePictures(File video) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		Bitmap cover;
+		try {
+			retriever.setDataSource(video.getAbsolutePath());
+			cover = retriever.getFrameAtTime(0);
+		} catch (RuntimeException e) {
+			Log.w(TAG, "no frame in " + video, e);
+			return null;
+		} finally {
+			try {
+				retriever.release();
+			} catch (IOException e) {
+				Log.w(TAG, "retriever release", e);
+			}
 		}
-		Bitmap cover = ThumbnailUtils.createVideoThumbnail(video.getAbsolutePath(),
-				MediaStore.Images.Thumbnails.MINI_KIND);
 		if (cover == null) {
-			return files;
+			return null;
 		}
 		String base = video.getName().replace(".mp4", "");
-		if (!TextUtils.isEmpty(coverField)) {
-			File f = new File(videoDir(), base + "_cover.jpg");
-			if (saveJpeg(cover, f)) {
-				files.put(new FileUploadEntity(coverField, f.getName()), f.getAbsolutePath());
-			}
-		}
-		if (!TextUtils.isEmpty(blurField)) {
-			File f = new File(videoDir(), base + "_blur.jpg");
-			Bitmap blur = blur(cover);
-			if (saveJpeg(blur, f)) {
-				files.put(new FileUploadEntity(blurField, f.getName()), f.getAbsolutePath());
-			}
-			blur.recycle();
-		}
+		File[] pictures = { new File(videoDir(), base + "_cover.jpg"), new File(videoDir(), base + "_blur.jpg") };
+		Bitmap blur = blur(cover);
+		boolean ok = saveJpeg(cover, pictures[0]) && saveJpeg(blur, pictures[1]);
+		blur.recycle();
 		cover.recycle();
-		return files;
+		return ok ? pictures : null;
 	}
 
 	/** Blurs by shrinking to 1/16 with filtering twice and scaling back up. */
@@ -511,35 +520,6 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
 				}
 			}
 		}
-	}
-
-	private void sendUpload(String url, HashMap<FileUploadEntity, String> files, final ProgressDialog dialog) {
-		Request request = new Request();
-		request.setUrl(url);
-		request.setHttpType("POST");
-		String postData = getIntent().getStringExtra("postData");
-		if (!TextUtils.isEmpty(postData)) {
-			request.addPostParam(postData);
-		}
-		request.setFileNameAddr(files);
-		request.setCallback(new StringCallback() {
-			@Override
-			public void callback(String json) {
-				dismiss(dialog);
-				Intent data = new Intent();
-				data.putExtra("json", json);
-				setResult(RESULT_OK, data);
-				finish();
-			}
-
-			@Override
-			public void onHasAnyException(Throwable e) {
-				super.onHasAnyException(e);
-				dismiss(dialog);
-				Trace.showShortToast(R.string.mNetError);
-			}
-		});
-		request.execute(this);
 	}
 
 	private void dismiss(ProgressDialog dialog) {

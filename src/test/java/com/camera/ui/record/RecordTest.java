@@ -21,13 +21,12 @@ import com.caltatec.AppHost;
 import com.caltatec.R;
 import com.caltatec.location.DeviceHost;
 import com.caltatec.photo.AppPage;
-import com.google.gson.JsonObject;
 import com.video.HostCamera;
 import com.video.HostRecorder;
 import com.video.HostSurface;
 import com.video.VideoTest;
 
-/** J24: the recording screen a web page opens (vedio_upload), its player, and the upload. */
+/** J24: the recording screen a web page opens (vedio_upload) and its player (TabsTest: the upload). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { HostCamera.class, HostRecorder.class })
 public class RecordTest {
@@ -40,10 +39,10 @@ public class RecordTest {
         HostCamera.twoCameras();
     }
 
-    /** The page's recording upload: a clip recorded (at least the minimum length) and sent. */
+    /** The page's recorder: a clip shorter than the minimum keeps recording; the clip plays. */
     @Test
     @Config(shadows = HostSurface.class) // not for the player's VideoView, a SurfaceView too
-    public void recordedClipIsUploaded() throws Exception {
+    public void aClipNeedsTheMinimumLengthAndPlays() throws Exception {
         AppPage page = new AppPage(host, "1001");
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
                 10, 2, 2, 1500000, 30, 720, 480, 3, 64000, 44100, 1, CamcorderProfile.QUALITY_480P));
@@ -66,19 +65,6 @@ public class RecordTest {
         android.content.Intent play = shadowOf(rec).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(HostRecorder.CLIP_BYTES, new java.io.File(play.getStringExtra("path")).length());
-        rec.findViewById(R.id.mNextBtn).performClick();
-        for (int i = 0; i < 50 && !rec.isFinishing(); i++) {
-            VideoTest.advance(100);
-        }
-        assertEquals(Activity.RESULT_OK, shadowOf(rec).getResultCode());
-        assertTrue(shadowOf(rec).getResultIntent().getStringExtra("json").contains("\"seconds\":4"));
-        JsonObject stored = null;
-        for (com.google.gson.JsonElement e : AppHost.backend().store.list("home_videos")) {
-            if ("1001".equals(e.getAsJsonObject().get("uid").getAsString())) {
-                stored = e.getAsJsonObject();
-            }
-        }
-        assertEquals(HostRecorder.CLIP_BYTES, stored.get("bytes").getAsInt());
     }
 
 
