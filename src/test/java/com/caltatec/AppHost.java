@@ -106,10 +106,11 @@ public class AppHost {
         return new String(http(action, body.toString()), java.nio.charset.StandardCharsets.UTF_8);
     }
 
-    /** The page WebCommon was opened on, loaded as its WebView does (posting the screen's postData). */
+    /** The page WebCommon was opened on, loaded as its WebView does (posting the screen's postData, with _ua). */
     public static String openedPage(Activity web) throws IOException {
         String post = com.caltatec.web.factory.WebHelper.bornPostParam(web.getIntent().getStringExtra("postData"));
-        return new String(http(web.getIntent().getStringExtra("url"), post == null ? "" : post),
+        String ua = "_ua=" + com.caltatec.login.factory.ParamUtil.bornUa(web, 1);
+        return new String(http(web.getIntent().getStringExtra("url"), post == null ? ua : post.contains("_ua") ? post : post + "&" + ua),
                 java.nio.charset.StandardCharsets.UTF_8);
     }
 

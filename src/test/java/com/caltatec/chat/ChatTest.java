@@ -151,6 +151,21 @@ public class ChatTest {
         }
     }
 
+    /** Mei's word is the last one: Back first asks about the reply she waits for (J10). */
+    @Test
+    public void backFromAChatAwaitingMyReplyAsksFirst() throws Exception {
+        Chat chat = openChat(linaHome(), "Mei");
+        chat.findViewById(R.id.mBackBtn).performClick();
+        AppHost.idle(600);
+        assertTrue(!chat.isFinishing());
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("稍后再说", ((TextView) ask.findViewById(R.id.mDBtn2)).getText().toString());
+        ask.findViewById(R.id.mDBtn2).performClick();
+        AppHost.idle(1000);
+        chat.findViewById(R.id.mBackBtn).performClick();
+        assertTrue(chat.isFinishing());
+    }
+
     /** The conversation row showing text, or null. */
     static View textRow(Chat chat, String text) {
         for (int i = 0; i < chat.mChatList.getChildCount(); i++) {

@@ -268,6 +268,11 @@ public class SocketTest {
             assertEquals(com.caltatec.event.Event.class.getName(),
                     shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
             assertTrue(AppHost.backend().store.list("notices").toString().contains(text));
+            // Its tap: my events, the dining among those Wei published, with its sign-up.
+            Activity events = host.start(shadowOf(n.contentIntent).getSavedIntent());
+            AppHost.idle(2000);
+            assertTrue(AppHost.visibleText(events).toString(), AppHost.visibleText(events).contains("冬天就该涮肉"));
+            assertTrue(AppHost.visibleText(events).contains("1人报名"));
         } finally {
             inBackground(false);
         }

@@ -14,6 +14,7 @@ import org.robolectric.annotation.Config;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.api.intent.IntentHelperFacade;
 import com.caltatec.AppHost;
 import com.caltatec.location.CityGeocoder;
 import com.caltatec.location.DeviceHost;
@@ -23,7 +24,7 @@ import com.caltatec.eat.series.EatDetailUserManagerList;
 import com.caltatec.eat.series.EatMyPubList;
 import android.support.v7.widget.RecyclerView;
 
-/** The food tab's dining list (J15), a dining's actions (J16), my dinings (J18). */
+/** The food tab's dining list (J15), a dining's actions and pages (J16, with its chat J10 and my events J14), my dinings (J18). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CityGeocoder.class)
 public class EatTest {
@@ -51,6 +52,13 @@ public class EatTest {
         }
         AppHost.idle(1000);
         assertEquals(firstPage + 1, list.getAdapter().getItemCount()); // Beijing's 7th dining
+
+        // The filter page: the choice goes back to the list, which lists the dinings inviting men.
+        EatFlow.click(home, R.id.mNextBtn);
+        Activity filter = EatFlow.next(host, home);
+        AppHost.runPageScript(filter, EatFlow.submit(AppHost.openedPage(filter), "http://mapi.dating.example/eat/filter", "want_sex=1"));
+        EatFlow.back(filter, home);
+        assertTrue(AppHost.visibleText(home).toString(), AppHost.visibleText(home).contains("北京邀请男士的饭局 3个"));
     }
 
     /** Another user's dining: sign up, share it, and the publisher sees the sign-up (J16). */
@@ -65,10 +73,13 @@ public class EatTest {
         DeviceHost.report(EatFlow.LAT, EatFlow.LNG); // the sign-up waits for where the user is
         EatFlow.click(detail, R.id.mEatDShareBtn);
         EatFlow.chooseInDialog(0);
-        detail = host.start(new Intent(AppHost.app(), EatDetail.class)
-                .putExtra("publish_uid", "5004").putExtra("event_id", "7005"));
-        AppHost.idle(1500);
+        detail = openDetail("5004", "7005");
         assertEquals("打开聊天", EatFlow.text(detail, R.id.mEatDetailLeftViewOtherBtn));
+        // Wei's events list it among those he joined (J14).
+        IntentHelperFacade.getInstance().startActivity(detail, "my_event", (java.util.Map<String, String>) null);
+        Activity events = EatFlow.next(host, detail);
+        EatFlow.click(events, R.id.mEventTa);
+        assertTrue(AppHost.visibleText(events).toString(), AppHost.visibleText(events).contains("能吃辣的来"));
 
         EatFlow.login("5004");
         detail = host.start(new Intent(AppHost.app(), EatDetail.class)
@@ -89,9 +100,7 @@ public class EatTest {
         AppHost.idle(1500);
         EatFlow.click(detail, R.id.mEatDetailLeftViewOtherBtn);
         DeviceHost.report(EatFlow.LAT, EatFlow.LNG);
-        detail = host.start(new Intent(AppHost.app(), EatDetail.class)
-                .putExtra("publish_uid", "5001").putExtra("event_id", "7002"));
-        AppHost.idle(1500);
+        detail = openDetail("5001", "7002");
         assertEquals("参与报名", EatFlow.text(detail, R.id.mEatDetailLeftViewOtherBtn));
     }
 
@@ -108,5 +117,73 @@ public class EatTest {
         Activity detail = EatFlow.next(host, mine);
         assertTrue(detail instanceof EatDetail);
         assertEquals("报名管理", EatFlow.text(detail, R.id.mEatDetailLeftViewSelfBtn));
+
+        // Adding sincerity: the editor shows the balance, and its page explains it.
+        EatFlow.click(detail, R.id.mEatDetailRightViewSelfBtn); // 追加诚意
+        Activity edit = EatFlow.next(host, detail);
+        assertEquals("150", EatFlow.text(edit, R.id.mEatEditRemainSincere));
+        EatFlow.click(edit, R.id.mEatEditSincereValueBtn);
+        assertTrue(AppHost.openedPage(EatFlow.next(host, edit)).contains("剩余诚意值：150"));
+    }
+
+    /** The publisher agrees to a sign-up from the chat's header; then both rate each other (J10, J16). */
+    @Test
+    public void publisherAgreesInTheChatThenBothRate() throws Exception {
+        EatFlow.login("1001");
+        EatFlow.click(openDetail("5005", "7006"), R.id.mEatDetailLeftViewOtherBtn); // 参与报名
+        DeviceHost.report(EatFlow.LAT, EatFlow.LNG);
+
+        EatFlow.login("5005");
+        Activity detail = openDetail("5005", "7006");
+        EatFlow.click(detail, R.id.mEatDetailLeftViewSelfBtn); // 报名管理
+        Activity manage = EatFlow.next(host, detail);
+        android.widget.ListView joins = (android.widget.ListView) manage.findViewById(R.id.mList);
+        joins.getChildAt(joins.getHeaderViewsCount()).performClick(); // Lina's sign-up opens the chat with her
+        Activity chat = EatFlow.next(host, manage);
+        assertEquals("同意", EatFlow.text(chat, R.id.mCEventBtn1));
+        EatFlow.click(chat, R.id.mCEventBtn1);
+        assertTrue(EatFlow.text(chat, R.id.mCEventDes).contains("约会已达成"));
+
+        detail = openDetail("5005", "7006");
+        assertEquals("给她评价", EatFlow.text(detail, R.id.mEatDetailRightViewSelfBtn));
+        EatFlow.click(detail, R.id.mEatDetailRightViewSelfBtn);
+        assertEquals("已评价", EatFlow.text(openDetail("5005", "7006"), R.id.mEatDetailRightViewSelfBtn));
+
+        EatFlow.login("1001");
+        detail = openDetail("5005", "7006");
+        assertEquals("给他评价", EatFlow.text(detail, R.id.mEatDetailRightViewOtherBtn));
+        EatFlow.click(detail, R.id.mEatDetailRightViewOtherBtn);
+        assertEquals("已评价", EatFlow.text(openDetail("5005", "7006"), R.id.mEatDetailRightViewOtherBtn));
+    }
+
+    /** The pages a dining's screens open: her wish gifts, the report form, the shop's reviews and photos. */
+    @Test
+    public void pagesADiningOpens() throws Exception {
+        EatFlow.login("1002");
+        Activity detail = openDetail("5002", "7003");
+        EatFlow.click(detail, R.id.mEatDetailGiftText);
+        assertTrue(AppHost.openedPage(EatFlow.next(host, detail)).contains("玫瑰x2"));
+        EatFlow.click(detail, R.id.mEatDNextBtn);
+        EatFlow.chooseInDialog(0); // 举报
+        assertTrue(AppHost.openedPage(EatFlow.next(host, detail)).contains("举报Xiao"));
+        EatFlow.click(detail, R.id.mEatDetailImg);
+        Activity shop = EatFlow.next(host, detail);
+        EatFlow.click(shop, R.id.mShopCommentLayout);
+        assertTrue(AppHost.openedPage(EatFlow.next(host, shop)).contains("1530条点评"));
+        EatFlow.click(shop, R.id.mShopDetailImgLayout);
+        assertTrue(AppHost.openedPage(EatFlow.next(host, shop)).contains("共40张"));
+    }
+
+    /** A dining's detail opened anew, as after Back from the one open before. */
+    private Activity openDetail(String publisher, String eventId) throws Exception {
+        for (org.robolectric.android.controller.ActivityController<? extends Activity> s : host.screens) {
+            if (s.get() instanceof EatDetail) {
+                s.get().finish();
+            }
+        }
+        Activity detail = host.start(new Intent(AppHost.app(), EatDetail.class)
+                .putExtra("publish_uid", publisher).putExtra("event_id", eventId));
+        AppHost.idle(1500);
+        return detail;
     }
 }

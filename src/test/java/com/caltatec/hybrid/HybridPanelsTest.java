@@ -187,5 +187,12 @@ public class HybridPanelsTest {
         HybridHost.call(c.mBodyWebView, "view", "sortNearby", "1");
         h.until(c, () -> HybridHost.count("/jjdd/nearby/lbs") > sorted);
         assertEquals("1", last(HybridHost.requests("/jjdd/nearby/lbs"), "sort_type"));
+
+        // A province from the panel's list: its women (上海: Mei).
+        int chosen = HybridHost.count("/jjdd/nearby/lbs");
+        HybridHost.call(c.mBodyWebView, "view", "switchCity");
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        h.until(c, () -> HybridHost.count("/jjdd/nearby/lbs") > chosen && nearbyNamesQuiet(c).equals(java.util.Arrays.asList("Mei")));
+        assertEquals("2", last(HybridHost.requests("/jjdd/nearby/lbs"), "prov"));
     }
 }

@@ -26,7 +26,8 @@ import com.google.gson.JsonObject;
  * Chat, live socket, kiss, visitors and "my events": messages between users (history, sending
  * text, emoji, places, gifts, pictures and voice notes, read marks, deletes), the conversation
  * list and unread counters, the push socket the app keeps open (2-byte length + UTF-8 frames),
- * likes, visits and the events a user published or joined. State lives in the Store's
+ * likes, visits and the events a user published or joined (the dinings EatApi keeps among them),
+ * with the publisher's agreement to a sign-up. State lives in the Store's
  * collections (chat_*, kiss_*, visit_*), seeded from seed-chat.json; message times are
  * microseconds since the epoch, as the app's ctime/mtime.
  */
@@ -99,6 +100,7 @@ public final class ChatApi {
 
         b.route("/event/my_publish", ex -> withUser(ex, u -> myEvents(s, u, ex.intParam("page", 1), false)));
         b.route("/event/my_join", ex -> withUser(ex, u -> myEvents(s, u, ex.intParam("page", 1), true)));
+        b.route("/event/agree", ex -> withUser(ex, u -> agree(s, u, ex)));
     }
 
     // ------------------------------------------------------------------ for the other areas
@@ -758,6 +760,7 @@ public final class ChatApi {
         boolean sync = ex.intParam("sync", 1) == 1;
         long mark = parseLong(ex.param("mtime"), 0);
         JsonObject r = ok();
+        int wait;
         synchronized (s) {
             List<JsonObject> msgs = new ArrayList<JsonObject>();
             for (JsonObject m : objects(s.list("chat_messages"))) {
@@ -781,15 +784,31 @@ public final class ChatApi {
             }
             r.add("list", list);
             r.addProperty("mtime", String.valueOf(sync ? newest : mark));
+            // as the list has it: waiting for my reply while the last word is the other's
+            wait = !msgs.isEmpty() && u.uid.equals(str(msgs.get(0), "to")) ? 1 : 0;
         }
         r.add("chat_userinfo", userInfo(other));
         r.add("my_userinfo", userInfo(u));
         // Men see the gift button on the left, women the voice button.
         r.addProperty("left_button", u.sex == 1 ? 1 : 0);
-        r.addProperty("wait_reply", 0);
+        r.addProperty("wait_reply", wait);
+        if (wait == 1) {
+            // what Back asks before leaving; either choice posts /msg/read, whose reply ends the wait
+            String read = MAPI + "/msg/read?chat_uid=" + chatUid + "&event_id=" + blankTo(ex.param("event_id"), "0")
+                    + "&publish_uid=" + blankTo(ex.param("publish_uid"), "0");
+            JsonObject w = new JsonObject();
+            w.addProperty("content", "<p>" + other.nickname + "在等你回复</p>");
+            w.addProperty("option_txt", "以后不再提示");
+            w.addProperty("option_url", read);
+            w.addProperty("btn1_desc", "现在回复");
+            w.addProperty("btn1_url", read);
+            w.addProperty("btn2_desc", "稍后再说");
+            w.addProperty("btn2_url", read);
+            r.add("wait_reply_data", w);
+        }
         r.addProperty("detail_show_gift", 0);
         r.addProperty("show_call", 0);
-        JsonObject event = eventInfo(s, ex.param("event_id"));
+        JsonObject event = eventInfo(s, ex.param("event_id"), u.uid, chatUid);
         if (event != null) {
             r.add("event_info", event);
         }
@@ -1439,7 +1458,7 @@ public final class ChatApi {
                 return e;
             }
         }
-        return null;
+        return EatApi.event(eventId);
     }
 
     static String eventTitle(Store s, String eventId) {
@@ -1447,27 +1466,87 @@ public final class ChatApi {
         return e == null ? null : str(e, "event_title");
     }
 
-    /** The event header a conversation about an event shows (ChatEventInfo). */
-    static JsonObject eventInfo(Store s, String eventId) {
+    /**
+     * The event header a conversation about an event shows the viewer (ChatEventInfo): its step
+     * from the sign-up of the viewer or, for the publisher, of the other side; a sign-up waiting
+     * for the publisher carries the button that agrees to it (/event/agree).
+     */
+    static JsonObject eventInfo(Store s, String eventId, String viewer, String other) {
         JsonObject e = event(s, eventId);
         if (e == null) {
             return null;
         }
+        boolean self = viewer.equals(str(e, "uid"));
+        String joiner = self ? other : viewer;
+        boolean joined = false;
+        for (JsonElement j : e.getAsJsonArray("joins")) {
+            joined |= joiner.equals(j.getAsString());
+        }
+        String agreed = str(e, "agreed");
+        String step, desc;
+        JsonArray buttons = new JsonArray();
+        if (!joined) {
+            step = "none";
+            desc = self ? "TA还没有报名" : "报名后等对方同意";
+        } else if (joiner.equals(agreed)) {
+            step = "agreed";
+            desc = "约会已达成，结束后可以互相评价";
+        } else if (!agreed.isEmpty() || e.get("status").getAsInt() != 1) {
+            step = "closed";
+            desc = "约会已结束";
+        } else if (self) {
+            step = "publish_agree";
+            desc = "TA报名了，同意后约会达成";
+            JsonObject b = new JsonObject();
+            b.addProperty("type", "3");
+            b.addProperty("action", MAPI + "/event/agree");
+            b.addProperty("desc", "同意");
+            b.addProperty("ico", 0);
+            b.addProperty("post_data", "event_id=" + eventId + "&join_uid=" + joiner);
+            buttons.add(b);
+        } else {
+            step = "join_wait";
+            desc = "已报名，等对方同意";
+        }
         JsonObject i = new JsonObject();
         i.addProperty("event_title", str(e, "event_title"));
-        i.addProperty("step", "publish_agree");
+        i.addProperty("step", step);
         i.addProperty("step_color", "#ff6600");
-        i.addProperty("step_desc", str(e, "event_date") + " " + str(e, "event_addr"));
+        i.addProperty("step_desc", str(e, "event_date") + " " + str(e, "event_addr") + " " + desc);
         i.addProperty("pay_title", str(e, "money"));
         i.addProperty("pay_color", "#33aa33");
-        i.add("button", new JsonArray());
+        i.add("button", buttons);
         return i;
     }
 
-    /** Events I published or (join) joined, 10 a page, newest first. */
+    /** The publisher agrees to a sign-up (the header's button); the joiner is told. */
+    static Object agree(Store s, Store.User u, Exchange ex) {
+        String eventId = ex.param("event_id");
+        String joiner = ex.param("join_uid");
+        JsonObject before = joiner == null ? null : eventInfo(s, eventId, u.uid, joiner);
+        if (before == null || !"publish_agree".equals(str(before, "step"))) {
+            return fail("不能同意这个报名");
+        }
+        if (!EatApi.agree(eventId, joiner)) {
+            synchronized (s) {
+                event(s, eventId).addProperty("agreed", joiner);
+            }
+        }
+        notifyEvent(joiner, u.uid, u.nickname + "同意了你的报名", eventId, u.uid);
+        JsonObject r = ok();
+        r.addProperty("publish_uid", u.uid);
+        r.addProperty("event_id", eventId);
+        r.addProperty("chat_uid", joiner);
+        r.add("event_info", eventInfo(s, eventId, u.uid, joiner));
+        return r;
+    }
+
+    /** Events I published or (join) joined, the dinings /eat/* keeps among them, 10 a page, newest first. */
     static Object myEvents(Store s, Store.User u, int page, boolean join) {
         List<JsonObject> mine = new ArrayList<JsonObject>();
-        for (JsonObject e : objects(s.list("chat_events"))) {
+        List<JsonObject> all = objects(s.list("chat_events"));
+        all.addAll(EatApi.events());
+        for (JsonObject e : all) {
             boolean joined = false;
             for (JsonElement j : e.getAsJsonArray("joins")) {
                 joined |= u.uid.equals(j.getAsString());

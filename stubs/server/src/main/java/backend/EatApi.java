@@ -1,8 +1,10 @@
 package backend;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -13,7 +15,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 /**
- * Dining ("food" tab) and shop endpoints: /eat/*. State: shops, wish-gift catalogue, banners,
+ * Dining ("food" tab) and shop endpoints: /eat/*, with the pages the dining screens open
+ * (/eat/filter and the others, /sincerity/index). State: shops, wish-gift catalogue, banners,
  * shop follows, sincerity accounts and the dinings (each with its joins, the publisher's wish
  * gifts and each joiner's gifts), seeded from seed-eat.json. Numbers the app parses from strings
  * (latitude, longitude, avg_rating, avg_price, event_time in epoch seconds, charm_point) are sent
@@ -72,23 +75,28 @@ final class EatApi {
         b.route("/eat/follow_shop", ex -> { synchronized (b) { return follow(ex); } });
         b.route("/eat/get_shop_fans_list", ex -> { synchronized (b) { return shopFans(ex); } });
         b.route("/eat/get_shop_dating_list", ex -> { synchronized (b) { return shopDinings(ex); } });
+        b.route("/eat/filter", ex -> { synchronized (b) { return filterPage(ex); } });
+        b.route("/eat/topic", ex -> { synchronized (b) { return topicPage(ex); } });
+        b.route("/sincerity/index", ex -> { synchronized (b) { return sincerityPage(ex); } });
+        b.route("/eat/hide_intro", ex -> { synchronized (b) { return hideIntroPage(ex); } });
+        b.route("/eat/improve_rank_intro", ex -> { synchronized (b) { return rankIntroPage(ex); } });
+        b.route("/eat/show_gift", ex -> { synchronized (b) { return showGiftPage(ex); } });
+        b.route("/eat/shop_review", ex -> { synchronized (b) { return shopReviewPage(ex); } });
+        b.route("/eat/shop_photo", ex -> { synchronized (b) { return shopPhotoPage(ex); } });
     }
 
     // ------------------------------------------------------------------ publishing
 
-    /** The publish gate: ok 2 while the user has a running dining, else the figures step 2 needs. */
+    /**
+     * The publish gate with the figures step 2 needs: ok 2 while the user has a running dining
+     * (adding sincerity to it needs the same figures), else 1.
+     */
     static JsonObject preparePublish(Exchange ex) {
         Store.User me = ex.user();
         if (me == null) {
             return fail("请先登录");
         }
         JsonObject r = new JsonObject();
-        JsonObject mine = activeOf(me.uid);
-        if (mine != null) {
-            r.addProperty("ok", 2);
-            r.addProperty("msg", "你已有一个进行中的饭局");
-            return r;
-        }
         JsonObject cfg = cfg();
         long balance = balance(me.uid);
         r.addProperty("ok", 1);
@@ -104,12 +112,19 @@ final class EatApi {
         r.addProperty("intro_tips", str(cfg, "intro_tips"));
         JsonArray factors = new JsonArray();
         for (JsonObject d : running(ex.param("city"))) {
+            if (me.uid.equals(str(d, "publish_uid"))) {
+                continue; // ranked against the others
+            }
             JsonObject f = new JsonObject();
             f.addProperty("sincerity", d.get("sincerity").getAsInt());
             f.addProperty("event_time", d.get("event_time").getAsLong());
             factors.add(f);
         }
         r.add("order_factor", factors);
+        if (activeOf(me.uid) != null) {
+            r.addProperty("ok", 2);
+            r.addProperty("msg", "你已有一个进行中的饭局");
+        }
         return r;
     }
 
@@ -396,7 +411,8 @@ final class EatApi {
             e.addProperty("charm_point_url", "http://mapi.app.example/eat/show_gift?event_id=" + str(d, "event_id"));
         }
         e.addProperty("is_have_gift", myJoin != null && myJoin.getAsJsonArray("gifts").size() > 0 ? 1 : 0);
-        e.addProperty("is_impress", myJoin != null && myJoin.has("impressed") ? 1 : 0);
+        JsonObject rated = self ? agreed : myJoin; // the publisher's rating is kept on the agreed sign-up
+        e.addProperty("is_impress", rated != null && rated.has(self ? "publisher_impressed" : "impressed") ? 1 : 0);
         e.addProperty("is_can_impress", agreed != null && (self || myJoin == agreed) ? 1 : 0);
         e.addProperty("is_have_onclick_event", myJoin != null ? 1 : 0);
 
@@ -467,7 +483,7 @@ final class EatApi {
         ChatApi.notifyEvent(publisher, me.uid, text, str(d, "event_id"), publisher);
     }
 
-    /** Rating the partner: only between the publisher and the agreed joiner, once. */
+    /** Rating the partner: only between the publisher and the agreed joiner, once each. */
     static JsonObject impression(Exchange ex) {
         Store.User me = ex.user();
         JsonObject d = dining(ex.param("event_id"));
@@ -476,11 +492,71 @@ final class EatApi {
                 || !(me.uid.equals(str(d, "publish_uid")) || me.uid.equals(str(agreed, "uid")))) {
             return fail("约会达成后才能评价");
         }
-        if (agreed.has("impressed")) {
+        String by = me.uid.equals(str(d, "publish_uid")) ? "publisher_impressed" : "impressed";
+        if (agreed.has(by)) {
             return fail("已评价");
         }
-        agreed.addProperty("impressed", 1);
+        agreed.addProperty(by, 1);
         return ok();
+    }
+
+    /** The publisher's agreement to a live sign-up (ChatApi's /event/agree); false for no such dining. */
+    static boolean agree(String eventId, String joiner) {
+        synchronized (b) {
+            JsonObject d = dining(eventId);
+            if (d == null) {
+                return false;
+            }
+            joinOf(d, joiner).addProperty("agreed", 1);
+            return true;
+        }
+    }
+
+    /** A dining as "my events" and a chat's header read an event (ChatApi.event), or null. */
+    static JsonObject event(String eventId) {
+        synchronized (b) {
+            JsonObject d = dining(eventId);
+            return d == null || d.has("deleted") ? null : asEvent(d);
+        }
+    }
+
+    /** Every dining as an event. */
+    static List<JsonObject> events() {
+        synchronized (b) {
+            List<JsonObject> out = new ArrayList<JsonObject>();
+            for (JsonElement e : list("eat_dinings")) {
+                if (!e.getAsJsonObject().has("deleted")) {
+                    out.add(asEvent(e.getAsJsonObject()));
+                }
+            }
+            return out;
+        }
+    }
+
+    /** The fields of an event (chat_events): joins are the live sign-ups, agreed the one agreed to. */
+    private static JsonObject asEvent(JsonObject d) {
+        JsonObject shop = shop(str(d, "shop_id"));
+        JsonObject e = new JsonObject();
+        e.addProperty("event_id", str(d, "event_id"));
+        e.addProperty("uid", str(d, "publish_uid"));
+        e.addProperty("event_title", str(d, "intro").isEmpty() ? str(shop, "shop_name") : str(d, "intro"));
+        e.addProperty("type_title", "饭局");
+        e.addProperty("money", d.get("who_pay").getAsInt() == 1 ? "AA" : d.get("who_pay").getAsInt() == 2 ? "你请客" : "我请客");
+        e.addProperty("event_addr", str(shop, "shop_name"));
+        e.addProperty("event_date", new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(new Date(d.get("event_time").getAsLong() * 1000)));
+        e.addProperty("add_time", ago(d.get("add_time").getAsLong()));
+        e.addProperty("status", active(d) ? 1 : 0);
+        JsonArray joins = new JsonArray();
+        for (JsonElement j : d.getAsJsonArray("joins")) {
+            if (!j.getAsJsonObject().has("cancelled") && !j.getAsJsonObject().has("pending")) {
+                joins.add(str(j.getAsJsonObject(), "uid"));
+            }
+        }
+        e.add("joins", joins);
+        if (agreed(d) != null) {
+            e.addProperty("agreed", str(agreed(d), "uid"));
+        }
+        return e;
     }
 
     /** The publisher takes a dining offline. */
@@ -852,6 +928,121 @@ final class EatApi {
         r.add("list", out);
         r.addProperty("has_more", 0);
         return r;
+    }
+
+    // ------------------------------------------------------------------ pages
+
+    /**
+     * The list's filter page, posted the list's own postData (loc_prov, loc_city, ...): whom a
+     * dining invites; the choice goes back to the list as its postData through android.searchEat.
+     */
+    static Object filterPage(Exchange ex) {
+        ex.contentType("text/html; charset=utf-8");
+        if ("1".equals(ex.param("apply"))) {
+            List<String> post = new ArrayList<String>();
+            for (String k : new String[] { "loc_prov", "loc_city", "want_sex" }) {
+                if (first(ex.param(k), null) != null) {
+                    post.add(k + "=" + ex.param(k));
+                }
+            }
+            JsonObject choice = new JsonObject();
+            choice.addProperty("postData", String.join("&", post));
+            return "<html><head><meta charset=\"utf-8\"></head><body><script>android.searchEat('"
+                    + choice.toString().replace("'", "\\'") + "');</script></body></html>";
+        }
+        StringBuilder h = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>筛选</title></head><body>");
+        h.append("<form action=\"/eat/filter\" method=\"post\"><input type=\"hidden\" name=\"apply\" value=\"1\"/>");
+        for (String k : new String[] { "loc_prov", "loc_city" }) {
+            h.append("<input type=\"hidden\" name=\"").append(k).append("\" value=\"").append(NearApi.html(ex.param(k))).append("\"/>");
+        }
+        String sex = ex.param("want_sex") == null ? "" : ex.param("want_sex");
+        h.append("<p>邀请：<select name=\"want_sex\">").append(NearApi.option("", "不限", sex))
+                .append(NearApi.option("1", "邀请男士的", sex)).append(NearApi.option("2", "邀请女士的", sex));
+        return h.append("</select></p><p><input type=\"submit\" value=\"确定\"/></p></form></body></html>").toString();
+    }
+
+    /** A banner's topic (id, as its link_url names it): its city's running dinings, best ranked first. */
+    static String topicPage(Exchange ex) {
+        for (JsonElement e : list("eat_banners")) {
+            JsonObject bn = e.getAsJsonObject();
+            if (str(bn, "link_url").endsWith("?id=" + ex.param("id"))) {
+                List<JsonObject> found = running(str(bn, "city"));
+                sortByRank(found);
+                StringBuilder h = new StringBuilder("<ul>");
+                for (JsonObject d : found) {
+                    h.append("<li>").append(TabsApi.esc(str(shop(str(d, "shop_id")), "shop_name"))).append("：")
+                            .append(TabsApi.esc(str(d, "intro"))).append(" 诚意 ").append(d.get("sincerity").getAsInt()).append("</li>");
+                }
+                return TabsApi.page(ex, str(bn, "intro"), h.append("</ul>").toString());
+            }
+        }
+        return TabsApi.page(ex, "专题", "<p>专题不存在</p>");
+    }
+
+    /** My sincerity: the balance and what my running dining holds. */
+    static String sincerityPage(Exchange ex) {
+        Store.User me = ex.user();
+        if (me == null) {
+            return TabsApi.page(ex, "诚意值", "<p>请先登录</p>");
+        }
+        StringBuilder h = new StringBuilder("<p>剩余诚意值：").append(balance(me.uid)).append("</p>");
+        JsonObject mine = activeOf(me.uid);
+        if (mine != null) {
+            h.append("<p>").append(TabsApi.esc(str(shop(str(mine, "shop_id")), "shop_name"))).append("的饭局：诚意 ")
+                    .append(mine.get("sincerity").getAsInt()).append("，今日排名 ").append(rank(mine)).append("</p>");
+        }
+        return TabsApi.page(ex, "诚意值", h.toString());
+    }
+
+    static String hideIntroPage(Exchange ex) {
+        Store.User me = ex.user();
+        int need = cfg().get("hide_need_sincerity").getAsInt();
+        return TabsApi.page(ex, "匿名发布", "<p>诚意值至少" + need + "时可以匿名发布，对方看不到你的昵称和头像。</p>"
+                + (me == null ? "" : "<p>你现有诚意值" + balance(me.uid) + "。</p>"));
+    }
+
+    static String rankIntroPage(Exchange ex) {
+        return TabsApi.page(ex, "提高排名", "<p>排名按诚意值计算，离饭局开始每多半小时减" + cfg().get("coefficient").getAsDouble()
+                + "；诚意值越高、时间越近，排名越靠前。</p>");
+    }
+
+    /** A dining's wish gifts and, for its publisher, the gifts each joiner brings. */
+    static String showGiftPage(Exchange ex) {
+        Store.User me = ex.user();
+        JsonObject d = dining(ex.param("event_id"));
+        if (d == null) {
+            return TabsApi.page(ex, "礼物", "<p>饭局不存在</p>");
+        }
+        StringBuilder h = new StringBuilder("<h3>愿望礼物</h3>").append(giftsHtml(d.getAsJsonArray("wish_gifts")));
+        for (JsonElement e : d.getAsJsonArray("joins")) {
+            JsonObject j = e.getAsJsonObject();
+            if (me != null && me.uid.equals(str(d, "publish_uid")) && !j.has("cancelled") && j.getAsJsonArray("gifts").size() > 0) {
+                h.append("<h3>").append(TabsApi.esc(b.store.user(str(j, "uid")).nickname)).append("带来</h3>")
+                        .append(giftsHtml(j.getAsJsonArray("gifts")));
+            }
+        }
+        return TabsApi.page(ex, "礼物", h.toString());
+    }
+
+    private static String giftsHtml(JsonArray gifts) {
+        StringBuilder h = new StringBuilder("<ul>");
+        for (JsonElement e : giftsOut(gifts)) {
+            JsonObject g = e.getAsJsonObject();
+            h.append("<li>").append(TabsApi.esc(str(g, "gift_name"))).append("x").append(str(g, "gift_num")).append("</li>");
+        }
+        return h.append("</ul><p>魅力值 ").append(charm(gifts)).append("</p>").toString();
+    }
+
+    static String shopReviewPage(Exchange ex) {
+        JsonObject s = shop(ex.param("shop_id"));
+        return TabsApi.page(ex, "网友点评", s == null ? "<p>餐厅不存在</p>" : "<h3>" + TabsApi.esc(str(s, "shop_name")) + "</h3><p>评分 "
+                + str(s, "avg_rating") + " · 人均 " + str(s, "avg_price") + "元 · " + str(s, "review_count") + "条点评</p>");
+    }
+
+    static String shopPhotoPage(Exchange ex) {
+        JsonObject s = shop(ex.param("shop_id"));
+        return TabsApi.page(ex, "餐厅图片", s == null ? "<p>餐厅不存在</p>" : "<h3>" + TabsApi.esc(str(s, "shop_name")) + "</h3><img src=\""
+                + str(s, "photo_url") + "\"/><p>共" + s.get("photo_count").getAsInt() + "张</p>");
     }
 
     // ------------------------------------------------------------------ building replies

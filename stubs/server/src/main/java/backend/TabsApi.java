@@ -15,8 +15,8 @@ import com.google.gson.JsonObject;
 /**
  * Home's tabs: the dates list (/event/list, its detail and publish pages), my home's visitors strip
  * (/home/home_visit) and video upload (/home/upload_video), the More page (/more/index, /more/help)
- * and the web pages the tabs post to (/home/index, /vip/index, /notice/index). State: dates,
- * visits, notices, the More menu and banners, seeded from seed-tabs.json; times are given there in
+ * and the web pages the tabs post to (/home/index, /vip/index, /notice/index, /other/report). State:
+ * dates, visits, notices, reports, the More menu and banners, seeded from seed-tabs.json; times are given there in
  * minutes before the server's start.
  */
 final class TabsApi {
@@ -58,6 +58,7 @@ final class TabsApi {
         b.route("/notice/index", ex -> { synchronized (b) { return noticePage(ex); } });
         b.route("/more/index", ex -> { synchronized (b) { return more(ex); } });
         b.route("/more/help", ex -> { synchronized (b) { return helpPage(ex); } });
+        b.route("/other/report", ex -> { synchronized (b) { return reportPage(ex); } });
     }
 
     // ------------------------------------------------------------------ dates list
@@ -451,6 +452,37 @@ final class TabsApi {
         }
         s.append("</ul>");
         return page(ex, "通知", n == 0 ? "<p>暂无通知</p>" : s.toString());
+    }
+
+    /**
+     * Reporting a user (to_uid, with the event_id and event_type reported about): a form of
+     * reasons; a posted reason is kept in reports.
+     */
+    static String reportPage(Exchange ex) {
+        Store.User me = ex.user();
+        Store.User to = b.store.user(ex.param("to_uid"));
+        if (me == null || to == null) {
+            return page(ex, "举报", me == null ? "<p>请先登录</p>" : "<p>用户不存在</p>");
+        }
+        if (!empty(ex.param("reason"))) {
+            JsonObject r = new JsonObject();
+            r.addProperty("uid", me.uid);
+            r.addProperty("to_uid", to.uid);
+            r.addProperty("event_id", ex.param("event_id"));
+            r.addProperty("event_type", ex.param("event_type"));
+            r.addProperty("reason", ex.param("reason"));
+            b.store.list("reports").add(r);
+            return page(ex, "举报", "<p>已收到你对" + esc(to.nickname) + "的举报</p>");
+        }
+        StringBuilder s = new StringBuilder("<form action=\"/other/report\" method=\"post\">");
+        for (String k : new String[] { "to_uid", "event_id", "event_type", "_ua" }) {
+            s.append("<input type=\"hidden\" name=\"").append(k).append("\" value=\"").append(NearApi.html(ex.param(k))).append("\"/>");
+        }
+        s.append("<p>举报").append(esc(to.nickname)).append("：<select name=\"reason\">");
+        for (String reason : new String[] { "虚假信息", "骚扰", "其他" }) {
+            s.append(NearApi.option(reason, reason, ""));
+        }
+        return page(ex, "举报", s.append("</select></p><p><input type=\"submit\" value=\"提交\"/></p></form>").toString());
     }
 
     /** Stores a notice for a user, who is told over the socket if connected. */
