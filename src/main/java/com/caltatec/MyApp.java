@@ -408,7 +408,8 @@ public class MyApp extends JJDDApplication {
 
 	/**
 	 * Registers the handler of every socket message (chat, visits, notices, kick-out) and the
-	 * network watcher that reconnects the socket. Called again by SocketMsgFilter when nothing is
+	 * screen-unlock watcher that reconnects the socket (network changes reach the manifest's
+	 * NetworkReceiver already; hearing them twice would send a waiting message twice). Called again by SocketMsgFilter when nothing is
 	 * registered, so it registers each at most once.
 	 */
 	public synchronized void regSocketMsgReceiver() {
@@ -420,7 +421,6 @@ public class MyApp extends JJDDApplication {
 		if (mNetworkReceiver == null) {
 			mNetworkReceiver = new NetworkReceiver();
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 			filter.addAction(Intent.ACTION_USER_PRESENT);
 			registerReceiver(mNetworkReceiver, filter);
 		}
