@@ -409,8 +409,8 @@ public class MyApp extends JJDDApplication {
 	/**
 	 * Registers the handler of every socket message (chat, visits, notices, kick-out) and the
 	 * screen-unlock watcher that reconnects the socket (network changes reach the manifest's
-	 * NetworkReceiver already; hearing them twice would send a waiting message twice). Called again by SocketMsgFilter when nothing is
-	 * registered, so it registers each at most once.
+	 * NetworkReceiver already; hearing them twice would send a waiting message twice). Called
+	 * again by SocketMsgFilter when nothing is registered, so it registers each at most once.
 	 */
 	public synchronized void regSocketMsgReceiver() {
 		if (mSocketMsgHandler == null) {
