@@ -686,13 +686,18 @@ public class ViewJsInterface {
 		client.mFilter.switchCity();
 	}
 
-	public void filterCondition(String params) {
+	public void filterCondition(final String params) {
 		Common.logD("filterCondition(String params)");
-		try {
-			client.mFilter.filter(params);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		// The choice dialog and the member dialog it may show belong to the main thread.
+		mMainHandler.post(new Runnable() {
+			public void run() {
+				try {
+					client.mFilter.filter(params);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 
 	public void sortNearby(int which) {

@@ -83,36 +83,29 @@ public class LocationShow extends AbstractActivity implements View.OnClickListen
 		
 		String location = getIntent().getStringExtra("location");
 		Trace.i(TAG, "location: "+location);
-		// The extra is "lat,lng"; only exactly two fields place a pin.
+		// The extra is "lat,lng", already BD-09 (DBManager.insertOneChat converted the message
+		// when it was stored), so it is shown as it is; only exactly two fields place a pin.
 		l = location.split(",");
 		if(l != null && l.length == 2){
-			LbsManager.getInstance().reviseGcj02ToBd09ll(this, Double.valueOf(l[0]), Double.valueOf(l[1]), new LbsListener() {
-				
-				@Override
-				public void onComplete(LBSLocation locationInfo, LbsResult result) {
-					LBSLocation.Location mLoc = locationInfo.getLocation(1);
-					double dLat = mLoc.latitude;
-					double dLng = mLoc.longitude;
-					// Scaled to integer millionths of a degree; the cast truncates, e.g. 116.4041
-					// gives 116404100.
-					mGeoPoint = new GeoPoint((int)(dLat*1E6),(int)(dLng*1E6));
-					OverlayItem item1 = new OverlayItem(mGeoPoint, "item", "item");
-					item1.setMarker(getResources().getDrawable(R.drawable.pin));
-					mOverLay.addItem(item1);
-					// Clearing first leaves this overlay as the only one on the map.
-					mMapView.getOverlays().clear();
-					mMapView.getOverlays().add(mOverLay);
-					
-					mMapView.refresh();
-					// Panning runs on this handler 500 ms after the refresh is requested.
-					mHandler.postDelayed(new Runnable(){
-						public void run() {
-							mMapController.animateTo(mGeoPoint);
-						}
-				    }, 500);
-				}
-			}, LbsManager.LbsType.LOCATION_BD09LL);
+			double dLat = Double.valueOf(l[0]);
+			double dLng = Double.valueOf(l[1]);
+			// Scaled to integer millionths of a degree; the cast truncates, e.g. 116.4041
+			// gives 116404100.
+			mGeoPoint = new GeoPoint((int)(dLat*1E6),(int)(dLng*1E6));
+			OverlayItem item1 = new OverlayItem(mGeoPoint, "item", "item");
+			item1.setMarker(getResources().getDrawable(R.drawable.pin));
+			mOverLay.addItem(item1);
+			// Clearing first leaves this overlay as the only one on the map.
+			mMapView.getOverlays().clear();
+			mMapView.getOverlays().add(mOverLay);
 			
+			mMapView.refresh();
+			// Panning runs on this handler 500 ms after the refresh is requested.
+			mHandler.postDelayed(new Runnable(){
+				public void run() {
+					mMapController.animateTo(mGeoPoint);
+				}
+			    }, 500);
 		}
 	}
 	

@@ -28,7 +28,7 @@ import com.task.ParamInit;
 import backend.ChatApi;
 
 /** The steps the chat tests share: signing in through the UI and opening a conversation. */
-final class ChatHost {
+public final class ChatHost {
 
     private ChatHost() {
     }
@@ -39,7 +39,7 @@ final class ChatHost {
      * send queue, the registered message handlers, the chat send queue, the selected menu item)
      * is as at a process start.
      */
-    static void freshProcess() {
+    public static void freshProcess() {
         if (SocketHandler.mSocketHandler != null) {
             SocketHandler.mSocketHandler.closeSocket();
         }
@@ -71,7 +71,7 @@ final class ChatHost {
     }
 
     /** Signs in through the UI and waits for the app's push connection. */
-    static Home signIn(AppHost host, String account, String password, String uid) throws Exception {
+    public static Home signIn(AppHost host, String account, String password, String uid) throws Exception {
         freshProcess();
         Activity a = host.loginToHome(account, password);
         assertTrue(a instanceof Home);
@@ -83,7 +83,7 @@ final class ChatHost {
     }
 
     /** Home's message button, then the conversation with the user named nickname. */
-    static Chat openChat(AppHost host, Home home, String nickname) throws Exception {
+    public static Chat openChat(AppHost host, Home home, String nickname) throws Exception {
         AppHost.idle(600);
         home.findViewById(R.id.mMsgBtn).performClick();
         AppHost.idle(1500);

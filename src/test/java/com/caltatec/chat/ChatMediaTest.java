@@ -78,7 +78,7 @@ public class ChatMediaTest {
     }
 
     /** An item of the "+" panel: 0 album, 1 camera, 2 talk, 3 place. */
-    static void action(Chat chat, int pos) throws Exception {
+    public static void action(Chat chat, int pos) throws Exception {
         DeviceHost.freshTaps();
         GridView grid = ((ChatActionView) chat.findViewById(R.id.mActionLayout)).mGrids.get(0);
         grid.performItemClick(null, pos, pos);

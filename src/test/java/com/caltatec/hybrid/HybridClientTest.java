@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -90,6 +95,29 @@ public class HybridClientTest {
         page.join();
         h.settle(c, 25000, () -> bodyHas(c, "onLogin"));
         assertTrue(h.shown(c.mBodyWebView), bodyHas(c, "onLogin"));
+        // the load finished, so its timeout puts no error page over the form
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        h.settle(c, 500);
+        assertTrue(h.shown(c.mBodyWebView), bodyHas(c, "onLogin"));
+    }
+
+    /** A body load that never finishes (another site's address): the error page, whose link tries again. */
+    @Test
+    public void bodyLoadTimingOutShowsTheErrorPageWhoseLinkRetries() throws Exception {
+        h = new HybridHost();
+        AppHost.session("1001");
+        JJDDClient c = h.open(R.id.mapi);
+        HybridHost.call(c.mBodyWebView, "view", "loadUrl", "'bodyView'", "'http://other.example/page'");
+        h.settle(c, 500);
+        assertEquals(c.getString(R.string.is_not_us_url), ShadowToast.getTextOfLatestToast());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        h.until(c, () -> "file:///android_asset/www/error.html".equals(h.shown(c.mBodyWebView)));
+        Matcher link = Pattern.compile("href=\"javascript:(.*?)\"").matcher(h.body(c));
+        assertTrue(link.find());
+        int toasts = ShadowToast.shownToastCount();
+        HybridHost.runScript(c.mBodyWebView, link.group(1));
+        h.settle(c, 500);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount()); // the same address asked for again
     }
 
     private boolean bodyHas(JJDDClient c, String text) {

@@ -179,9 +179,13 @@ final class HybridHost {
             lastScript.put(v, url);
             scripts.add(url);
         }
-        if (url == null || url.startsWith("javascript:") || url.equals(finished.get(v))) {
+        if (url == null || url.startsWith("javascript:")) {
             return;
         }
+        // Taken once; as on a device, a later load of the same URL (a reload) finishes again.
+        Field last = org.robolectric.shadows.ShadowWebView.class.getDeclaredField("lastUrl");
+        last.setAccessible(true);
+        last.set(shadowOf(v), null);
         finished.put(v, url);
         WebViewClient client = shadowOf(v).getWebViewClient();
         if (client != null) {
@@ -196,6 +200,11 @@ final class HybridHost {
 
     /** The text of a file:// page (the cache copy a URL was loaded from), or null. */
     static String page(String url) throws Exception {
+        if (url != null && url.startsWith("file:///android_asset/")) {
+            try (java.io.InputStream in = AppHost.app().getAssets().open(url.substring("file:///android_asset/".length()))) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
         if (url == null || !url.startsWith("file://")) {
             return null;
         }
@@ -264,11 +273,15 @@ final class HybridHost {
      */
     static List<Object> run(WebView v, String page, String scriptId) throws Exception {
         Matcher s = Pattern.compile("<script id=\"" + scriptId + "\">(.*?)</script>", Pattern.DOTALL).matcher(page);
-        List<Object> out = new ArrayList<Object>();
         if (!s.find()) {
-            return out;
+            return new ArrayList<Object>();
         }
-        String script = s.group(1);
+        return runScript(v, s.group(1));
+    }
+
+    /** Runs the bridge calls of a script (a page's or a link's javascript:) in order; what each returned. */
+    static List<Object> runScript(WebView v, String script) throws Exception {
+        List<Object> out = new ArrayList<Object>();
         Matcher call = Pattern.compile("\\b(" + BRIDGES + ")\\.(\\w+)\\(").matcher(script);
         int from = 0;
         while (call.find(from)) {

@@ -56,6 +56,28 @@ public class HybridPanelsTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, 5, 0));
     }
 
+    /**
+     * The page's filter link, then a row of its choice dialog. The WebView calls its bridges on a
+     * thread of its own (with a looper); a tap reaches a dialog on the thread its window belongs to.
+     */
+    private void pickFilter(JJDDClient c, int row) throws Exception {
+        String page = h.body(c);
+        android.os.HandlerThread bridge = new android.os.HandlerThread("JavaBridge");
+        bridge.start();
+        new android.os.Handler(bridge.getLooper()).post(() -> {
+            try {
+                HybridHost.run(c.mBodyWebView, page, "filter");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        h.settle(c, 300);
+        android.app.AlertDialog choice = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        choice.getWindow().getDecorView().getHandler().post(() -> shadowOf(choice).clickOnItem(row));
+        h.settle(c, 300);
+        bridge.quitSafely();
+    }
+
     private static String last(List<JsonObject> requests, String param) {
         return requests.get(requests.size() - 1).get("p." + param).getAsString();
     }
@@ -175,9 +197,8 @@ public class HybridPanelsTest {
         java.util.List<String> names = nearbyNames(c);
         assertTrue(names.toString(), names.indexOf("Wei") >= 0 && names.indexOf("Wei") < names.indexOf("Mei"));
 
-        HybridHost.run(c.mBodyWebView, h.body(c), "filter");
         int filtered = HybridHost.count("/jjdd/nearby/lbs");
-        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        pickFilter(c, 1);
         h.until(c, () -> HybridHost.count("/jjdd/nearby/lbs") > filtered && !nearbyNamesQuiet(c).contains("Wei"));
         assertEquals("2", last(HybridHost.requests("/jjdd/nearby/lbs"), "sex"));
         assertTrue(nearbyNames(c).contains("Mei"));
@@ -194,5 +215,18 @@ public class HybridPanelsTest {
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         h.until(c, () -> HybridHost.count("/jjdd/nearby/lbs") > chosen && nearbyNamesQuiet(c).equals(java.util.Arrays.asList("Mei")));
         assertEquals("2", last(HybridHost.requests("/jjdd/nearby/lbs"), "prov"));
+    }
+
+    /** A members-only filter, chosen by a non-member: the member dialog, which its cancel closes. */
+    @Test
+    public void membersOnlyFilterForANonMemberShowsTheMemberDialog() throws Exception {
+        JJDDClient c = open("1002");
+        go(c, "/nearby/");
+        pickFilter(c, 3);
+        android.app.Dialog member = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(member.isShowing());
+        member.findViewById(R.id.nearby_member_cancel).performClick();
+        h.settle(c, 300);
+        assertTrue(!member.isShowing());
     }
 }

@@ -22,6 +22,9 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.caltatec.AppHost;
 import com.caltatec.R;
+import com.caltatec.chat.Chat;
+import com.caltatec.chat.ChatHost;
+import com.caltatec.chat.ChatMediaTest;
 import com.entity.ChatEventInfo;
 import com.entity.LbsObj;
 
@@ -53,18 +56,32 @@ public class LocationTest {
         assertEquals(116.4037, Double.parseDouble(b.getString("lng")), 0.001);
     }
 
-    /** A location message opened from the chat (LbsItem's intent, content "lat,lng"): the map centres on its pin. */
+    /**
+     * A place sent in the chat, its row tapped as the chat's own: the map pins it where the
+     * stored message says, converted to BD-09 once when it was stored.
+     */
     @Test
     public void locationMessageShowsThePlace() throws Exception {
-        Intent i = new Intent(AppHost.app(), LocationShow.class);
-        i.putExtra("location", "39.9101,116.4037");
-        Activity a = host.start(i);
-        AppHost.idle(600);
-        MapView map = (MapView) a.findViewById(R.id.bmapView);
-        GeoPoint centre = map.getProjection().fromPixels(map.getWidth() / 2, map.getHeight() / 2);
-        // BD09LL, what the map draws
-        assertEquals(39.9165, centre.getLatitudeE6() / 1E6, 0.001);
-        assertEquals(116.4102, centre.getLongitudeE6() / 1E6, 0.001);
+        try {
+            Chat chat = ChatHost.openChat(host, ChatHost.signIn(host, "13800000002", "wei123", "1002"), "Lina");
+            ChatMediaTest.action(chat, 3);
+            Intent asked = shadowOf(chat).getNextStartedActivityForResult().intent;
+            Bundle b = new Bundle(); // the place screen's answer, in GCJ-02
+            b.putString("lat", "31.2417");
+            b.putString("lng", "121.4961");
+            shadowOf(chat).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("b", b));
+            AppHost.idle(1500);
+            chat.mChatList.getChildAt(chat.mChatList.getChildCount() - 1).findViewById(R.id.mChatImg).performClick();
+            Activity a = host.follow(chat);
+            assertTrue(a instanceof LocationShow);
+            AppHost.idle(600);
+            MapView map = (MapView) a.findViewById(R.id.bmapView);
+            GeoPoint centre = map.getProjection().fromPixels(map.getWidth() / 2, map.getHeight() / 2);
+            assertEquals(31.247347, centre.getLatitudeE6() / 1E6, 0.0005);
+            assertEquals(121.502707, centre.getLongitudeE6() / 1E6, 0.0005);
+        } finally {
+            ChatHost.freshProcess();
+        }
     }
 
     /** A date's check-in button in the chat: near its place the server takes the check-in. */
