@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import android.app.Activity;
@@ -182,12 +183,7 @@ public class ChatMediaTest {
         // A gift: Wei has gold; the paid gift asks first, then goes out as a gift message.
         int gold = goldOf("1002");
         AppHost.idle(600);
-        DeviceHost.freshTaps();
-        chat.findViewById(R.id.mGiftBtn).performClick();
-        AppHost.idle(1000);
-        GridView gifts = (GridView) ((android.support.v4.view.ViewPager) chat.findViewById(R.id.mChatGiftPager)).getChildAt(0);
-        gifts.performItemClick(null, 1, 1); // chocolate, 10 gold
-        AppHost.idle(1000);
+        gift(chat, 1); // chocolate, 10 gold
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(ask);
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -196,7 +192,27 @@ public class ChatMediaTest {
         assertEquals(gold - 10, goldOf("1002"));
         AppHost.idle(1000);
         assertTrue(AppHost.visibleText(chat).toString(), AppHost.visibleText(chat).contains("巧克力 x1"));
+
+        // A ring (100 gold) goes out; a second is more than the gold left, and the refusal's
+        // callback says so.
+        gift(chat, 2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 50 && goldOf("1002") != gold - 110; i++) {
+            AppHost.idle(100);
+        }
+        gift(chat, 2);
+        assertEquals("金币不足，请先充值", ShadowToast.getTextOfLatestToast());
         ShadowAudioRecord.clearSource();
+    }
+
+    /** The gift button, then a gift of its panel: 1 chocolate (10 gold), 2 ring (100 gold). */
+    static void gift(Chat chat, int pos) throws Exception {
+        DeviceHost.freshTaps();
+        chat.findViewById(R.id.mGiftBtn).performClick();
+        AppHost.idle(1000);
+        GridView gifts = (GridView) ((android.support.v4.view.ViewPager) chat.findViewById(R.id.mChatGiftPager)).getChildAt(0);
+        gifts.performItemClick(null, pos, pos);
+        AppHost.idle(1000);
     }
 
     static int goldOf(String uid) throws Exception {

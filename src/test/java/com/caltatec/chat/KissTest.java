@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -68,10 +69,10 @@ public class KissTest {
         return name.getText().toString();
     }
 
-    @Test
-    public void likesListsUnlockAndCards() throws Exception {
+    /** The likes tab of the user's Home ("kiss_my"). */
+    Home kissMy(String uid) throws Exception {
         ChatHost.freshProcess();
-        AppHost.session("1001");
+        AppHost.session(uid);
         AppHost.device();
         DeviceHost.locationOn();
         // The app located the phone in Beijing on an earlier run (what LBSLocation keeps); this
@@ -80,12 +81,11 @@ public class KissTest {
                 .putString("prov_1", "北京").putString("city_1", "北京").commit();
         Home home = (Home) host.start(new Intent(AppHost.app(), Home.class).putExtra("To", "kiss_my"));
         AppHost.idle(1500);
-        FragmentKissMy my = home.mFragmentKissMy;
-        assertNotNull(my);
-        View root = my.getView();
+        return home;
+    }
 
-        // Who likes me: Wei, locked (not liked back, not unlocked); unlocking takes a key and
-        // opens his page.
+    /** Who likes me, and the lock shown over the one with that uid (or null); it is tapped and its "OK" answered. */
+    static View unlock(View root, String uid) throws Exception {
         DeviceHost.freshTaps();
         root.findViewById(R.id.m2Btn1).performClick();
         AppHost.idle(1500);
@@ -94,17 +94,31 @@ public class KissTest {
         for (int i = 0; i < likeMe.getChildCount() && lock == null; i++) {
             for (int id : new int[] {R.id.mLockBtn, R.id.mLockBtn1}) {
                 View b = likeMe.getChildAt(i).findViewById(id);
-                if (b != null && b.getVisibility() == View.VISIBLE && "1002".equals(b.getTag())) {
+                if (b != null && b.getVisibility() == View.VISIBLE && uid.equals(b.getTag())) {
                     lock = b;
                 }
             }
         }
-        assertNotNull("Wei is shown locked", lock);
+        if (lock != null) {
+            lock.performClick();
+            AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+            sure.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // the "OK" of this dialog
+            AppHost.idle(1500);
+        }
+        return lock;
+    }
+
+    @Test
+    public void likesListsUnlockAndCards() throws Exception {
+        Home home = kissMy("1001");
+        FragmentKissMy my = home.mFragmentKissMy;
+        assertNotNull(my);
+        View root = my.getView();
+
+        // Who likes me: Wei, locked (not liked back, not unlocked); unlocking takes a key and
+        // opens his page.
         int before = keys("1001");
-        lock.performClick();
-        AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
-        sure.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // the "OK" of this dialog
-        AppHost.idle(1500);
+        assertNotNull("Wei is shown locked", unlock(root, "1002"));
         assertEquals(before - 1, keys("1001"));
         Intent page = shadowOf(home).getNextStartedActivity();
         assertEquals(WebCommon.class.getName(), page.getComponent().getClassName());
@@ -138,5 +152,20 @@ public class KissTest {
         AppHost.idle(600);
         card.findViewById(R.id.mPriorOne).performClick();
         assertEquals(second, cardName(card, third));
+    }
+
+    /** Wei has no key: unlocking Jun, who likes him, is refused, and the refusal's callback says why. */
+    @Test
+    public void unlockWithoutAKeyIsRefused() throws Exception {
+        // Jun's phone likes Wei.
+        String jun = AppHost.backend().store.openSession(AppHost.backend().store.user("5001"));
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://mapi.kissapp.example/kiss").openConnection();
+        c.setRequestProperty("Cookie", backend.Store.SESSION_COOKIE + "=" + jun);
+        c.setDoOutput(true);
+        c.getOutputStream().write("kiss_uid=1002&is_kiss=1".getBytes("UTF-8"));
+        c.getInputStream().close();
+
+        assertNotNull("Jun is shown locked", unlock(kissMy("1002").mFragmentKissMy.getView(), "5001"));
+        assertEquals("钥匙不足", ShadowToast.getTextOfLatestToast());
     }
 }

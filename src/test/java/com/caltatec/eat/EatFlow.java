@@ -113,7 +113,7 @@ final class EatFlow {
         return R.id.mEatPubBtn;
     }
 
-    /** A page's form posted as its WebView posts it: the page's hidden fields, and the choice; the reply page. */
+    /** A page's form posted as its WebView posts it: the page's hidden fields, and the choice, with its cookies; the reply page. */
     static String submit(String page, String url, String choice) throws IOException {
         StringBuilder body = new StringBuilder(choice);
         java.util.regex.Matcher hidden = java.util.regex.Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(page);
@@ -121,6 +121,10 @@ final class EatFlow {
             body.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), "UTF-8"));
         }
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        String cookie = android.webkit.CookieManager.getInstance().getCookie(url);
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
         c.setDoOutput(true);
         c.getOutputStream().write(body.toString().getBytes("UTF-8"));
         return new String(c.getInputStream().readAllBytes(), "UTF-8");

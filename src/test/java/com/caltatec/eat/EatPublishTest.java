@@ -12,9 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -131,8 +134,15 @@ public class EatPublishTest {
         AppHost.idle(1500);
         assertEquals("120", EatFlow.text(detail, R.id.mEatDetailSincereValue));
         assertTrue(AppHost.visibleText(detail).contains("烤鸭配甜面酱"));
+        AppHost.top(detail); // the editor closed: the detail is on top again
         EatFlow.click(detail, R.id.mEatDNextBtn);
         EatFlow.chooseInDialog(1); // 下线
+        // The reply's callback tells it, and its button leaves the detail of the dining gone.
+        AlertDialog told = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("饭局已下线", shadowOf(told).getMessage().toString());
+        told.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle(500);
+        assertTrue(detail.isFinishing());
         home = EatFlow.foodTab(host);
         assertEquals("老胡同涮肉", EatFlow.text(home, R.id.mEatListItemShopNameTxt));
         assertEquals(80, balance("1001")); // 200 - 100 - 20

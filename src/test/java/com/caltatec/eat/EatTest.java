@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import com.caltatec.AppHost;
 import com.caltatec.location.CityGeocoder;
 import com.caltatec.location.DeviceHost;
 import com.caltatec.R;
+import com.caltatec.chat.Chat;
 import com.caltatec.eat.series.EatDetail;
 import com.caltatec.eat.series.EatDetailUserManagerList;
 import com.caltatec.eat.series.EatMyPubList;
@@ -71,10 +73,16 @@ public class EatTest {
         assertEquals("参与报名", EatFlow.text(detail, R.id.mEatDetailLeftViewOtherBtn));
         EatFlow.click(detail, R.id.mEatDetailLeftViewOtherBtn);
         DeviceHost.report(EatFlow.LAT, EatFlow.LNG); // the sign-up waits for where the user is
+        AppHost.idle(1500);
+        // The reply's callback opens the chat with Yan, whose bar tells the sign-up; back from it
+        // the detail shows its chat button.
+        Chat chat = (Chat) EatFlow.next(host, detail);
+        assertTrue(EatFlow.text(chat, R.id.mCEventDes).contains("已报名，等对方同意"));
+        chat.backFromChat();
+        EatFlow.back(chat, detail);
+        assertEquals("打开聊天", EatFlow.text(detail, R.id.mEatDetailLeftViewOtherBtn));
         EatFlow.click(detail, R.id.mEatDShareBtn);
         EatFlow.chooseInDialog(0);
-        detail = openDetail("5004", "7005");
-        assertEquals("打开聊天", EatFlow.text(detail, R.id.mEatDetailLeftViewOtherBtn));
         // Wei's events list it among those he joined (J14).
         IntentHelperFacade.getInstance().startActivity(detail, "my_event", (java.util.Map<String, String>) null);
         Activity events = EatFlow.next(host, detail);
@@ -100,6 +108,8 @@ public class EatTest {
         AppHost.idle(1500);
         EatFlow.click(detail, R.id.mEatDetailLeftViewOtherBtn);
         DeviceHost.report(EatFlow.LAT, EatFlow.LNG);
+        AppHost.idle(1500);
+        assertEquals("TA想约一位女士", ShadowToast.getTextOfLatestToast()); // the refusal's callback
         detail = openDetail("5001", "7002");
         assertEquals("参与报名", EatFlow.text(detail, R.id.mEatDetailLeftViewOtherBtn));
     }
@@ -146,14 +156,24 @@ public class EatTest {
 
         detail = openDetail("5005", "7006");
         assertEquals("给她评价", EatFlow.text(detail, R.id.mEatDetailRightViewSelfBtn));
-        EatFlow.click(detail, R.id.mEatDetailRightViewSelfBtn);
+        rate(detail, R.id.mEatDetailRightViewSelfBtn);
         assertEquals("已评价", EatFlow.text(openDetail("5005", "7006"), R.id.mEatDetailRightViewSelfBtn));
 
         EatFlow.login("1001");
         detail = openDetail("5005", "7006");
         assertEquals("给他评价", EatFlow.text(detail, R.id.mEatDetailRightViewOtherBtn));
-        EatFlow.click(detail, R.id.mEatDetailRightViewOtherBtn);
+        rate(detail, R.id.mEatDetailRightViewOtherBtn);
         assertEquals("已评价", EatFlow.text(openDetail("5005", "7006"), R.id.mEatDetailRightViewOtherBtn));
+    }
+
+    /** The rating button: the reply's callback opens the impression page, whose form records it; once more is refused. */
+    private void rate(Activity detail, int button) throws Exception {
+        EatFlow.click(detail, button);
+        Activity page = EatFlow.next(host, detail);
+        assertTrue(EatFlow.submit(AppHost.openedPage(page), "http://mapi.app.example/eat/impression",
+                "impression=" + java.net.URLEncoder.encode("靠谱", "UTF-8")).contains("已评价"));
+        EatFlow.click(detail, button);
+        assertEquals("已评价", ShadowToast.getTextOfLatestToast());
     }
 
     /** The pages a dining's screens open: her wish gifts, the report form, the shop's reviews and photos. */

@@ -1138,11 +1138,11 @@ public final class ChatApi {
         return r;
     }
 
-    /** Before a gift goes out: a paid gift asks the sender to confirm the price. */
+    /** Before a gift goes out: a paid gift asks the sender to confirm the price; a refusal is shown. */
     static Object giftConfirm(Store s, Store.User u, Exchange ex) {
         JsonObject gift = gift(s, ex.param("content"));
         if (gift == null) {
-            return fail("礼物不存在");
+            return StartApi.refused("礼物不存在");
         }
         int price = gift.get("gift_price").getAsInt();
         int gold;
@@ -1150,7 +1150,7 @@ public final class ChatApi {
             gold = gold(s, u.uid);
         }
         if (gold < price) {
-            return fail("金币不足，请先充值");
+            return StartApi.refused("金币不足，请先充值");
         }
         JsonObject r = ok();
         r.addProperty("confirm", price > 0 ? 1 : 0);
@@ -1351,10 +1351,10 @@ public final class ChatApi {
         return r;
     }
 
-    /** Unlocks one who likes me, for a key. */
+    /** Unlocks one who likes me, for a key; a refusal is shown. */
     static Object unlock(Store s, Store.User u, String other) {
         if (other == null || s.user(other) == null) {
-            return fail("用户不存在");
+            return StartApi.refused("用户不存在");
         }
         synchronized (s) {
             JsonObject keys = null;
@@ -1366,7 +1366,7 @@ public final class ChatApi {
             int left = keys == null ? 0 : keys.get("keys").getAsInt();
             if (!unlocked(s, u.uid, other)) {
                 if (left <= 0) {
-                    return fail("钥匙不足");
+                    return StartApi.refused("钥匙不足");
                 }
                 left--;
                 keys.addProperty("keys", left);

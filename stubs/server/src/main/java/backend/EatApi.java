@@ -56,7 +56,7 @@ final class EatApi {
         b.route("/eat/is_impression", ex -> { synchronized (b) { return impression(ex); } });
         b.route("/eat/del_confirm", ex -> { synchronized (b) { return delete(ex); } });
         b.route("/eat/share_eat", ex -> { synchronized (b) { return share(ex); } });
-        b.route("/eat/step_confirm", ex -> { synchronized (b) { return join(ex); } });
+        b.route("/eat/step_confirm", ex -> { synchronized (b) { return signUp(ex); } });
         b.route("/eat/step", ex -> { synchronized (b) { return join(ex); } });
         b.route("/eat/modify", ex -> { synchronized (b) { return modify(ex); } });
         b.route("/eat/add_eat", ex -> { synchronized (b) { return addEat(ex); } });
@@ -83,6 +83,7 @@ final class EatApi {
         b.route("/eat/show_gift", ex -> { synchronized (b) { return showGiftPage(ex); } });
         b.route("/eat/shop_review", ex -> { synchronized (b) { return shopReviewPage(ex); } });
         b.route("/eat/shop_photo", ex -> { synchronized (b) { return shopPhotoPage(ex); } });
+        b.route("/eat/impression", ex -> { synchronized (b) { return impressionPage(ex); } });
     }
 
     // ------------------------------------------------------------------ publishing
@@ -475,6 +476,22 @@ final class EatApi {
         return ok();
     }
 
+    /**
+     * The detail's own sign-up (no gift): the reply's callback opens the chat with the publisher,
+     * whose bar tells the sign-up; back from it the detail reloads (request code 1, as after a gift
+     * sign-up). A refusal is shown.
+     */
+    static JsonObject signUp(Exchange ex) {
+        JsonObject r = join(ex);
+        if (r.get("ok").getAsInt() != 1) {
+            return StartApi.refused(str(r, "msg"));
+        }
+        String pub = str(dining(ex.param("event_id")), "publish_uid");
+        JsonObject chat = new JsonObject();
+        chat.addProperty("postData", "chat_uid=" + pub + "&event_id=" + ex.param("event_id") + "&publish_uid=" + pub + "&event_type=1");
+        return StartApi.callback(r, "open", page("open_chat", chat));
+    }
+
     /** A sign-up is a notice for the publisher and an event pushed to them, if connected. */
     private static void tellPublisher(Store.User me, JsonObject d) {
         String publisher = str(d, "publish_uid");
@@ -483,21 +500,30 @@ final class EatApi {
         ChatApi.notifyEvent(publisher, me.uid, text, str(d, "event_id"), publisher);
     }
 
-    /** Rating the partner: only between the publisher and the agreed joiner, once each. */
+    /** The rating check: the reply's callback opens the impression page, or tells why not. */
     static JsonObject impression(Exchange ex) {
-        Store.User me = ex.user();
-        JsonObject d = dining(ex.param("event_id"));
+        String why = impressionRefusal(ex.user(), dining(ex.param("event_id")));
+        if (why != null) {
+            return StartApi.refused(why);
+        }
+        JsonObject web = new JsonObject();
+        web.addProperty("url", "http://mapi.app.example/eat/impression?event_id=" + ex.param("event_id"));
+        return StartApi.callback(ok(), "open", page("web", web));
+    }
+
+    /** Rating the partner: only between the publisher and the agreed joiner, once each; null when allowed. */
+    private static String impressionRefusal(Store.User me, JsonObject d) {
         JsonObject agreed = d == null ? null : agreed(d);
         if (me == null || agreed == null
                 || !(me.uid.equals(str(d, "publish_uid")) || me.uid.equals(str(agreed, "uid")))) {
-            return fail("约会达成后才能评价");
+            return "约会达成后才能评价";
         }
-        String by = me.uid.equals(str(d, "publish_uid")) ? "publisher_impressed" : "impressed";
-        if (agreed.has(by)) {
-            return fail("已评价");
-        }
-        agreed.addProperty(by, 1);
-        return ok();
+        return agreed.has(impressedBy(me, d)) ? "已评价" : null;
+    }
+
+    /** Where the rating is kept: the publisher's and the joiner's, both on the agreed sign-up. */
+    private static String impressedBy(Store.User me, JsonObject d) {
+        return me.uid.equals(str(d, "publish_uid")) ? "publisher_impressed" : "impressed";
     }
 
     /** The publisher's agreement to a live sign-up (ChatApi's /event/agree); false for no such dining. */
@@ -559,7 +585,7 @@ final class EatApi {
         return e;
     }
 
-    /** The publisher takes a dining offline. */
+    /** The publisher takes a dining offline; the reply's callback tells it, and its button leaves the detail (delEat). */
     static JsonObject delete(Exchange ex) {
         Store.User me = ex.user();
         JsonObject d = dining(ex.param("event_id"));
@@ -567,7 +593,10 @@ final class EatApi {
             return fail("不能下线这个饭局");
         }
         d.addProperty("deleted", 1);
-        return ok();
+        JsonObject told = new JsonObject();
+        told.addProperty("msg", "饭局已下线");
+        told.addProperty("enterFunc", "delEat");
+        return StartApi.callback(ok(), "showAlertDialog", told);
     }
 
     static JsonObject share(Exchange ex) {
@@ -1045,6 +1074,29 @@ final class EatApi {
                 + str(s, "photo_url") + "\"/><p>共" + s.get("photo_count").getAsInt() + "张</p>");
     }
 
+    /** The impression page (event_id): a form of impressions of the partner; the one posted is recorded. */
+    static String impressionPage(Exchange ex) {
+        Store.User me = ex.user();
+        JsonObject d = dining(ex.param("event_id"));
+        String why = impressionRefusal(me, d);
+        if (why != null) {
+            return TabsApi.page(ex, "评价", "<p>" + why + "</p>");
+        }
+        if (!TabsApi.empty(ex.param("impression"))) {
+            agreed(d).addProperty(impressedBy(me, d), ex.param("impression"));
+            return TabsApi.page(ex, "评价", "<p>已评价</p>");
+        }
+        StringBuilder h = new StringBuilder("<form action=\"/eat/impression\" method=\"post\">");
+        for (String k : new String[] { "event_id", "_ua" }) {
+            h.append("<input type=\"hidden\" name=\"").append(k).append("\" value=\"").append(NearApi.html(ex.param(k))).append("\"/>");
+        }
+        h.append("<p>对TA的印象：<select name=\"impression\">");
+        for (String word : new String[] { "靠谱", "准时", "健谈" }) {
+            h.append(NearApi.option(word, word, ""));
+        }
+        return TabsApi.page(ex, "评价", h.append("</select></p><p><input type=\"submit\" value=\"提交\"/></p></form>").toString());
+    }
+
     // ------------------------------------------------------------------ building replies
 
     /** One row of the dining list (EatListEntity). */
@@ -1509,6 +1561,14 @@ final class EatApi {
         } catch (NumberFormatException e) {
             return null;
         }
+    }
+
+    /** What HttpFunctionHelper.open takes: a page name and its data. */
+    private static JsonObject page(String pageName, JsonObject data) {
+        JsonObject o = new JsonObject();
+        o.addProperty("pageName", pageName);
+        o.add("data", data);
+        return o;
     }
 
     private static JsonObject ok() {

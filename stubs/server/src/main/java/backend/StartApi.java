@@ -307,4 +307,20 @@ final class StartApi {
         r.addProperty("msg", msg);
         return r;
     }
+
+    /** The server-driven callback a reply carries (BaseEntity.callback): HttpFunctionHelper's funcName run on funcData. */
+    static JsonObject callback(JsonObject r, String funcName, JsonObject funcData) {
+        JsonObject cb = new JsonObject();
+        cb.addProperty("funcName", funcName);
+        cb.add("funcData", funcData);
+        r.add("callback", cb);
+        return r;
+    }
+
+    /** A refusal whose callback shows its message, for screens that ignore ok 0. */
+    static JsonObject refused(String msg) {
+        JsonObject tips = new JsonObject();
+        tips.addProperty("msg", msg);
+        return callback(fail(msg), "showTips", tips);
+    }
 }
