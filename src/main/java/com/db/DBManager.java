@@ -893,7 +893,7 @@ public class DBManager implements SQL {
 
     /**
      * ctime is the identity of a message inside a table. An existing row only has its mtime
-     * refreshed, and every other field is kept.
+     * refreshed, and every other field is kept. A place takes the stored, once-converted content.
      */
     public void insertOrUpdateOneChat(String tableName, ChatEntity chat) {
         Cursor cursor = mDb.query(tableName, null,
@@ -901,6 +901,8 @@ public class DBManager implements SQL {
                 new String[]{chat.ctime},
                 null, null, null);
         if (cursor.moveToFirst()) {
+            if (chat.type == 2)
+                chat.content = new SpannableStringBuilder(cursor.getString(cursor.getColumnIndex("content")));
             updateOneChat(tableName, chat);
         } else {
             insertOneChat(tableName, chat);

@@ -22,7 +22,7 @@ import backend.Store;
  * The other side of a conversation: another user's device, signed in with its own session, on
  * the push socket (frames as the app's SocketWorker writes them) and over HTTP.
  */
-final class Peer implements Closeable {
+public final class Peer implements Closeable {
 
     final String uid;
     final String token;
@@ -51,7 +51,7 @@ final class Peer implements Closeable {
     }
 
     /** Connects and sends the login string; the reply is left in the frames. */
-    static Peer login(String uid) throws IOException {
+    public static Peer login(String uid) throws IOException {
         Peer p = new Peer(uid);
         p.send("LOGIN:" + p.token);
         return p;
@@ -79,7 +79,7 @@ final class Peer implements Closeable {
     }
 
     /** A form POST as this user (session cookie); the JSON reply. */
-    JsonObject post(String url, String form) throws IOException {
+    public JsonObject post(String url, String form) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestProperty("Cookie", Store.SESSION_COOKIE + "=" + token);
         c.setDoOutput(true);

@@ -25,6 +25,8 @@ import com.caltatec.R;
 import com.caltatec.chat.Chat;
 import com.caltatec.chat.ChatHost;
 import com.caltatec.chat.ChatMediaTest;
+import com.caltatec.chat.Peer;
+import com.caltatec.main.Home;
 import com.entity.ChatEventInfo;
 import com.entity.LbsObj;
 
@@ -57,13 +59,18 @@ public class LocationTest {
     }
 
     /**
-     * A place sent in the chat, its row tapped as the chat's own: the map pins it where the
-     * stored message says, converted to BD-09 once when it was stored.
+     * A place received while on Home and one sent in the chat, their rows tapped as the chat's
+     * own: the map pins each where the stored message says, converted to BD-09 once when stored.
      */
     @Test
     public void locationMessageShowsThePlace() throws Exception {
-        try {
-            Chat chat = ChatHost.openChat(host, ChatHost.signIn(host, "13800000002", "wei123", "1002"), "Lina");
+        try (Peer lina = Peer.login("1001")) {
+            Home home = ChatHost.signIn(host, "13800000002", "wei123", "1002");
+            // Lina sends a place (GCJ-02) while Wei is on Home; his app stores it from the push.
+            lina.post("http://mapi.chatapp.example/msg/send", "chat_uid=1002&type=2&ctime=1&content=39.925,116.39");
+            AppHost.idle(1500);
+            Chat chat = ChatHost.openChat(host, home, "Lina");
+            assertPin(chat, R.id.mChatImgLayout, 39.931296, 116.396378);
             ChatMediaTest.action(chat, 3);
             Intent asked = shadowOf(chat).getNextStartedActivityForResult().intent;
             Bundle b = new Bundle(); // the place screen's answer, in GCJ-02
@@ -71,17 +78,22 @@ public class LocationTest {
             b.putString("lng", "121.4961");
             shadowOf(chat).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("b", b));
             AppHost.idle(1500);
-            chat.mChatList.getChildAt(chat.mChatList.getChildCount() - 1).findViewById(R.id.mChatImg).performClick();
-            Activity a = host.follow(chat);
-            assertTrue(a instanceof LocationShow);
-            AppHost.idle(600);
-            MapView map = (MapView) a.findViewById(R.id.bmapView);
-            GeoPoint centre = map.getProjection().fromPixels(map.getWidth() / 2, map.getHeight() / 2);
-            assertEquals(31.247347, centre.getLatitudeE6() / 1E6, 0.0005);
-            assertEquals(121.502707, centre.getLongitudeE6() / 1E6, 0.0005);
+            assertPin(chat, R.id.mChatImg, 31.247347, 121.502707);
         } finally {
             ChatHost.freshProcess();
         }
+    }
+
+    /** Taps the place of the chat's last row: the map opens with its pin at lat,lng. */
+    private void assertPin(Chat chat, int place, double lat, double lng) throws Exception {
+        chat.mChatList.getChildAt(chat.mChatList.getChildCount() - 1).findViewById(place).performClick();
+        Activity a = host.follow(chat);
+        assertTrue(a instanceof LocationShow);
+        AppHost.idle(600);
+        MapView map = (MapView) a.findViewById(R.id.bmapView);
+        GeoPoint centre = map.getProjection().fromPixels(map.getWidth() / 2, map.getHeight() / 2);
+        assertEquals(lat, centre.getLatitudeE6() / 1E6, 0.0005);
+        assertEquals(lng, centre.getLongitudeE6() / 1E6, 0.0005);
     }
 
     /** A date's check-in button in the chat: near its place the server takes the check-in. */
