@@ -93,12 +93,12 @@ public class HybridClientTest {
         });
         page.start();
         page.join();
-        h.settle(c, 25000, () -> bodyHas(c, "onLogin"));
-        assertTrue(h.shown(c.mBodyWebView), bodyHas(c, "onLogin"));
+        h.settle(c, 25000, () -> h.bodyHas(c, "onLogin"));
+        assertTrue(h.shown(c.mBodyWebView), h.bodyHas(c, "onLogin"));
         // the load finished, so its timeout puts no error page over the form
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
         h.settle(c, 500);
-        assertTrue(h.shown(c.mBodyWebView), bodyHas(c, "onLogin"));
+        assertTrue(h.shown(c.mBodyWebView), h.bodyHas(c, "onLogin"));
     }
 
     /** A body load that never finishes (another site's address): the error page, whose link tries again. */
@@ -120,14 +120,6 @@ public class HybridClientTest {
         assertEquals(toasts + 1, ShadowToast.shownToastCount()); // the same address asked for again
     }
 
-    private boolean bodyHas(JJDDClient c, String text) {
-        try {
-            String body = h.body(c);
-            return body != null && body.contains(text);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     /** The start page cannot be had: the client offers to leave or to try again. */
     @Test

@@ -224,6 +224,16 @@ final class HybridHost {
         return page(shown(c.mBodyWebView));
     }
 
+    /** Whether the page the body shows holds the text. */
+    boolean bodyHas(JJDDClient c, String text) {
+        try {
+            String body = body(c);
+            return body != null && body.contains(text);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Starts the PushService the app started (or binds to), as the system does. */
     void runServices() {
         Intent i;

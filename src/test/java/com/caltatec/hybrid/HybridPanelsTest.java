@@ -215,9 +215,39 @@ public class HybridPanelsTest {
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         h.until(c, () -> HybridHost.count("/jjdd/nearby/lbs") > chosen && nearbyNamesQuiet(c).equals(java.util.Arrays.asList("Mei")));
         assertEquals("2", last(HybridHost.requests("/jjdd/nearby/lbs"), "prov"));
+
+        // A person's row (under the pull header and the video row): the body shows the profile.
+        c.mNearbyManager.mNearbyListView.performItemClick(null, 2, 2);
+        h.until(c, () -> h.bodyHas(c, "Films and coffee"));
+        assertEquals(View.VISIBLE, c.mBodyWebView.getVisibility());
+        assertEquals(View.GONE, c.mNearbyRelLayout.getVisibility());
     }
 
-    /** A members-only filter, chosen by a non-member: the member dialog, which its cancel closes. */
+    /** The member dialog's way (a row: 1 the first, 2 the second): the page it opens in the body. */
+    private void memberWay(JJDDClient c, int way) throws Exception {
+        go(c, "/nearby/");
+        pickFilter(c, 3);
+        android.app.Dialog member = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(member.isShowing());
+        member.findViewById(way == 1 ? R.id.nearby_member_way1 : R.id.nearby_member_way2).performClick();
+        h.until(c, () -> h.bodyHas(c, way == 1 ? "升级正式会员" : "邀请好友"));
+        assertTrue(!member.isShowing());
+        assertEquals(View.VISIBLE, c.mBodyWebView.getVisibility());
+    }
+
+    /** The body page's link named text, followed as its tap runs it. */
+    private void link(JJDDClient c, String text) throws Exception {
+        java.util.regex.Matcher a = java.util.regex.Pattern.compile("href=\"javascript:([^\"]*)\">" + text).matcher(h.body(c));
+        assertTrue(h.body(c), a.find());
+        String before = h.shown(c.mBodyWebView);
+        HybridHost.runScript(c.mBodyWebView, a.group(1));
+        h.until(c, () -> h.shown(c.mBodyWebView) != before);
+    }
+
+    /**
+     * A members-only filter, chosen by a non-member: the member dialog, which its cancel closes;
+     * its first way spends his red beans on membership, after which the filter filters.
+     */
     @Test
     public void membersOnlyFilterForANonMemberShowsTheMemberDialog() throws Exception {
         JJDDClient c = open("1002");
@@ -228,5 +258,30 @@ public class HybridPanelsTest {
         member.findViewById(R.id.nearby_member_cancel).performClick();
         h.settle(c, 300);
         assertTrue(!member.isShowing());
+
+        memberWay(c, 1);
+        assertTrue(h.body(c), h.bodyHas(c, "你有20颗红豆"));
+        link(c, "用10颗红豆升级为正式会员");
+        assertTrue(h.body(c), h.bodyHas(c, "已升级为正式会员，剩余10颗红豆"));
+        go(c, "/"); // 我的: the home page's token tells the client
+        assertEquals(1, c.vip);
+        go(c, "/nearby/");
+        pickFilter(c, 3);
+        h.until(c, () -> !nearbyNamesQuiet(c).isEmpty() && !nearbyNamesQuiet(c).contains("Lina"));
+        assertEquals("18-25", last(HybridHost.requests("/jjdd/nearby/lbs"), "age"));
+        assertTrue(nearbyNames(c).contains("Mei")); // 24; Lina is 26
+        assertTrue(!org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Without red beans the first way says so; the second way shows her invitation link. */
+    @Test
+    public void memberWaysForAUserWithoutBeans() throws Exception {
+        JJDDClient c = open("1003");
+        memberWay(c, 1);
+        assertTrue(h.body(c), h.bodyHas(c, "你有0颗红豆，升级需要10颗，红豆不足"));
+        memberWay(c, 2);
+        assertTrue(h.body(c), h.bodyHas(c, "推荐1位好友正式加入即为正式会员"));
+        assertTrue(h.body(c), h.bodyHas(c, "/jjdd/?invite=1003"));
+        assertEquals(0, HybridHost.backend().store.user("1003").is_vip);
     }
 }

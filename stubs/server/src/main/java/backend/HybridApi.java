@@ -81,6 +81,8 @@ final class HybridApi {
     private final Map<String, Socket> sockets = new HashMap<String, Socket>();
     /** uid to the time (epoch seconds) it was last seen. */
     private final Map<String, Long> lastSeen = new HashMap<String, Long>();
+    /** uid to its red beans (hybrid_beans in seed-hybrid.json; the others have none). */
+    private final Map<String, Integer> beans = new HashMap<String, Integer>();
 
     private HybridApi(Backend b) {
         this.b = b;
@@ -89,6 +91,9 @@ final class HybridApi {
     static void register(final Backend b) {
         b.store.add(Backend.seed("seed-hybrid.json"));
         HybridApi api = new HybridApi(b);
+        for (JsonElement e : b.store.list("hybrid_beans")) {
+            api.beans.put(str(e.getAsJsonObject(), "uid"), e.getAsJsonObject().get("beans").getAsInt());
+        }
         api.routes();
         api.startSocket();
     }
@@ -185,6 +190,14 @@ final class HybridApi {
             v.addProperty("items", "");
             v.addProperty("filters", b.store.list("hybrid_nearby_filters").toString());
             html = template("nearby", v);
+        } else if (path.startsWith("/pay/update_member")) {
+            html = template("list", upgrade(me, "1".equals(ex.param("confirm"))));
+        } else if (path.startsWith("/other/invite")) {
+            JsonObject v = new JsonObject();
+            v.addProperty("title", "邀请好友");
+            v.addProperty("items:raw", "<p>推荐" + html(str(membersOnlyFilter(), "invite_num")) + "好友正式加入即为正式会员</p><p>你的邀请链接：http://mapi.app.example"
+                    + ROOT + "/?invite=" + me.uid + "</p>");
+            html = template("list", v);
         } else {
             return null;
         }
@@ -192,6 +205,45 @@ final class HybridApi {
         ex.ex.getResponseHeaders().set(VERSION_HEADER, "[" + ver[0] + "x" + ver[1] + "]");
         ex.contentType("text/html; charset=utf-8");
         return html;
+    }
+
+    /**
+     * The member upgrade page (the member dialog's first way): the user's red beans and what the
+     * members-only filter costs (its card_num); confirmed, the beans are spent and the user becomes
+     * a member, which the next home page's token tells the client.
+     */
+    private JsonObject upgrade(Store.User me, boolean confirm) {
+        int cost = Integer.parseInt(str(membersOnlyFilter(), "card_num").replaceAll("\\D", ""));
+        String text;
+        synchronized (lock) {
+            int have = beans.containsKey(me.uid) ? beans.get(me.uid) : 0;
+            if (me.is_vip == 1) {
+                text = "<p>你已是正式会员</p>";
+            } else if (have < cost) {
+                text = "<p>你有" + have + "颗红豆，升级需要" + cost + "颗，红豆不足</p>";
+            } else if (confirm) {
+                beans.put(me.uid, have - cost);
+                me.is_vip = 1;
+                text = "<p>已升级为正式会员，剩余" + (have - cost) + "颗红豆</p>";
+            } else {
+                text = "<p>你有" + have + "颗红豆</p><a href=\"javascript:view.loadUrl('bodyView', '/pay/update_member?confirm=1')\">用"
+                        + cost + "颗红豆升级为正式会员</a>";
+            }
+        }
+        JsonObject v = new JsonObject();
+        v.addProperty("title", "升级正式会员");
+        v.addProperty("items:raw", text);
+        return v;
+    }
+
+    /** The nearby filter only members may use (its card_num and invite_num are the member dialog's). */
+    private JsonObject membersOnlyFilter() {
+        for (JsonElement e : b.store.list("hybrid_nearby_filters")) {
+            if (e.getAsJsonObject().get("is_member").getAsInt() == 1) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new IllegalStateException("no members-only filter");
     }
 
     /** The home page's values: the user, the token for the bridges and the push settings. */
