@@ -95,6 +95,7 @@ public class SocketTest {
             SocketWorker worker = new SocketWorker(SocketHandler.getInstance(AppHost.app()));
             worker.config(AppHost.app());
             worker.connect();
+            // The worker stops while the server's side is still open: a closed peer makes it reconnect.
             try (Socket s = server.accept()) {
                 DataInputStream in = new DataInputStream(s.getInputStream());
                 int len = in.readUnsignedShort();
@@ -117,6 +118,7 @@ public class SocketTest {
                 assertEquals(1, got.size());
                 assertEquals("1002", got.get(0).Uid);
                 assertEquals("{\"a\":\"你好,世界\"}", got.get(0).Content);
+                worker.destory();
             } finally {
                 worker.destory();
             }

@@ -41,7 +41,7 @@ import com.google.gson.JsonObject;
  * the push port (hybrid_push in seed-hybrid.json): 2-byte big-endian length, then UTF-8 text.
  * <p>
  * Requests are logged in the store's hybrid_log (path, uid, ua, p.&lt;param&gt;; socket texts as
- * path "socket"). State (in memory): chat messages, grading scores and favourites, photo comments, push tokens,
+ * path "socket"). State (in memory): chat messages, grading scores and favourites, photo comments, push tokens, red beans,
  * queued socket notices, control orders for the push service, crash logs, page visits.
  */
 final class HybridApi {
