@@ -270,7 +270,7 @@ public class HybridPanelsTest {
         h.until(c, () -> !nearbyNamesQuiet(c).isEmpty() && !nearbyNamesQuiet(c).contains("Lina"));
         assertEquals("18-25", last(HybridHost.requests("/jjdd/nearby/lbs"), "age"));
         assertTrue(nearbyNames(c).contains("Mei")); // 24; Lina is 26
-        assertTrue(!org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(!member.isShowing());
     }
 
     /** Without red beans the first way says so; the second way shows her invitation link. */
