@@ -170,8 +170,10 @@ public class HybridProfileTest {
         // the host's recorder writes what the camera sees to the file it was given
         Field f = ValidateProfile.class.getDeclaredField("recorder");
         f.setAccessible(true);
-        long end = System.currentTimeMillis() + 3000;
-        while (f.get(v) == null && System.currentTimeMillis() < end) {
+        Field recording = ValidateProfile.class.getDeclaredField("isPlaying");
+        recording.setAccessible(true); // set once the recorder, made on a thread of its own, has started
+        long end = System.currentTimeMillis() + 5000;
+        while (!recording.getBoolean(v) && System.currentTimeMillis() < end) {
             AppHost.idle(100);
         }
         MediaRecorder recorder = (MediaRecorder) f.get(v);
