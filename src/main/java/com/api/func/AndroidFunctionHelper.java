@@ -59,6 +59,7 @@ public class AndroidFunctionHelper implements JsCommon, JsMedia, JsDialog, JsInf
 	}
 
 	@Override
+	@JavascriptInterface
 	public void delEat(String json) {
 		mCommonHelper.delEat(json);
 	}
