@@ -148,6 +148,10 @@ public class BridgeTest {
         p.bridge.showAlertDialog("{\"title\":\"Note\",\"msg\":\"Saved\",\"enterFunc\":\"ok\",\"enterData\":{\"id\":3}}");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("javascript:ok('{\"id\":3}')", p.awaitJs("ok"));
+        // a callback named with its parentheses gets the data as its only argument
+        p.bridge.showAlertDialog("{\"msg\":\"Saved\",\"enterFunc\":\"saved()\",\"enterData\":{\"id\":4}}");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("javascript:saved('{\"id\":4}')", p.awaitJs("saved"));
     }
 
     @Test

@@ -38,8 +38,9 @@ public class CallBackUtils {
 				} else {
 
 					if (param != null) {
-						builder.append(func.substring(0, func.lastIndexOf(")")));
-						builder.append(",'");
+						String prefix = func.substring(0, func.lastIndexOf(")"));
+						builder.append(prefix);
+						builder.append(prefix.trim().endsWith("(") ? "'" : ",'");
 
 						try {
 							builder.append(URLEncoder.encode(param, "UTF-8"));
@@ -61,13 +62,18 @@ public class CallBackUtils {
 		if (func != null) {
 			if (!func.contains(")")) {
 				builder.append(func);
+				if (param == null) {
+					builder.append("()");
+					return builder.toString();
+				}
 				builder.append("('");
 				builder.append(escapeJsString(param));
 				builder.append("')");
 			} else {
 				if (param != null) {
-					builder.append(func.substring(0, func.lastIndexOf(")")));
-					builder.append(",'");
+					String prefix = func.substring(0, func.lastIndexOf(")"));
+					builder.append(prefix);
+					builder.append(prefix.trim().endsWith("(") ? "'" : ",'");
 					builder.append(escapeJsString(param));
 					builder.append("')");
 				}
