@@ -235,6 +235,9 @@ public class FuncHelperComm extends BaseFunctionHelper implements JsCommon {
                 String[] str = jsonObject.getString("postData").split("&");
                 for (int i = 0; i < str.length; i++) {
                     String[] tempStr = str[i].split("=");
+                    if (tempStr.length < 2) {
+                        continue;
+                    }
                     switch (i) {
                         case 0:
                             chat_uid = tempStr[1];
@@ -259,6 +262,8 @@ public class FuncHelperComm extends BaseFunctionHelper implements JsCommon {
                 mAct.startActivity(intent);
             }
         } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (NumberFormatException e) {
             e.printStackTrace();
         }
     }
@@ -373,6 +378,7 @@ public class FuncHelperComm extends BaseFunctionHelper implements JsCommon {
     @Override
     public void alipaySubmitOrder(String mJson) {
         Trace.i(TAG, "alipaySubmitOrder mJson: " + mJson);
+        mOrderInfo = null;
         try {
             JSONObject jsonObject = new JSONObject(mJson);
             String mData = jsonObject.getString("data");
@@ -721,6 +727,7 @@ public class FuncHelperComm extends BaseFunctionHelper implements JsCommon {
     public void weixinShare(String json) {
         Trace.i(TAG, "weixinShare json: " + json);
         mShareWxFunc = json;
+        mBindWxFunc = null;
         WeiXinEntity entity = new Gson().fromJson(json, WeiXinEntity.class);
         WXEntryActivity.mCallBack = jc;
         MyApp.isPicing = true;
