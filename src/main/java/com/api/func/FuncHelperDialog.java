@@ -216,6 +216,7 @@ public class FuncHelperDialog extends BaseFunctionHelper implements JsDialog {
 			mDateDialog.setCanceledOnTouchOutside(false);
 			mDateDialog.setCancelable(false);
 		}
+		mDateDialog.updateDate(mYear, mMonth - 1, mDay);
 		if (mDateDialog.isShowing()) {
 			mDateDialog.dismiss();
 		}
@@ -259,6 +260,7 @@ public class FuncHelperDialog extends BaseFunctionHelper implements JsDialog {
 
 	public void showUiConfirmDlg(final ConfirmDialogEntity entity, final String[] tmpLabel) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(entity.title);
 		builder.setMessage(entity.msg);
 		// 按钮
 		builder.setPositiveButton(tmpLabel[0], new DialogInterface.OnClickListener() {
@@ -272,6 +274,8 @@ public class FuncHelperDialog extends BaseFunctionHelper implements JsDialog {
 				} else {
 					if (entity.enterData != null) {
 						invokeJsCallabck(entity.enterFunc, entity.enterData.getValue());
+					} else {
+						invokeJsCallabck(entity.enterFunc);
 					}
 				}
 				dialog.dismiss();
@@ -295,10 +299,11 @@ public class FuncHelperDialog extends BaseFunctionHelper implements JsDialog {
 			if (entity.enterLabel == null) {
 				buttonLabelStr = "确定";
 			}
+			final String labelStr = buttonLabelStr;
 			mAct.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					showUiAlertDlg(entity, buttonLabelStr);
+					showUiAlertDlg(entity, labelStr);
 				}
 			});
 		}
