@@ -183,7 +183,7 @@ public class FuncHelperInfo extends BaseFunctionHelper implements JsInfo {
 
 	@JavascriptInterface
 	@Override
-	public void getLocationArea(String mJson) {
+	public void getLocationArea(final String mJson) {
 		mSuccessCallBack = mJson;
 		Trace.i(TAG, "mJson: " + mJson);
 		LbsListener listener = new LbsListener() {
@@ -196,14 +196,14 @@ public class FuncHelperInfo extends BaseFunctionHelper implements JsInfo {
 					b.append(locationInfo.getCity(2).city);
 					Trace.i(TAG, "b.toString(): " + b.toString());
 					try {
-						JSONObject jsonData = new JSONObject(mSuccessCallBack);
+						JSONObject jsonData = new JSONObject(mJson);
 						invokeJsCallabck(jsonData.getString("successFunc"), b.toString());
 					} catch (JSONException e) {
 						Trace.e(TAG, e.toString());
 					}
 				} else {
 					try {
-						JSONObject jsonData = new JSONObject(mSuccessCallBack);
+						JSONObject jsonData = new JSONObject(mJson);
 						invokeJsCallabck(jsonData.getString("successFunc"), "");
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -217,7 +217,7 @@ public class FuncHelperInfo extends BaseFunctionHelper implements JsInfo {
 
 	@Override
 	@JavascriptInterface
-	public void getArea(String mJson) {
+	public void getArea(final String mJson) {
 		mSuccessCallBack = mJson;
 		Trace.i(TAG, "getArea mJson: " + mJson);
 		LbsListener listener = new LbsListener() {
@@ -229,14 +229,14 @@ public class FuncHelperInfo extends BaseFunctionHelper implements JsInfo {
 					b.append(',');
 					b.append(locationInfo.getCity(2).city);
 					try {
-						JSONObject jsonData = new JSONObject(mSuccessCallBack);
+						JSONObject jsonData = new JSONObject(mJson);
 						invokeJsCallabck(jsonData.getString("successFunc"), b.toString());
 					} catch (JSONException e) {
 						Trace.e(TAG, e.toString());
 					}
 				} else {
 					try {
-						JSONObject jsonData = new JSONObject(mSuccessCallBack);
+						JSONObject jsonData = new JSONObject(mJson);
 						invokeJsCallabck(jsonData.getString("successFunc"), "");
 					} catch (JSONException e) {
 						e.printStackTrace();
