@@ -115,15 +115,15 @@ public class HttpFunctionHelper {
 					 * 构造一个临时的jsobj
 					 */
 					JSONObject jj = new JSONObject(cancelData);
-					if (!jj.isNull("pageName")) {
+					if (!jj.isNull("pageName") && !jj.isNull("data")) {
+						IntentHelperFacade.getInstance().startActivity(
+								mAct, jj.getString("pageName"),
+								jj.getString("data"), null, null);
+					} else if (!jj.isNull("pageName")) {
 						// 调转到目标activity
 						IntentHelperFacade.getInstance().startActivity(
 								mAct, jj.getString("pageName"), "", null,
 								null);
-					} else if (!jj.isNull("pageName") && !jj.isNull("data")) {
-						IntentHelperFacade.getInstance().startActivity(
-								mAct, jj.getString("pageName"),
-								jj.getString("data"), null, null);
 					}
 
 				}
@@ -149,7 +149,7 @@ public class HttpFunctionHelper {
 						String enterData = j.getString("enterData");
 						JSONObject jj = new JSONObject(enterData);
 						IntentHelperFacade.getInstance().startActivity(mAct,
-								jj.getString("pageName"), jj.getString("data"),
+								jj.getString("pageName"), jj.isNull("data") ? "" : jj.getString("data"),
 								null, null);
 					}
 				}
@@ -271,6 +271,9 @@ public class HttpFunctionHelper {
 				String[] params = jsonObject.getString("postData").split("&");
 				for (int i = 0; i < params.length; i++) {
 					String[] tempStr = params[i].split("=");
+					if (tempStr.length < 2) {
+						continue;
+					}
 					switch (i) {
 					case 0:
 						chat_uid = tempStr[1];
@@ -301,6 +304,8 @@ public class HttpFunctionHelper {
 				mAct.startActivityForResult(intent, 1);
 			}
 		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 	}
@@ -520,11 +525,12 @@ public class HttpFunctionHelper {
 		if (entity.enterLabel == null) {
 			buttonLabelStr = "确定";
 		}
+		final String labelStr = buttonLabelStr;
 		mAct.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				showUiAlertDlg(entity, buttonLabelStr);
+				showUiAlertDlg(entity, labelStr);
 			}
 		});
 	}
