@@ -239,6 +239,8 @@ public class IntentMedia implements IIntentHelper {
                 Map<String, String> m = mUpSingleImgFilter.getIntentValue();
                 Trace.i("FuncHelperMedia", "mUpSingleImgFilter.getIntentValue(): " + m);
             }
+            useFilter = 0;
+            useEditer = 0;
             try {
                 useFilter = Integer.valueOf(mUpSingleImgFilter.getIntentValue().get("useFilter")
                         .toString());
@@ -274,11 +276,18 @@ public class IntentMedia implements IIntentHelper {
       
         String[] filePathColumn = {MediaStore.Video.Media.DATA};
         Cursor cursor = mAct.getContentResolver().query(uriVideo, filePathColumn, null, null, null);
-        cursor.moveToFirst();
-        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        final String mFromPath = cursor.getString(columnIndex);
+        if (cursor == null) {
+            return;
+        }
+        final String mFromPath;
+        try {
+            cursor.moveToFirst();
+            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+            mFromPath = cursor.getString(columnIndex);
+        } finally {
+            cursor.close();
+        }
         Trace.i(TAG, "mFromPath: " + mFromPath);
-        cursor.close();
         Request request = new Request();
         request.setFileAddr(mFromPath);
         request.setUrl(mJ.get("url"));
@@ -357,7 +366,7 @@ public class IntentMedia implements IIntentHelper {
                 } else {
                     Trace.showShortToast("照片获取失败，请重新选择其他照片!");
                 }
-            } else if (requestCode == 0) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 Trace.i(TAG, "取消上传操作.");
                 handleUpload((Activity) mCon, mUpSingleImgFilter.getIntentValue(), mUpImgCancelValue);
             }
