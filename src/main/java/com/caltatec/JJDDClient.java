@@ -403,6 +403,10 @@ public class JJDDClient extends DroidGap implements DialogInterface.OnCancelList
 			mSoundManager.release();
 		}
 
+		if(lbsHandler != null){
+			lbsHandler.getLooper().quit();
+		}
+
 		DialogManager.getInstance(JJDDClient.this).close();
 
 	}
