@@ -56,7 +56,7 @@ public abstract class BaseRecycleFragment<T> extends BaseFragment implements IPa
     private DefaultFooterItem mDefaultFooterItem;
 
     /**
-     * The footer item is created and added once. Later calls only change its state.
+     * The footer item is created and added once per adapter. Later calls only change its state.
      */
     private void updateFooterView(int state) {
         if (null == mDefaultFooterItem) {
@@ -79,6 +79,7 @@ public abstract class BaseRecycleFragment<T> extends BaseFragment implements IPa
         mContentItems = new ArrayList<>();
 
         mAdapter = new MultiAdapter(mContentItems, getActivity());
+        mDefaultFooterItem = null;
         mRecyclerView.setAdapter(mAdapter);
 
         mRecyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -185,9 +186,8 @@ public abstract class BaseRecycleFragment<T> extends BaseFragment implements IPa
                 } else {
                     dismissEmptyView();
                 }
-            } else {
-                isLoadingMore = false;
             }
+            isLoadingMore = false;
 
             if (hasMorePage()) {
                 updateFooterView(DefaultFooterItem.STATE_LOADING);
@@ -206,10 +206,11 @@ public abstract class BaseRecycleFragment<T> extends BaseFragment implements IPa
             } else {
                 Trace.showShortToast(R.string.mNetError);
             }
-            // On failure, only the current mode's indicator is reset. A failed page load leaves
-            // the footer in its retry state.
+            // On failure, only the current mode's indicator is reset, and isLoadingMore is always
+            // cleared. A failed page load leaves the footer in its retry state.
             if (mRefreshMode == IUIRefresh.RefreshMode.HEADER) {
                 mPtrFrameLayout.refreshComplete();
+                isLoadingMore = false;
             } else {
                 isLoadingMore = false;
                 updateFooterView(DefaultFooterItem.STATE_RETRY);
