@@ -50,6 +50,7 @@ public class DefaultFooterItem extends MultiBaseItem implements View.OnClickList
     public void onBindViewHolder(RecyclerView.ViewHolder vh, Context context) {
         FooterHolder holder = (FooterHolder) vh;
         holder.mContentTex.setVisibility(View.VISIBLE);
+        holder.mRootView.setOnClickListener(null);
         if (mState == STATE_LOADING) {
             holder.mRotateView.setVisibility(View.VISIBLE);
             holder.mContentTex.setText(R.string.cube_ptr_refreshing);
