@@ -374,6 +374,12 @@ public class Chat extends AbstractActivity implements View.OnClickListener,
 
         mChatEventHelper = new ChatEventHelper(this);
         mChatEventHelper.setCallBackListener(this);
+        if (mCEventBtn1 != null) {
+            mChatEventHelper.mBtns.add(mCEventBtn1);
+            mChatEventHelper.mBtns.add(mCEventBtn2);
+            mChatEventHelper.mBtns.add(mCEventBtn3);
+            mChatEventHelper.mBtns.add(mCEventBtn4);
+        }
         String mFrom = mIntent.getStringExtra(StringPools.mFromKey);
         if (TextUtils.equals(mFrom, StringPools.mWebValue)) {
             mDetail = new ChatListEntity();
@@ -474,20 +480,24 @@ public class Chat extends AbstractActivity implements View.OnClickListener,
                 String gift_content = intent
                         .getStringExtra("gift_content");
                 Trace.i("gift_content:" + gift_content);
+                ChatGiftSendStep2Entity giftEntity = null;
+                if (!TextUtils.isEmpty(gift_content)) {
+                    giftEntity = new Gson().fromJson(gift_content,
+                            ChatGiftSendStep2Entity.class);
+                    mGiftEntity = giftEntity;
+                }
                 for (j = 0; j < mItems.size(); j++) {
-                    if (!TextUtils.isEmpty(gift_content)) {
-                        mGiftEntity = new Gson().fromJson(gift_content,
-                                ChatGiftSendStep2Entity.class);
-                    }
                     ChatEntity CE = mItems.get(j).getChatEntity();
                     if (CE != null && TextUtils.equals(CE.ctime, ctime)) {
                         mItems.get(j).getChatEntity().mtime = mtime;
                         mItems.get(j).getChatEntity().is_read = 0;
-                        mItems.get(j).getChatEntity().gift_name = mGiftEntity.gift_name;
-                        mItems.get(j).getChatEntity().gift_name_en = mGiftEntity.gift_name_en;
-                        mItems.get(j).getChatEntity().charm = mGiftEntity.charm;
-                        mItems.get(j).getChatEntity().gift_img = mGiftEntity.gift_img;
-                        mItems.get(j).getChatEntity().gift_num = mGiftEntity.gift_num;
+                        if (giftEntity != null) {
+                            mItems.get(j).getChatEntity().gift_name = giftEntity.gift_name;
+                            mItems.get(j).getChatEntity().gift_name_en = giftEntity.gift_name_en;
+                            mItems.get(j).getChatEntity().charm = giftEntity.charm;
+                            mItems.get(j).getChatEntity().gift_img = giftEntity.gift_img;
+                            mItems.get(j).getChatEntity().gift_num = giftEntity.gift_num;
+                        }
                         break;
                     }
                 }
@@ -1023,6 +1033,7 @@ public class Chat extends AbstractActivity implements View.OnClickListener,
                 mVoiceWin.startRecordVoice();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 v.setBackgroundResource(R.drawable.chat_msg_tap_record);
                 mVoiceWin.mAudioRecordTask.stopVoice();
                 break;
