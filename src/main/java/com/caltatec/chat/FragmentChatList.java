@@ -188,7 +188,7 @@ public class FragmentChatList extends BasicListFragment implements View.OnClickL
 
     public void refreshList(){
         int mSize=mList.size();
-        ArrayList<ChatListEntity> es=StringPools.mDBManager.getSomeChatList(mList.get(mSize-1).mtime);
+        ArrayList<ChatListEntity> es=StringPools.mDBManager.getSomeChatList(mSize>0?mList.get(mSize-1).mtime:"0");
         mList.clear();
         mList.addAll(es);
         mAdapter.notifyDataSetChanged();
