@@ -70,8 +70,11 @@ public class SystemNotifyItem extends AbstractChatItem {
                 }
             });
 
-        } else
+        } else {
             holder.content.setText(textData);
+            holder.content.setOnClickListener(null);
+            holder.content.setClickable(false);
+        }
         return convertView;
     }
 
