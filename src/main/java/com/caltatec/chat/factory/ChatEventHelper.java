@@ -198,6 +198,9 @@ public class ChatEventHelper {
 				mDBtns.get(i).setVisibility(View.GONE);
 			}
 		} else if (info.data.button != null && info.data.button.size() > 0) {
+			for (int i = info.data.button.size(); i < mDBtns.size(); i++) {
+				mDBtns.get(i).setVisibility(View.GONE);
+			}
 			for (int i = 0; i < info.data.button.size(); i++) {
 				mDBtns.get(i).setText(info.data.button.get(i).desc);
 				switch (info.data.button.get(i).ico) {
