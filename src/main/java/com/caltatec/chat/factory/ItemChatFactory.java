@@ -145,10 +145,13 @@ public class ItemChatFactory {
 					list.add(i,
 							bornTimeItem(mTempList.get(i).getChatEntity().mtime));
 			} else if (compartTwoTime(mTempList.get(i), mTempList.get(i - 1))) {
-				// findIndex gives the first row with this mtime, or 0 when none matches.
+				// The time row goes directly above this message, from mtime or, when that is
+				// empty, ctime.
 				list.add(
-						findIndex(list, mTempList.get(i).getChatEntity().mtime),
-						bornTimeItem(mTempList.get(i).getChatEntity().mtime));
+						list.indexOf(mTempList.get(i)),
+						bornTimeItem(TextUtils.isEmpty(mTempList.get(i).getChatEntity().mtime)
+								? mTempList.get(i).getChatEntity().ctime
+								: mTempList.get(i).getChatEntity().mtime));
 
 			}
 		}
@@ -554,7 +557,7 @@ public class ItemChatFactory {
 			}
 		}
 		for (int i = 0; i <= mTopIndex; i++) {
-			list.remove(i);
+			list.remove(0);
 		}
 		ArrayList<IChatItem> mTempItems = new ArrayList<IChatItem>();
 
