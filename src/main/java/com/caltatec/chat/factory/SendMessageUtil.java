@@ -640,8 +640,15 @@ public class SendMessageUtil {
                     }
                 }
 
-                MsgQueue.executeRequest();
             }
+            MsgQueue.executeRequest();
+        }
+
+        @Override
+        public void onHasAnyException(Throwable e) {
+            super.onHasAnyException(e);
+            MsgQueue.requestStack.addLast(chat);
+            MsgQueue.executeRequest();
         }
     }
 
