@@ -89,7 +89,7 @@ public class VoiceChat extends VoicePlayer {
 
                 @Override
                 public void onError() {
-
+                    resetStatus();
                 }
             });
         }
