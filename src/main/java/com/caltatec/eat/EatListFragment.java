@@ -347,6 +347,7 @@ public class EatListFragment extends BaseRecycleFragment<EatListEntityBack> impl
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (data == null || data.getStringExtra("json") == null) return;
 		try {
 			// The result must carry a "json" extra holding a "postData" field. On a JSONException,
 			// mPostData stays unchanged and no refresh runs.
