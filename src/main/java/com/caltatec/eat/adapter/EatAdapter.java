@@ -275,8 +275,10 @@ public class EatAdapter extends BaseAdapter implements PullToRefreshView.PinnedH
 		}
 		
 		Drawable rightDrawable = null;
-		// For any sex value other than 1 or 2, the sex view keeps the background, text and icon
-		// from its last bind.
+		// Text and icon are cleared first. For any sex value other than 1 or 2, the sex view also
+		// has its background removed.
+		holder.mEatListItemSexTxt.setText("");
+		holder.mEatListItemSexTxt.setCompoundDrawables(null, null, null, null);
 		switch ( mNewItems.get(position).sex ) {
 		case 1:
 			//显示男生的ICON
@@ -307,6 +309,9 @@ public class EatAdapter extends BaseAdapter implements PullToRefreshView.PinnedH
 				holder.mEatListItemSexTxt.setCompoundDrawables(null, null, rightDrawable, null);
 				holder.mEatListItemSexTxt.setCompoundDrawablePadding(10);
 			}
+			break;
+		default:
+			holder.mEatListItemSexTxt.setBackgroundResource(0);
 			break;
 		}
 
