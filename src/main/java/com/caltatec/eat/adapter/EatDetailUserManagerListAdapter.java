@@ -131,6 +131,8 @@ public class EatDetailUserManagerListAdapter extends BaseAdapter {
 			} else {
 				holder.mUserDes.setVisibility(View.GONE);
 			}
+		} else {
+			holder.mUserDes.setVisibility(View.GONE);
 		}
 		
 		// A tap on the row opens a chat between the event publisher and this joiner.
@@ -147,7 +149,7 @@ public class EatDetailUserManagerListAdapter extends BaseAdapter {
 		holder.mUserTime.setText(mNewItems.get(position).show_time);
 
 		Drawable rightDrawable;
-		// Only sex 1 and 2 set the badge. Other values leave the badge as it was.
+		// Only sex 1 and 2 set the badge. Other values clear it.
 		switch (mNewItems.get(position).sex) {
 		case 1:
 			rightDrawable = mAct.getResources().getDrawable(R.drawable.eat_list_man);
@@ -171,6 +173,9 @@ public class EatDetailUserManagerListAdapter extends BaseAdapter {
 			holder.mUserSex.setCompoundDrawablePadding(10);
 			break;
 		default:
+			holder.mUserSex.setBackgroundResource(0);
+			holder.mUserSex.setText("");
+			holder.mUserSex.setCompoundDrawables(null, null, null, null);
 			break;
 		}
 
