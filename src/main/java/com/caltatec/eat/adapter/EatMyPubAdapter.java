@@ -150,6 +150,7 @@ public class EatMyPubAdapter extends BaseAdapter {
 		
 		// The text goes back to black for recycled rows. Any who_pay outside 0–3 appends nothing.
 		holder.mEatPubDes.setTextColor(Color.parseColor("#000000"));
+		holder.mEatShopName.setTextColor(Color.parseColor("#000000"));
 		StringBuilder b = new StringBuilder();
 		switch (mEvents.get(position).who_pay) {
 		case 0:
