@@ -129,6 +129,8 @@ public class GiftGalleyAdapter extends BaseAdapter {
 						ScreenManager.showWeb(context, context.show_gift_url, null, false);
 					}
 				});
+			} else {
+				view.setOnClickListener(null);
 			}
 		}
 
