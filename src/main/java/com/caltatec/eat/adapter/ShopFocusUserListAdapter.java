@@ -82,7 +82,8 @@ public class ShopFocusUserListAdapter extends BaseAdapter
         holder.mShopFocusUserName.setText(mNewItems.get(position).nickname+"");
         holder.mShopFocusUserDes.setText(mNewItems.get(position).intro+"");
         
-        // Only sex values 1 and 2 fill the age badge. Any other value changes nothing on it.
+        // Only sex values 1 and 2 give the age badge an icon and background. Any other value
+        // shows the age alone.
         switch (mNewItems.get(position).sex)
 		{
 			case 1:
@@ -106,6 +107,9 @@ public class ShopFocusUserListAdapter extends BaseAdapter
 				break;
 
 			default:
+				holder.mShopFocusUserAge.setBackgroundResource(0);
+				holder.mShopFocusUserAge.setText(mNewItems.get(position).age+"");
+				holder.mShopFocusUserAge.setCompoundDrawables(null, null, null, null);
 				break;
 		}
         
