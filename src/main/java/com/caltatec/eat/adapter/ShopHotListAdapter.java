@@ -94,8 +94,9 @@ public class ShopHotListAdapter extends BaseAdapter
         }
         
         holder.mShopDes.setText(mNewItems.get(position).categories);
-        // avg_rating must parse as a float; null or non-numeric text throws here.
-        holder.mShopHotItemRatingBar.setRating(Float.valueOf(mNewItems.get(position).avg_rating));
+        // An empty or missing avg_rating shows as zero; other text must parse as a float or it throws here.
+        String ratingStr = mNewItems.get(position).avg_rating;
+        holder.mShopHotItemRatingBar.setRating(TextUtils.isEmpty(ratingStr) ? 0f : Float.valueOf(ratingStr));
         
         
         // latitude and longitude must both be numeric strings, or Double.valueOf throws.
