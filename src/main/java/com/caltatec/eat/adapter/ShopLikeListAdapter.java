@@ -86,12 +86,16 @@ public class ShopLikeListAdapter extends BaseAdapter
         {
         	holder.mShopRatingBar.setRating(Float.valueOf(mNewItems.get(position).avg_rating));
         }
+        else
+        {
+        	holder.mShopRatingBar.setRating(0);
+        }
         holder.mShopName.setText(mNewItems.get(position).shop_name+"");
         
         String priceStr = mNewItems.get(position).avg_price;
-        // Only null is guarded here: an empty or non-integer avg_price makes Integer.valueOf
+        // Null and empty are guarded here: a non-integer avg_price makes Integer.valueOf
         // throw. A zero price is hidden with GONE.
-        if(priceStr != null && Integer.valueOf(priceStr) != 0)
+        if(!TextUtils.isEmpty(priceStr) && Integer.valueOf(priceStr) != 0)
         {
         	holder.mShopPrice.setVisibility(View.VISIBLE);
         	holder.mShopPrice.setText(priceStr);
