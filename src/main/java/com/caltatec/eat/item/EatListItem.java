@@ -121,7 +121,7 @@ public class EatListItem extends MultiBaseItem {
 		}
 		
 		mItem.mEatListSincereTxt.setText(spstr); //诚意段
-		mItem.mPublicShopRatingBar.setRating(Float.valueOf(mInfo.shop_info.avg_rating));
+		mItem.mPublicShopRatingBar.setRating(TextUtils.isEmpty(mInfo.shop_info.avg_rating) ? 0f : Float.valueOf(mInfo.shop_info.avg_rating));
 		
 		mItem.mPublicAverPriceTxt.setText("");//人均
 		// avg_price must be empty or an integer string. Empty and zero both hide the field.
@@ -252,6 +252,7 @@ public class EatListItem extends MultiBaseItem {
 			if (mInfo.is_hide_identity == 1) {
 				mItem.mEatListItemSexTxt.setBackgroundResource(R.drawable.eat_boy_bg);
 				mItem.mEatListItemSexTxt.setText("报名后可见");
+				mItem.mEatListItemSexTxt.setCompoundDrawables(null, null, null, null);
 			}else{
 				maleDrawable = context.getResources().getDrawable(R.drawable.eat_list_man);  //男士
 				// setCompoundDrawables draws using the drawable's own bounds, so they are set to
@@ -267,6 +268,7 @@ public class EatListItem extends MultiBaseItem {
 			if (mInfo.is_hide_identity == 1) {
 				mItem.mEatListItemSexTxt.setBackgroundResource(R.drawable.eat_girl_bg);
 				mItem.mEatListItemSexTxt.setText("报名后可见");
+				mItem.mEatListItemSexTxt.setCompoundDrawables(null, null, null, null);
 			} else {
 				maleDrawable = context.getResources().getDrawable(R.drawable.eat_list_women);
 				maleDrawable.setBounds(0, 0, maleDrawable.getMinimumWidth(), maleDrawable.getMinimumHeight());
@@ -277,6 +279,9 @@ public class EatListItem extends MultiBaseItem {
 			}
 			break;
 		default:
+			mItem.mEatListItemSexTxt.setBackgroundResource(0);
+			mItem.mEatListItemSexTxt.setText("");
+			mItem.mEatListItemSexTxt.setCompoundDrawables(null, null, null, null);
 			break;
 		}
 		
