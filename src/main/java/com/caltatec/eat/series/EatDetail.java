@@ -379,7 +379,7 @@ public class EatDetail extends UserListActivity implements View.OnClickListener 
 
 	/**
 	 * which 0 reloads from page 1 and which 1 fetches the next page. mPage is advanced before the
-	 * request, so a failed page-2 load still leaves mPage at 2.
+	 * request and stepped back if that request fails.
 	 */
 	@Override
 	protected void sendRequest(int which) {
@@ -543,7 +543,7 @@ public class EatDetail extends UserListActivity implements View.OnClickListener 
 					}
 					// want_sex 0 means any sex. Otherwise the sign-up button is coloured only when
 					// the wanted sex equals the viewer's own.
-					if (mEntity.event_info.want_sex == paramMyInfo.sex
+					if ((paramMyInfo != null && mEntity.event_info.want_sex == paramMyInfo.sex)
 							|| mEntity.event_info.want_sex == 0 /*任何性别*/)
 						setViewBgAndContent(mEatDetailLeftViewOtherBtn,
 								R.drawable.eat_share_btn, "参与报名");
@@ -605,7 +605,7 @@ public class EatDetail extends UserListActivity implements View.OnClickListener 
 					}
 
 					// 我是男性
-					switch (paramMyInfo.sex) {
+					switch (paramMyInfo != null ? paramMyInfo.sex : 0) {
 					// Viewer sex 1 or 2. Any other value leaves the left button as it was, and
 					// only the rating label from the switch above is set.
 					case 1:
@@ -764,13 +764,17 @@ public class EatDetail extends UserListActivity implements View.OnClickListener 
 						handleEatDetail(mEntity);
 						mEatDetailSignUpNumTxt.setText("（共计" + mEntity.event_info.join_total + "人，取消" + mEntity.cancel_count + "人）");
 					}
+					if (mWhich == 0) {
+						mNewItems.clear();
+						mAdapter.notifyDataSetChanged();
+					}
 					if (mEntity.join_list != null && mEntity.join_list.size() > 0) {
 						only_self.setVisibility(View.VISIBLE);
 						mEatDetailSignUpNumView.setVisibility(View.VISIBLE);
 						// mWhich is read when the reply arrives, so it is the value of the most
 						// recent sendRequest. Page 1 (which 0) replaces the list; a later page
-						// (which 1) appends. When join_list is empty nothing is cleared, so
-						// earlier rows stay.
+						// (which 1) appends. Page 1 is also cleared above when join_list is
+						// empty.
 						switch (mWhich) {
 						case 0:
 							mNewItems.clear();
@@ -791,6 +795,7 @@ public class EatDetail extends UserListActivity implements View.OnClickListener 
 			@Override
 			public void onHasAnyException(VolleyError e) {
 				 Trace.i("BaseRequest", "e.getMessage(): " + e.getMessage());
+				if (mWhich == 1) mPage--;
 				mListView.onRefreshComplete(mWhich);
 				Trace.showShortToast(R.string.mNetError);
 			}
@@ -936,8 +941,8 @@ public class EatDetail extends UserListActivity implements View.OnClickListener 
 					} else {
 						mPublicDistanceTxt.setVisibility(View.GONE);
 					}
-					// avg_rating must parse as a float.
-					mPublicShopRatingBar.setRating(Float
+					// An empty avg_rating shows as zero; other text must parse as a float.
+					mPublicShopRatingBar.setRating(TextUtils.isEmpty(shop.avg_rating) ? 0f : Float
 							.valueOf(shop.avg_rating));
 					mShopRegionTxt.setText(shop.regions);
 					mShopCategoryTxt.setText(shop.categories);
@@ -1162,12 +1167,11 @@ public class EatDetail extends UserListActivity implements View.OnClickListener 
 						break;
 					case 1:
 						// type 1 marks the extra add-gift cell appended after the real gifts. When
-						// gift_info is empty the existing items are kept and the cell is added to
-						// them.
+						// gift_info is empty the grid shows only the cell.
 						GetAddGift gAdd = new GetAddGift();
 						gAdd.type = 1;
+						mGiftItems.clear();
 						if (mEntity.event_info.gift_info.size() > 0) {
-							mGiftItems.clear();
 							mGiftItems.addAll(mEntity.event_info.gift_info);
 						}
 						mGiftItems.add(gAdd);
@@ -1486,8 +1490,7 @@ public class EatDetail extends UserListActivity implements View.OnClickListener 
 		super.onNewIntent(intent);
 		// Any non-null "refresh" extra reloads page 1.
 		if (intent.getStringExtra("refresh") != null) {
-			mPage = 1;
-			getEatDetail(false);
+			sendRequest(0);
 		}
 
 	}
