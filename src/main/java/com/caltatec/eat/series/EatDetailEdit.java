@@ -165,7 +165,9 @@ public class EatDetailEdit extends AbstractActivity implements View.OnClickListe
 
 	private void inintView(final EatStatusEntityBack mEat) {
 
-		mEatEditRemainSincere.setText(mEat.sincerity_balance + "");
+		if (mEat != null && mEat.sincerity_balance != null) {
+			mEatEditRemainSincere.setText(mEat.sincerity_balance + "");
+		}
 
 		mEatEditSincereValueTxt.addTextChangedListener(new TextWatcher() {
 
@@ -180,6 +182,7 @@ public class EatDetailEdit extends AbstractActivity implements View.OnClickListe
 					mEatEditSincereValueTxt.setSelection("0".length());
 					mEatEditNonceSincereValue.setText("为本次约会追加的诚意值：0");
 					mEatDetailExaltOrderValue.setText(rankingTextSetColor("预计今日排名：" + index));
+					return;
 				}
 				if (TextUtils.isEmpty(snincere)) {
 					mEatEditNonceSincereValue.setText("为本次约会追加的诚意值：0");
