@@ -223,9 +223,12 @@ public class EatDetailUserManagerList extends UserListActivity implements
 								}
 							}
 							mAdapter.notifyDataSetChanged();
+							showNoneImage(emptyView, isEmpty(), "", 0);
 						}
 					} else {
 						// 无参与者
+						mNewItems.clear();
+						mAdapter.notifyDataSetChanged();
 						showNoneImage(emptyView, isEmpty(), "", 0);
 					}
 				}
