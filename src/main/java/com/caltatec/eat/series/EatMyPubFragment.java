@@ -222,6 +222,10 @@ public class EatMyPubFragment extends BasicListFragment implements
 			@Override
 			public void onHasAnyException(VolleyError e) {
 				e.printStackTrace();
+				if (mWhich == 1 && curPage > 1) {
+					curPage--;
+				}
+				mListView.onRefreshComplete(mWhich);
 				Trace.showShortToast(R.string.mNetError);
 			}
 		}.setClazz(EatMyPubEntityBack.class);
