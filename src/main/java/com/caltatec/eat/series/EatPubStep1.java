@@ -344,6 +344,7 @@ public class EatPubStep1 extends AbstractActivity implements View.OnClickListene
 			if (mMyOderTxt != null) {
 				mMyOderTxt.performClick();
 			}
+			mBothRightTxt.performClick();
 			break;
 		case R.id.mAllCanTxt:
 			mAllCanTxt.setSelected(true);
@@ -575,8 +576,8 @@ public class EatPubStep1 extends AbstractActivity implements View.OnClickListene
 		}else{
 			mAverPriceTxt.setVisibility(View.INVISIBLE);
 		}
-		// avg_rating must parse as a float, or Float.valueOf throws.
-		mShopRatingBar.setRating(Float.valueOf(shopEntity.avg_rating));
+		// An empty avg_rating shows as zero; other text must parse as a float.
+		mShopRatingBar.setRating(TextUtils.isEmpty(shopEntity.avg_rating) ? 0f : Float.valueOf(shopEntity.avg_rating));
 		// 是否热门餐厅
 		if (shopEntity.need_reserve == 1) {
 			mEatPubHotShop.setVisibility(View.VISIBLE);
