@@ -277,6 +277,9 @@ public class EatPubStep2 extends AbstractActivity implements View.OnClickListene
         // The key takes slot l when it is at least the midpoint of the two remaining values,
         // otherwise slot r. Example: [90, 70, 50, 30] with key 60 narrows to l=1, r=2, and since
         // the midpoint 60 is not above 60 it returns 1; key 55 returns 2.
+        if (key < list.get(r)) {
+            return list.size();
+        }
         if (!((list.get(r) + list.get(l)) / 2 > key)) {
             r = l;
         }
@@ -344,7 +347,9 @@ public class EatPubStep2 extends AbstractActivity implements View.OnClickListene
     private AlertDialog ShowHidePubDialog() {
         StringBuffer ssb = new StringBuffer();
         Integer.valueOf(mWasteSincereValueTxt.getText().toString()).intValue();
-        Integer.valueOf(mEntity.shopEntity.avg_price).intValue();
+        if (!TextUtils.isEmpty(mEntity.shopEntity.avg_price)) {
+            Integer.valueOf(mEntity.shopEntity.avg_price).intValue();
+        }
         if (mEntity != null) {
             if (mShare2PYQ.isChecked()) {
 
