@@ -291,8 +291,11 @@ public class EatPubStep3 extends AbstractActivity implements View.OnClickListene
 
 			@Override
 			public void callback(BaseEntity mJson) {
-				// The response is not inspected: any successful reply leaves for Home. On a
-				// network error the user stays here after a toast.
+				// Only a reply with ok equal to 1 leaves for Home. Otherwise, or on a network
+				// error, the user stays here.
+				if (mJson == null || mJson.ok != 1) {
+					return;
+				}
 				Intent mIntent = new Intent(EatPubStep3.this, Home.class);
 				mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				mIntent.putExtra("To", "food");
