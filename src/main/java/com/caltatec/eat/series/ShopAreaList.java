@@ -297,7 +297,8 @@ public class ShopAreaList extends UserListActivity implements View.OnClickListen
 				boolean flag = false; 
                 // 3 is EditorInfo.IME_ACTION_SEARCH. IME_NULL covers the enter key. Both run the
                 // keyword search, and returning true consumes the action.
-                if (actionId == 3 || actionId == EditorInfo.IME_NULL) {
+                if (actionId == 3 || (actionId == EditorInfo.IME_NULL
+                		&& (event == null || event.getAction() == KeyEvent.ACTION_DOWN))) {
 					InputMethodManager imm = (InputMethodManager) v.getContext()
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imm.isActive()) {
@@ -424,6 +425,7 @@ public class ShopAreaList extends UserListActivity implements View.OnClickListen
 					public void onHasAnyException(VolleyError e) {
 						super.onHasAnyException(e);
 						Trace.showShortToast(R.string.mNetError);
+						mListView.onRefreshComplete(mWhich);
 					}
 				}.setClazz(HotAreaEntityBack.class);
 		// Empty province or city values are left out of the POST rather than sent as empty
