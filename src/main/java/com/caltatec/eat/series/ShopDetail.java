@@ -336,6 +336,8 @@ public class ShopDetail extends UserListActivity implements View.OnClickListener
 			mShopDetailAddrStr.setText(mEntity.shop_info.address);
 			mShopDetailPhoneTxt.setText(mEntity.shop_info.telephone);
 			mShopDetailPhoneTxt.setText(mEntity.shop_info.telephone);
+			head_shop_detail.findViewById(R.id.mShopDetailPhoneLayout).setVisibility(
+					TextUtils.isEmpty(mEntity.shop_info.telephone) ? View.GONE : View.VISIBLE);
 
 			// A 0 flag hides the section, and any other value shows it.
 			if (mEntity.has_review_list_url == 0) {
@@ -389,8 +391,8 @@ public class ShopDetail extends UserListActivity implements View.OnClickListener
 						R.drawable.collect_star02_2x, 0, 0, 0);
 			}
 
-			// avg_rating is a string; Float.valueOf throws if it is not numeric.
-			mShopDetailRatingBar.setRating(Float
+			// avg_rating is a string; empty shows as zero, other text must be numeric.
+			mShopDetailRatingBar.setRating(TextUtils.isEmpty(mEntity.shop_info.avg_rating) ? 0f : Float
 					.valueOf(mEntity.shop_info.avg_rating));
 			// For example, "85" shows 85 followed by the per-person suffix. Empty or "0" turns the
 			// view INVISIBLE, which keeps its space. Integer.valueOf throws on text like "85.5".
