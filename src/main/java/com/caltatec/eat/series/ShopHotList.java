@@ -103,6 +103,10 @@ public class ShopHotList extends UserListActivity implements View.OnClickListene
 			@Override
 			public void onHasAnyException(VolleyError e) {
 				super.onHasAnyException(e);
+				if (mWhich == 1 && mPage > 1) {
+					mPage--;
+				}
+				mListView.onRefreshComplete(mWhich);
 				Trace.showShortToast(R.string.mNetError);
 			}
 
@@ -186,7 +190,7 @@ public class ShopHotList extends UserListActivity implements View.OnClickListene
 			break;
 		case 1:
 			// The page number is raised before the request, so after page 1 a load-more asks for
-			// page 2. It is not lowered again when the request fails.
+			// page 2. It is lowered again when the request fails.
 			mPage++;
 			getShopList();
 			break;
