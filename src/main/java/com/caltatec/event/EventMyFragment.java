@@ -120,6 +120,7 @@ public class EventMyFragment extends BasicListFragment{
 					case 0:
 						// Old items are cleared only after a successful refresh response.
 						mList.clear();
+						mAdapter.notifyDataSetChanged();
 						break;
 					}
 					if (mBack.list != null && mBack.list.size() > 0) {
@@ -132,6 +133,8 @@ public class EventMyFragment extends BasicListFragment{
 						}
 						mAdapter.notifyDataSetChanged();
 					}
+				} else if (mWhich == 1) {
+					curPage--;
 				}
 				mListView.onRefreshComplete(mWhich);
 				showNoneImage(isEmpty(), R.string.mEventMyEmpty, 0);
@@ -140,6 +143,9 @@ public class EventMyFragment extends BasicListFragment{
 			@Override
 			public void onHasAnyException(Throwable result) {
 				super.onHasAnyException(result);
+				if (mWhich == 1) {
+					curPage--;
+				}
 				mListView.onRefreshComplete(mWhich);
 				Trace.showShortToast(R.string.mNetError);
 			}
