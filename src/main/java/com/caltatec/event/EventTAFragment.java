@@ -121,6 +121,9 @@ public class EventTAFragment extends BasicListFragment{
 			@Override
 			public void onHasAnyException(Throwable result) {
 				super.onHasAnyException(result);
+				if (mWhich == 1) {
+					curPage--;
+				}
 				mListView.onRefreshComplete(mWhich);
 				Trace.showShortToast(R.string.mNetError);
 			}
