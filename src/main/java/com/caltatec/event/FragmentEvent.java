@@ -143,6 +143,17 @@ public class FragmentEvent extends BasicFragment implements ViewPager.OnPageChan
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			if (position == 0) {
+				mEventMyFragment = (EventMyFragment) fragment;
+			} else {
+				mEventTAFragment = (EventTAFragment) fragment;
+			}
+			return fragment;
+		}
+
+		@Override
 		public Fragment getItem(int position) {
 			// Instances are kept in fields so the refresh receiver and setCurPage can reach them.
 			Fragment fragment = null;
