@@ -140,6 +140,7 @@ public class EventMyAdapter extends BaseAdapter {
         });
         // 底部我要去参加
         holder.mGetInLayout.setBackgroundResource(R.drawable.set_3);
+        holder.mGetInLayout.setTag(null);
         // Only rows with a jump_url get the pressable background and a click that opens that URL.
         if (!TextUtils.isEmpty(mEvents.get(position).jump_url)) {
             holder.mGetInLayout.setBackgroundResource(R.drawable.event_selector_down);
