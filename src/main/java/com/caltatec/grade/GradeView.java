@@ -231,7 +231,7 @@ public class GradeView implements View.OnClickListener, AdapterView.OnItemClickL
 					}
 				}
 			} else {
-				mScoredUserInfo = mPhotoGradeAllUserInfos.remove(0);
+				mPhotoGradeAllUserInfos.remove(0);
 				isUpdatePing = false;
 			}
 			// Refetch when fewer than ten remain. The empty province appends to the queue rather
@@ -300,16 +300,19 @@ public class GradeView implements View.OnClickListener, AdapterView.OnItemClickL
 				}
 				// Preloads the following user's large image into profileCache so the next advance
 				// can show it without a download.
-				PhotoGradeManager.LoadCacheImage mLoadCacheImage = mPhotoGradeManager.new LoadCacheImage(
-						parentWidth, parentHeight, mPhotoGradeAllUserInfos
-								.get(1).getString("ping_face_url"), profileCache);
-				mLoadCacheImage.execute();
+				if (mPhotoGradeAllUserInfos.size() > 1) {
+					PhotoGradeManager.LoadCacheImage mLoadCacheImage = mPhotoGradeManager.new LoadCacheImage(
+							parentWidth, parentHeight, mPhotoGradeAllUserInfos
+									.get(1).getString("ping_face_url"), profileCache);
+					mLoadCacheImage.execute();
+				}
 				// Score buttons come back 500 ms after the advance, not when PhotoGradeTask
 				// finishes.
 				mHandler.sendEmptyMessageDelayed(CLICKABLE, 500);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			mHandler.sendEmptyMessageDelayed(CLICKABLE, 500);
 		}
 		
 	}
@@ -424,7 +427,7 @@ public class GradeView implements View.OnClickListener, AdapterView.OnItemClickL
 			}
 			
 			if (mPhotoGradeAllUserInfos != null
-					&& mPhotoGradeAllUserInfos.size() >= position + 1) {
+					&& mPhotoGradeAllUserInfos.size() > position + 1) {
 				try {
 					if (profileCache.containsKey(mPhotoGradeAllUserInfos.get(
 							position + 1).getString("face_url"))
@@ -453,6 +456,9 @@ public class GradeView implements View.OnClickListener, AdapterView.OnItemClickL
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			} else {
+				holder.mQueueProfileImgView
+						.setBackgroundResource(R.drawable.grade_queue_scored);
 			}
 			return convertView;
 		}
@@ -595,7 +601,7 @@ public class GradeView implements View.OnClickListener, AdapterView.OnItemClickL
 				Common.logD("PhotoGrade", "mPhotoGradeLargeImgUrl="
 						+ mPhotoGradeLargeImgUrl + ",mCurrentLargeImgUrl="
 						+ mCurrentLargeImgUrl + ",mScoring="
-						+ mScoringUserInfo.getString("ping_face_url"));
+						+ (mScoringUserInfo != null ? mScoringUserInfo.getString("ping_face_url") : null));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -655,9 +661,6 @@ public class GradeView implements View.OnClickListener, AdapterView.OnItemClickL
 							.decodeStream(mPhotoGradeIs);
 					profileCache.put(mPhotoGradeSmallImgUrl,
 							new WeakReference<Bitmap>(mPhotoGradeBitmap));
-					// The URL leaves mSmallStack only after a connection was made. If the request
-					// throws, it stays marked.
-					mSmallStack.remove(mPhotoGradeSmallImgUrl);
 				}
 			} catch (Exception e) {
 			} finally {
@@ -678,6 +681,8 @@ public class GradeView implements View.OnClickListener, AdapterView.OnItemClickL
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			// The URL leaves mSmallStack once the request ends, whether or not it succeeded.
+			mSmallStack.remove(mPhotoGradeSmallImgUrl);
 			// Only the scored button uses this URL directly. Other images reach the list through a
 			// refresh.
 			if (mPhotoGradeSmallImgUrl.equals(mScoredFaceImgUrl)) {
@@ -688,7 +693,8 @@ public class GradeView implements View.OnClickListener, AdapterView.OnItemClickL
 				}
 			} else {
 				// Skipped while the score buttons are disabled, which covers the slide animation.
-				if (isQueueItemClickable) {
+				if (isQueueItemClickable && profileCache.containsKey(mPhotoGradeSmallImgUrl)
+						&& profileCache.get(mPhotoGradeSmallImgUrl).get() != null) {
 					mGradeAdpter.notifyDataSetChanged();
 				}
 			}
