@@ -168,6 +168,7 @@ public class PhotoGradeManager {
             object = JSONUtil.streamToJsonObject(mPhotoGradeConn);
 
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return object;
     }
