@@ -31,7 +31,7 @@ public final class EntryAnalysis<T> {
 
     public EntryAnalysis(Class<T> modelType) {
         mColumnInfos = parseColumnInfo(modelType);
-        ClassName = modelType.getCanonicalName();
+        ClassName = modelType.getName();
 
         Common.logD("ClassName=" + ClassName);
     }
@@ -42,8 +42,8 @@ public final class EntryAnalysis<T> {
         // Use getFields to retrieve only public fields.
         final Field[] fields = modelType.getFields();
 
-        try {
-            for (int i = 0; i != fields.length; ++i) {
+        for (int i = 0; i != fields.length; ++i) {
+            try {
                 final Field field = fields[i];
 
                 final Class<?> fieldType = field.getType();
@@ -76,9 +76,9 @@ public final class EntryAnalysis<T> {
                 }
 
                 columnInfos.add(new ColumnInfo(type, field));
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
 
         final ColumnInfo[] results = new ColumnInfo[columnInfos.size()];
@@ -127,10 +127,10 @@ public final class EntryAnalysis<T> {
     }
 
     public T JsonToObject(T mObject, JSONObject mObj) {
-        try {
             final ColumnInfo[] columnInfos = mColumnInfos;
             final int columnInfoCount = columnInfos.length;
             for (int i = 0; i != columnInfoCount; ++i) {
+            try {
                 final ColumnInfo columnInfo = columnInfos[i];
                 final Field field = columnInfo.field;
                 try {
@@ -155,14 +155,20 @@ public final class EntryAnalysis<T> {
                 case TYPE_DOUBLE:
                     field.setDouble(mObject, mObj.getDouble(field.getName()));
                     break;
+                case TYPE_SHORT:
+                    field.setShort(mObject, (short) mObj.getInt(field.getName()));
+                    break;
+                case TYPE_FLOAT:
+                    field.setFloat(mObject, (float) mObj.getDouble(field.getName()));
+                    break;
                 default:
                     break;
                 }
 
                 Common.logD("object" + mObject.toString());
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
         return mObject;
     }
