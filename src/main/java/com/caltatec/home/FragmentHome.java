@@ -331,7 +331,6 @@ public class FragmentHome extends BasicFragment implements View.OnClickListener 
 	protected class MyWebViewClient extends WebViewClient {
 		@Override
 		public void onFormResubmission(WebView view, Message dontResend, Message resend) {
-			super.onFormResubmission(view, dontResend, resend);
 			resend.sendToTarget();
 		}
 
@@ -353,7 +352,7 @@ public class FragmentHome extends BasicFragment implements View.OnClickListener 
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
-			if (mFunctionIconShow) {
+			if (mFunctionIconShow && mHIconLayout.getVisibility() != View.VISIBLE) {
 				mHNextBtn.setVisibility(View.VISIBLE);
 			}
 		}
