@@ -48,7 +48,7 @@ public class ClientJsInterface
     private int downloadingSize = 0;
     File file = null;
     Message msg = null;
-    boolean isAcitve=true;
+    volatile boolean isAcitve=true;
 
     private Handler mHandler = new Handler()
     {
@@ -246,6 +246,7 @@ public class ClientJsInterface
     {
         Common.logD("downloadFile()=" + url);
         isAcitve=true;
+        downloadingSize = 0;
         mHandler.post( new Runnable()
         { 
             public void run()
@@ -304,6 +305,8 @@ public class ClientJsInterface
                 {
                 	
                 	if(!isAcitve){
+                		fileOutputStream.close();
+                		get.abort();
                 		return;
                 	}
                     fileOutputStream.write(buf, 0, ch);
@@ -347,7 +350,13 @@ public class ClientJsInterface
         }
         catch (Exception e)
         {
-            pBar.dismiss();
+            mHandler.post( new Runnable()
+            { 
+                public void run()
+                {
+                    pBar.dismiss();
+                }
+            });
             Common.logD("JJDDLog", "IOException:" + e.getMessage());
         }
         
