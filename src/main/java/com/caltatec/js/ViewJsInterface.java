@@ -105,14 +105,14 @@ public class ViewJsInterface {
 
 	// 提供给js调用的接口: 加载新的url
 	// targetView:操作对象 headerView,footerView,bodyView
-	// targetUrl:url地址(若地址不以http://开头,则在前面加上client.HOST_URL)
+	// targetUrl:url地址(若地址不以http://或https://开头,则在前面加上client.HOST_URL)
 	// 返回值:1
 	// 使用举例:
 	// loadUrl('bodyView','$gData.Url.mainUrl?d_type=1');
 	public int loadUrl(final String targetView, String targetUrl) {
 		String mTargetUrl = targetUrl;
 		Common.logD("test", "loadUrl method called!");
-		if (!targetUrl.startsWith("http://")) {
+		if (!targetUrl.startsWith("http://") && !targetUrl.startsWith("https://")) {
 			mTargetUrl = client.HOST_URL + targetUrl;
 			Common.logD("loadUrl", client.HOST_URL);
 		}
@@ -277,9 +277,9 @@ public class ViewJsInterface {
 			mMainHandler.post(new Runnable() {
 				public void run() {
 					client.onStartShowingPleaseWait(client.mFailingUrl, false);
+					client.mBodyWebView.loadUrl(client.mFailingUrl);
 				}
 			});
-			client.mBodyWebView.loadUrl(client.mFailingUrl);
 		} else {// 说明从来是没有加载过头尾的，那么在重试的时，把所有状态都至为初始化状态
 			client.pageErrorNumber = 0;// body的error次数也要重置
 			headerHTMLReady = false;
