@@ -373,6 +373,7 @@ public class FragmentKissMy extends BasicListFragment implements View.OnClickLis
 	}
 	
 	public void getIKissUser(){
+		final int which = mWhich;
 		
 		Request request=new Request();
 		request.setUrl("http://mapi.kissapp.example/kiss/kiss_data");
@@ -387,7 +388,7 @@ public class FragmentKissMy extends BasicListFragment implements View.OnClickLis
 					
 					Trace.i("JsonCallback", "mBack.ret.size(): "+mBack.ret.size());
 					
-					if (mWhich == 0) {
+					if (which == 0) {
 						mILikeData.clear();
 					}
 				
@@ -402,7 +403,7 @@ public class FragmentKissMy extends BasicListFragment implements View.OnClickLis
 						mILikeList.addFooterView();
 					} 
 				} 
-				mILikeList.onRefreshComplete(mWhich);
+				mILikeList.onRefreshComplete(which);
 				showNoneImage(mILikeData.size() == 0 ? true:false, R.string.mNoKissOneStr, 0);
 			}
 			@Override
@@ -411,7 +412,7 @@ public class FragmentKissMy extends BasicListFragment implements View.OnClickLis
 				
 				mILikePage=mNowPage;
 	 			mILikeList.showErrorDescription();
-				mILikeList.onRefreshComplete(mWhich);
+				mILikeList.onRefreshComplete(which);
 				Trace.showShortToast(R.string.mNetError);
 			}
 		}.setBackType(KissMeBack.class)).execute(getActivity());
@@ -439,6 +440,7 @@ public class FragmentKissMy extends BasicListFragment implements View.OnClickLis
 	}
 	
 	public void getKissMeUser(){
+		final int which = mWhich;
 		
 		Request request=new Request();
 		request.setUrl("http://mapi.kissapp.example/kiss/kiss_data");
@@ -453,7 +455,7 @@ public class FragmentKissMy extends BasicListFragment implements View.OnClickLis
 					
 					Trace.i("JsonCallback", "mBack.ret.size(): "+mBack.ret.size());
 					
-					if (mWhich == 0) {
+					if (which == 0) {
 						mLikeMeData.clear();
 					}
 				
@@ -477,7 +479,7 @@ public class FragmentKissMy extends BasicListFragment implements View.OnClickLis
 						m2Btn1.setText(R.string.mLikeMeStr);
 					}
 				} 
-				mLikeMeList.onRefreshComplete(mWhich);
+				mLikeMeList.onRefreshComplete(which);
 				showNoneLikeMeImage(mLikeMeData.size() == 0 ? true:false, R.string.mNoKissMeStr, 0);
 			}
 			@Override
@@ -486,7 +488,7 @@ public class FragmentKissMy extends BasicListFragment implements View.OnClickLis
 				
 				mLikeMePage=mLikeMeNowPage;
 	 			mLikeMeList.showErrorDescription();
-				mLikeMeList.onRefreshComplete(mWhich);
+				mLikeMeList.onRefreshComplete(which);
 				Trace.showShortToast(R.string.mNetError);
 			}
 		}.setBackType(KissMeBack.class)).execute(getActivity());
@@ -514,6 +516,7 @@ public class FragmentKissMy extends BasicListFragment implements View.OnClickLis
 	}
 	
 	public void getKissEachUser(){
+		final int which = mWhich;
 		
 		Request request=new Request();
 		request.setUrl("http://mapi.kissapp.example/kiss/kiss_data");
@@ -528,7 +531,7 @@ public class FragmentKissMy extends BasicListFragment implements View.OnClickLis
 					showOrHideHead(View.VISIBLE);
 					Trace.i("JsonCallback", "mBack.ret.size(): "+mBack.ret.size());
 					
-					if (mWhich == 0) {
+					if (which == 0) {
 						mLikeEachData.clear();
 					}
 					
@@ -547,7 +550,7 @@ public class FragmentKissMy extends BasicListFragment implements View.OnClickLis
 						mLikeEachList.addFooterView();
 					} 
 				} 
-				mLikeEachList.onRefreshComplete(mWhich);
+				mLikeEachList.onRefreshComplete(which);
 				showNoneEachImage(mLikeEachData.size() == 0 ? true:false, R.string.mNoKissEachStr, 0);
 			}
 			@Override
@@ -556,7 +559,7 @@ public class FragmentKissMy extends BasicListFragment implements View.OnClickLis
 				
 				mKEachPage = mKEachNowPage;
 				mLikeEachList.showErrorDescription();
-				mLikeEachList.onRefreshComplete(mWhich);
+				mLikeEachList.onRefreshComplete(which);
 				Trace.showShortToast(R.string.mNetError);
 			}
 		}.setBackType(KissMeBack.class)).execute(getActivity());
