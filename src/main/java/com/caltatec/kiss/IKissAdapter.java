@@ -110,6 +110,8 @@ public class IKissAdapter extends BaseAdapter {
 				holder.mKAddrL.setCompoundDrawablesWithIntrinsicBounds( R.drawable.girl_sign, 0, 0, 0 );
 			} else if (km.sex == 1) {
 				holder.mKAddrL.setCompoundDrawablesWithIntrinsicBounds( R.drawable.boy_sign, 0, 0, 0 );
+			} else {
+				holder.mKAddrL.setCompoundDrawablesWithIntrinsicBounds( 0, 0, 0, 0 );
 			}
 			holder.mKAddrL.setText( km.location );
 			holder.mKDesL.setText( km.intro );
@@ -142,6 +144,8 @@ public class IKissAdapter extends BaseAdapter {
 				holder.mKAddrR.setCompoundDrawablesWithIntrinsicBounds( R.drawable.girl_sign, 0, 0, 0 );
 			} else if (km.sex == 1) {
 				holder.mKAddrR.setCompoundDrawablesWithIntrinsicBounds( R.drawable.boy_sign, 0, 0, 0 );
+			} else {
+				holder.mKAddrR.setCompoundDrawablesWithIntrinsicBounds( 0, 0, 0, 0 );
 			}
 			holder.mKAddrR.setText( km.location );
 			holder.mKDesR.setText( km.intro );
