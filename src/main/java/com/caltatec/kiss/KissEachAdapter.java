@@ -135,6 +135,8 @@ public class KissEachAdapter extends BaseAdapter {
 				} else if (entity.sex == 1) {
 					holder.mKAddrR.setCompoundDrawablesWithIntrinsicBounds(R.drawable.boy_sign, 0, 0,
 							0);
+				} else {
+					holder.mKAddrR.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 				}
 			} else {
 				holder.mKInfoLayoutL.setVisibility(View.VISIBLE);
@@ -147,6 +149,8 @@ public class KissEachAdapter extends BaseAdapter {
 				} else if (entity.sex == 1) {
 					holder.mKAddrL.setCompoundDrawablesWithIntrinsicBounds(R.drawable.boy_sign, 0, 0,
 							0);
+				} else {
+					holder.mKAddrL.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 				}
 			}
 		}
