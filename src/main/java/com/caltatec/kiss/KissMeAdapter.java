@@ -140,6 +140,8 @@ public class KissMeAdapter extends BaseAdapter {
 				holder.mKAddrL.setCompoundDrawablesWithIntrinsicBounds(R.drawable.girl_sign, 0, 0, 0);
 			} else if (entity.sex == 1) {
 				holder.mKAddrL.setCompoundDrawablesWithIntrinsicBounds(R.drawable.boy_sign, 0, 0, 0);
+			} else {
+				holder.mKAddrL.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			}
 			holder.mKAddrL.setText(entity.location);
 			holder.mKDesL.setText(entity.intro);
@@ -191,6 +193,8 @@ public class KissMeAdapter extends BaseAdapter {
 				holder.mKAddrR.setCompoundDrawablesWithIntrinsicBounds(R.drawable.girl_sign, 0, 0, 0);
 			} else if (entity.sex == 1) {
 				holder.mKAddrR.setCompoundDrawablesWithIntrinsicBounds(R.drawable.boy_sign, 0, 0, 0);
+			} else {
+				holder.mKAddrR.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			}
 			holder.mKAddrR.setText(entity.location);
 			holder.mKDesR.setText(entity.intro);
