@@ -171,6 +171,7 @@ public class AndroidLocationManager implements LocationListener{
 	public Location getLocationByDefault(Object obj){
 		
 		mObj    = obj;
+		runnFinish = false;
 		Common.logD("lbs", "bydefault="+mLocationHandler);
 		mLocationHandler.obtainMessage().sendToTarget();
 		return null;
@@ -189,7 +190,7 @@ public class AndroidLocationManager implements LocationListener{
 	        List<Address> mLA = mGC.getFromLocation(mLatitude, mLongitude, 1);
 	        if(mLA.size()>0){
 	            Address mAddress = mLA.get(0);
-	            for(int i = 0;i < mAddress.getMaxAddressLineIndex();i++){
+	            for(int i = 0;i <= mAddress.getMaxAddressLineIndex();i++){
 	            	sb.append(mAddress.getAddressLine(i)).append("\n");
 	            	Common.logD("lbs", sb.toString());
 	            }
