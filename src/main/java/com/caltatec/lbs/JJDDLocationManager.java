@@ -356,6 +356,7 @@ public class JJDDLocationManager {
 				Common.logD("lbs", "isVersionChanger...");
 			}else{
 				HttpClient    httpClient   = new DefaultHttpClient();
+				try{
     			// Blocking POST with no body. It must not run on the main thread.
     			HttpPost 			  httpPost = new HttpPost(mCtx.getString(R.string.HOST_URL)+ "/api/android_lbs_config");
 				Common.logD("lbs", "httpPost-->"+httpPost);
@@ -364,9 +365,13 @@ public class JJDDLocationManager {
 				if(entity!=null)
 				{
 					InputStream inputStream = entity.getContent();
+					try{
 					String result = HttpPushWorker.convertStreamToString(inputStream);
 					Common.logD("lbs", " lbs info ="+result);
 					parseParamInfo(result);
+					}finally{
+						inputStream.close();
+					}
 				}else{
 					mIsAccessLbsConfig = false;
 					lbsConfigStr = "{"+
@@ -380,6 +385,9 @@ public class JJDDLocationManager {
 										"cost:"+true+
 									"}";
 					parseParamInfo(lbsConfigStr);
+				}
+				}finally{
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}catch(Exception e){
