@@ -113,6 +113,7 @@ public class JJDDNetWorkLocationManager {
 				if(mCellId == cell.cellId){
 					return false;
 				}else{
+					mCellId = cell.cellId;
 					return true;					
 				}
 			}
@@ -127,7 +128,7 @@ public class JJDDNetWorkLocationManager {
 	public boolean checkWifiIsChange(){
 		WifiInfo  wifi;
 		ArrayList<WifiInfo> wifis = getWifiInfo();
-		if(wifis != null){
+		if(wifis != null && wifis.size() > 0){
 			wifi = wifis.get(0);
 		}else {
 			return true;
@@ -140,6 +141,7 @@ public class JJDDNetWorkLocationManager {
 				if(mac.equals(wifi.mac)){
 					return false;
 				}
+				mac = wifi.mac;
 			}
 			Common.logD("lbs", "mac2 == " + wifi.mac);
 		}catch(Exception e){
@@ -230,6 +232,7 @@ public class JJDDNetWorkLocationManager {
 			}
 			cellHolder.put("cell_towers", array);
 		}catch(Exception e){
+			cellHolder = null;
 			mCellId = 0; 
 			e.printStackTrace();
 			Common.logD(TAG, e.getMessage());
@@ -258,6 +261,9 @@ public class JJDDNetWorkLocationManager {
 	public Location getLocationByGearCell(){
 		try {					
 			mHolder = gearCellConfig();			
+			if(mHolder == null){
+				return mLoc;
+			}
 			mLoc = httpAccessLocation();		
 		} catch (Exception e) {
 			mCellId = 0;
@@ -269,9 +275,10 @@ public class JJDDNetWorkLocationManager {
 	}
 	
 	private Location httpAccessLocation(){
+		DefaultHttpClient httpClient = null;
 		try {
 			
-			DefaultHttpClient httpClient = new DefaultHttpClient();		
+			httpClient = new DefaultHttpClient();
 
 			httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 3000);
 			httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 3000);
@@ -292,6 +299,7 @@ public class JJDDNetWorkLocationManager {
 				 result = br.readLine();
 			 }	
 		         
+			br.close();
 			mData = new JSONObject(sb.toString());
 			mData = (JSONObject) mData.get("location");
 			
@@ -306,7 +314,11 @@ public class JJDDNetWorkLocationManager {
 			mCellId = 0;
 			e.printStackTrace();
 			Common.logD(TAG, e.getMessage());
-		}	
+		}finally{
+			if(httpClient != null){
+				httpClient.getConnectionManager().shutdown();
+			}
+		}
 		return mLoc;
 	}
 			
