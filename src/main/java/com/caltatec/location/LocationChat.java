@@ -34,7 +34,7 @@ public class LocationChat extends AbstractActivity implements View.OnClickListen
 	// Data
 	public final static String TAG = "LocationSign";
 
-	static MapView mMapView = null;
+	MapView mMapView = null;
 	MyLocationOverlay myLocationOverlay = null;
 
 	private MapController mMapController = null;
@@ -43,6 +43,7 @@ public class LocationChat extends AbstractActivity implements View.OnClickListen
 
 	public String[] locationLabels;
 	public LocationData locData = null;
+	private boolean mHasFix = false;
 	Handler mHandler = new Handler();
 
 	public double meetLat, meetLng;
@@ -77,6 +78,7 @@ public class LocationChat extends AbstractActivity implements View.OnClickListen
 
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		mMapView.destroy();
 		super.onDestroy();
 	}
@@ -141,6 +143,7 @@ public class LocationChat extends AbstractActivity implements View.OnClickListen
 					bdLocData.longitude = bdLoc.longitude;
 					locData.latitude = mLoc.latitude;
 					locData.longitude = mLoc.longitude;
+					mHasFix = true;
 
 					myLocationOverlay.setData(bdLocData);
 					// 刷新图
@@ -201,6 +204,10 @@ public class LocationChat extends AbstractActivity implements View.OnClickListen
 		case R.id.mNextBtn:
 			// The result reuses the launching intent and nests the coordinates as strings under
 			// "b", keyed "lat" and "lng".
+			if (!mHasFix) {
+				Trace.showShortToast("定位失败.");
+				break;
+			}
 			Intent i = getIntent();
 			Bundle b = new Bundle();
 			b.putString("lat", String.valueOf(locData.latitude));
