@@ -28,6 +28,7 @@ import com.solnevel.framework.util.Trace;
 import com.util.ClickHelper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,8 +53,8 @@ public class LocationShow extends AbstractActivity implements View.OnClickListen
 	 * Static, so every instance shares these; the newest onCreate and OverlayOne constructor
 	 * replace them.
 	 */
-	static MapView mMapView = null;
-	static PopupOverlay pop = null;
+	MapView mMapView = null;
+	PopupOverlay pop = null;
 	
 	private MapController mMapController = null;
 	
@@ -151,6 +152,7 @@ public class LocationShow extends AbstractActivity implements View.OnClickListen
 
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		mMapView.destroy();
 		super.onDestroy();
 	}
@@ -185,6 +187,14 @@ public class LocationShow extends AbstractActivity implements View.OnClickListen
 				}
 			}); 
 		}
+		private Bitmap decodeAsset(String name) throws IOException {
+			InputStream in = mContext.getAssets().open(name);
+			try {
+				return BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
+		}
 		@Override
 		protected boolean onTap(int index) {
 			//在此处理item点击事件
@@ -195,18 +205,18 @@ public class LocationShow extends AbstractActivity implements View.OnClickListen
 			if(index%2 == 0)
 			{
 				try {
-					bmps[0] = BitmapFactory.decodeStream(mContext.getAssets().open("marker1.png"));
-					bmps[1] = BitmapFactory.decodeStream(mContext.getAssets().open("marker2.png"));
-					bmps[2] = BitmapFactory.decodeStream(mContext.getAssets().open("marker3.png"));
+					bmps[0] = decodeAsset("marker1.png");
+					bmps[1] = decodeAsset("marker2.png");
+					bmps[2] = decodeAsset("marker3.png");
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}else
 			{
 				try {
-					bmps[2] = BitmapFactory.decodeStream(mContext.getAssets().open("marker1.png"));
-					bmps[1] = BitmapFactory.decodeStream(mContext.getAssets().open("marker2.png"));
-					bmps[0] = BitmapFactory.decodeStream(mContext.getAssets().open("marker3.png"));
+					bmps[2] = decodeAsset("marker1.png");
+					bmps[1] = decodeAsset("marker2.png");
+					bmps[0] = decodeAsset("marker3.png");
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
