@@ -62,8 +62,8 @@ public class LocationSign extends AbstractActivity implements View.OnClickListen
 	public TextView mTitle;
 	private TextView mDistanceTxt;
 	
-	static MapView mMapView = null;
-	static PopupOverlay pop = null;
+	MapView mMapView = null;
+	PopupOverlay pop = null;
 	MyLocationOverlay        myLocationOverlay = null;
 	private MapController mMapController = null;
 	public  LocationData locData = null;
@@ -197,6 +197,7 @@ public class LocationSign extends AbstractActivity implements View.OnClickListen
 	
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		mMapView.destroy();
 		// Cleared after destroying so that the next onCreate builds a fresh manager.
 		if (MyApp.gApp.mBMapManager != null) {
@@ -261,7 +262,7 @@ public class LocationSign extends AbstractActivity implements View.OnClickListen
 		        	finish();
 		        	break;
 				case R.id.mNextBtn:
-					if(locData != null)
+					if(locData != null && (locData.latitude != 0 || locData.longitude != 0))
 					{
 						com.net.request.Request request = new com.net.request.Request();
 						request.setUrl(action);
