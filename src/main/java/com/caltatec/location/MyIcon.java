@@ -37,6 +37,7 @@ public class MyIcon extends View {
 		// Horizontally centred, e.g. a 720 px view and a 60 px bitmap give 330.
 		w = this.getWidth() / 2 - mBitmap.getWidth() / 2;
 		
+		if (mNav != null && mNav.mapView != null)
 		Trace.i(TAG, "mNav.mapView.getHeight(): " + mNav.mapView.getHeight());
 		Trace.i(TAG, "mBitmap.getHeight(): " + mBitmap.getHeight());
 		if (mNav != null && mNav.mapView != null)
