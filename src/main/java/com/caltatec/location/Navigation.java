@@ -200,16 +200,17 @@ public class Navigation extends AbstractActivity implements View.OnClickListener
 			mCity = cityInfo.city;
 		}
 
-		// Feeds the overlay GCJ02 here. remarkNow later replaces these with the BD09LL values.
-		locData.latitude = mBDGcj02Loc.latitude;
-		locData.longitude = mBDGcj02Loc.longitude;
+		// Feeds the overlay the BD09LL values here. lbsNow keeps GCJ02 in lat/lng for the search.
+		locData.latitude = mBD09LLLoc.latitude;
+		locData.longitude = mBD09LLLoc.longitude;
 		// lbsNow is created once and reused, so later fixes only overwrite its coordinates.
 		if(lbsNow == null)
 			lbsNow = new LbsObj();
-		lbsNow.lat = String.valueOf(locData.latitude);
-		lbsNow.lng = String.valueOf(locData.longitude);
+		lbsNow.lat = String.valueOf(mBDGcj02Loc.latitude);
+		lbsNow.lng = String.valueOf(mBDGcj02Loc.longitude);
 		lbsNow.bLat = String.valueOf(mBD09LLLoc.latitude);
 		lbsNow.bLng = String.valueOf(mBD09LLLoc.longitude);
+		lbsNow.city = mCity;
 		// Only set by the locate button. It then centres on the device, ignoring any place passed
 		// in the intent.
 		if (isRemarkNow) {
@@ -698,9 +699,10 @@ public class Navigation extends AbstractActivity implements View.OnClickListener
 		});
 		// Shows the keyboard after 300 ms, once the dialog is up and the field has focus. The
 		// Timer runs this on its own thread.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
+				timer.cancel();
 				imm.showSoftInput(mSearchTxt, 0);
 				Trace.i(TAG, "show softInput.");
 			}
