@@ -264,6 +264,7 @@ public class RoutePlan extends AbstractActivity implements View.OnClickListener{
 	@Override
 	public void onResume() {
 		super.onResume();
+		BNRoutePlaner.getInstance().setRouteResultObserver(mRouteResultObserver);
 		((ViewGroup)findViewById(R.id.mNaviMapView)).addView(mMapView);
 		BNMapController.getInstance().onResume();
 		BNMapController.getInstance().locateWithAnimation((int) (mStartLng*100000),
