@@ -115,8 +115,10 @@ public class Login extends AbstractActivity implements View.OnClickListener{
 			@Override
 			protected Object doInBackground(Object... params) {
 				synchronized (Login.this) {
-					mTencent = Tencent.createInstance(APP_ID,
-							getApplicationContext());
+					if (mTencent == null) {
+						mTencent = Tencent.createInstance(APP_ID,
+								getApplicationContext());
+					}
 				}
 				return null;
 			}
@@ -175,6 +177,10 @@ public class Login extends AbstractActivity implements View.OnClickListener{
 	
 	
 	public void noLoginTo(LoginBackEntity mJson){
+		
+		if(mBtnsLayout == null){ //QQ渠道包没有这些按钮
+			return;
+		}
 		
 		if(mJson.only_weixin_login == 1){ //只支持微信登陆时.
 			
@@ -332,6 +338,10 @@ public class Login extends AbstractActivity implements View.OnClickListener{
 			return;
 		}
 		synchronized (this) {
+			
+			if (mTencent == null) {
+				mTencent = Tencent.createInstance(APP_ID, getApplicationContext());
+			}
 			
 			//检验QQ登陆是否已经授权.
 			if (!mTencent.isSessionValid()) {
