@@ -166,6 +166,8 @@ public class ParamUtil {
             request.setCallback(new DefaultJsonCallback()
                     .setGson(MyApp.getSelfGson()).setBackType(
                             ParamBack.class));
+        } else {
+            request.setCallback(callback.setGson(MyApp.getSelfGson()).setBackType(ParamBack.class));
         }
         // open_type
         GuideHelper temp = GuideHelper.getInstance(mAct);
