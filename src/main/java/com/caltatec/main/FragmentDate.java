@@ -150,7 +150,7 @@ public class FragmentDate extends BasicListFragment implements View.OnClickListe
 			}
 			break;
 		case 1:
-			// The page number is incremented before the request and stays incremented even if the
+			// The page number is incremented before the request and is stepped back if the
 			// request fails. begin_id is only sent with page 1.
 			mParams.put("page", ++mPage);
 			if(mParams.containsKey("begin_id")){
@@ -251,6 +251,9 @@ public class FragmentDate extends BasicListFragment implements View.OnClickListe
 					}
 				}
 			} else if(mBack == null){
+				if(mWhich == 1){
+					mPage--;
+				}
 				mListView.showErrorDescription();
 				Trace.showShortToast(R.string.mNetError);
 			}
