@@ -142,7 +142,9 @@ public class Home extends BaseActivity implements MenuFragment.OnTabSelectedList
 
 	public void initActionData(Intent i) {
 		mHandler = new MyHandler(this);
-		mGoToAction = i.getStringExtra("To");
+		if (i.getStringExtra("To") != null) {
+			mGoToAction = i.getStringExtra("To");
+		}
 		Trace.i(TAG, "initActionData mGoToAction: " + mGoToAction);
 
 		mWebData = i.getStringExtra("webData");
