@@ -158,6 +158,11 @@ public class DateAdapter extends BaseAdapter {
 			holder.mDateSexBg.setBackgroundResource(R.drawable.activity_top1_v1_2x);
 			holder.mAgeSex.setBackgroundResource(R.drawable.pub_girl_v1_2x);
 			break;
+
+		default:
+			holder.mDateSexBg.setBackgroundResource(0);
+			holder.mAgeSex.setBackgroundResource(0);
+			break;
 		}
 
 		holder.mAgeSex.setText(String.valueOf(mItems.get(position).age));
