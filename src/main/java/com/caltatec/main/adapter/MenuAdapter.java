@@ -1,5 +1,6 @@
 package com.caltatec.main.adapter;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -98,6 +99,7 @@ public class MenuAdapter extends BaseExpandableListAdapter {
 			mMenuHolder.menuCopyIcon = (AsyncImageView) mView.findViewById(R.id.menuCopyIcon);
 			mMenuHolder.menuIcon = (AsyncImageView) mView.findViewById(R.id.menuIcon);
 			mMenuHolder.menuCopyTitle = (TextView) mView.findViewById(R.id.menuCopyTitle);
+			mMenuHolder.defaultCopyTitleColors = mMenuHolder.menuCopyTitle.getTextColors();
 			mMenuHolder.menuTitle = (TextView) mView.findViewById(R.id.menuTitle);
 			mMenuHolder.mIconCopyLayout = (LinearLayout) mView.findViewById(R.id.mIconCopyLayout);
 			mMenuHolder.mIconLayout = (LinearLayout) mView.findViewById(R.id.mIconLayout);
@@ -131,6 +133,8 @@ public class MenuAdapter extends BaseExpandableListAdapter {
 			// parseColor accepts formats like "#RRGGBB" and throws IllegalArgumentException on
 			// anything else.
 			mMenuHolder.menuCopyTitle.setTextColor(Color.parseColor(data.get(groupPos).color));
+		} else {
+			mMenuHolder.menuCopyTitle.setTextColor(mMenuHolder.defaultCopyTitleColors);
 		}
 		mMenuHolder.menuTitle.setText(data.get(groupPos).desc);
 
@@ -212,6 +216,7 @@ public class MenuAdapter extends BaseExpandableListAdapter {
 		AsyncImageView menuCopyIcon;
 		AsyncImageView menuIcon;
 		TextView menuCopyTitle;
+		ColorStateList defaultCopyTitleColors;
 		TextView menuTitle;
 		TextView mNewIcon;
 		AsyncImageView mTagImg;
