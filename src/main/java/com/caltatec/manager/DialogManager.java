@@ -187,7 +187,12 @@ public class DialogManager {
                     @Override
                     public void run() {
                         Common.logD("dialog_time_out", "time_close");
-                        hideLoadingDialog();
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                hideLoadingDialog();
+                            }
+                        });
                     }
                 };
                 timer.schedule(timerTask, 40000);
@@ -278,7 +283,12 @@ public class DialogManager {
         timerTask = new TimerTask() {
             @Override
             public void run() {
-                hideLoadingDialog();
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideLoadingDialog();
+                    }
+                });
             }
         };
         timer.schedule(timerTask, 30000);
