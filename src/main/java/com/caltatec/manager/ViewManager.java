@@ -146,8 +146,8 @@ public final class ViewManager {
 
         // 设置页面默认支持JS。
         ws.setJavaScriptEnabled(true);
-        // 设置WEBVIEW默认可保存密码。
-        ws.setSavePassword(true);
+        // 设置WEBVIEW默认不保存密码。
+        ws.setSavePassword(false);
         // 设置WEBVIEW默认可保存表单数据。
         ws.setSaveFormData(true);
         // 设置WEBVIEW默认不支持缩放
