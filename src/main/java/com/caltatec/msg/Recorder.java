@@ -56,7 +56,7 @@ public class Recorder {
 	
 	public int mVoiceNum;
 	
-	public boolean isRecording = false;
+	public volatile boolean isRecording = false;
 	/**
 	 * Static flag that the play thread sets to true once a playback finishes.
 	 */
@@ -153,6 +153,8 @@ public class Recorder {
 			playBufSize=AudioTrack.getMinBufferSize(frequency,channelConfiguration, audioEncoding);
 			
 			//加载播放音频工具  
+			if(audioTrack!=null)
+				audioTrack.release();
             audioTrack=new AudioTrack(AudioManager.STREAM_MUSIC, frequency,
 			
 						channelConfiguration, audioEncoding, playBufSize,AudioTrack.MODE_STREAM);
@@ -264,16 +266,16 @@ public class Recorder {
 					Common.logD("test", "isRecording--->"+isRecording);
 		
 					int bufferReadResult = audioRecord.read(buffer, 0, recBufSize);
-					Message msg=recordHandler.obtainMessage();
-					msg.arg1=bufferReadResult;
-					msg.obj=buffer;
-					msg.sendToTarget();
 					
 					// Only the bytes actually read are written. A negative read result, which is
 					// an AudioRecord error code, makes this array size throw, and recording ends
 					// through the Throwable catch.
 					byte[] tmpBuf = new byte[bufferReadResult];
 					System.arraycopy(buffer, 0, tmpBuf, 0, bufferReadResult);
+					Message msg=recordHandler.obtainMessage();
+					msg.arg1=bufferReadResult;
+					msg.obj=tmpBuf;
+					msg.sendToTarget();
 					fos.write(tmpBuf);	
 				}
 
@@ -299,6 +301,7 @@ public class Recorder {
 					
 					try{
 					    audioRecord.stop();
+					    audioRecord.release();
 					    // The recorder is dropped after stopping, so init must run again before
 					    // the next recording.
 					    audioRecord = null;
