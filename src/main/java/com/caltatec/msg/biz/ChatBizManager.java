@@ -293,6 +293,7 @@ public class ChatBizManager {
 						return;
 					} catch (Exception e) {
 						e.printStackTrace();
+						return;
 					}
 
                 }
