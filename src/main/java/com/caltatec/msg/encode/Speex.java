@@ -69,7 +69,13 @@ public class Speex {
 		OggSpeexWriter writer = new OggSpeexWriter(MODE_NARROWBAND, SAMPLE_RATE, CHANNELS,
 				FRAMES_PER_PACKET, false);
 		writer.open(spxPath);
-		InputStream in = new BufferedInputStream(new FileInputStream(pcmPath));
+		InputStream in;
+		try {
+			in = new BufferedInputStream(new FileInputStream(pcmPath));
+		} catch (IOException e) {
+			writer.close();
+			throw e;
+		}
 		try {
 			writer.writeHeader(COMMENT);
 			int frames = 0;
