@@ -21,6 +21,7 @@ public class StreamTool {
 		      data=outStream.toByteArray();
 		  }catch(Exception e){
 			  e.printStackTrace();
+			  throw e;
 		  }finally{
 			  if(outStream!=null){
 		    	  outStream.close();  
