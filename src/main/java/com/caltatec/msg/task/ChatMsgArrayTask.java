@@ -56,9 +56,10 @@ public class ChatMsgArrayTask extends AsyncTask<MsgChatView, Void, Void> {
 	@Override
 	protected void onPostExecute(Void v) {
 
-		if (mChatInfoList != null) {
+		if (mChatInfoList != null && mClient.mMsgView != null) {
+			int oldCount = mClient.mMsgView.mChatAllMsg.size();
+			String oldLastMsgId = mClient.mMsgView.lastMsgId;
 			try {
-				mClient.mMsgView.mChatAllMsg.clear();
 				JSONArray array = mChatInfoList.getJSONArray("data");
 				int status = mChatInfoList.getInt("status");
 				if (status == 0) {
@@ -71,10 +72,13 @@ public class ChatMsgArrayTask extends AsyncTask<MsgChatView, Void, Void> {
 	                    }
 	                    parseMsg(res);
 					}
+					mClient.mMsgView.mChatAllMsg.subList(0, oldCount).clear();
 					mClient.mMsgView.mMsgHandler.sendEmptyMessage(5);
 				}
 			}catch (Exception e) {
 				e.printStackTrace();
+				mClient.mMsgView.mChatAllMsg.subList(oldCount, mClient.mMsgView.mChatAllMsg.size()).clear();
+				mClient.mMsgView.lastMsgId = oldLastMsgId;
 			} finally{
 				DialogManager.getInstance(mClient).hideLoadingDialog();
 			}
