@@ -157,9 +157,8 @@ public class EmoticonView extends LinearLayout {
         public ScrollerView(){
         	super(context);
         	emoticons = new HashMap<Integer, ArrayList<Integer>>();
-        	// The slop is 10 px smaller than the system value, so a shorter horizontal drag starts
-        	// paging.
-        	TOUCH_SLOP = ViewConfiguration.get(getContext()).getScaledTouchSlop() - 10;
+        	// The system slop decides how far a horizontal drag must go before paging starts.
+        	TOUCH_SLOP = ViewConfiguration.get(getContext()).getScaledTouchSlop();
         	scroller = new Scroller(context);
         	initEmoticon();
         }
