@@ -10,7 +10,7 @@ import com.caltatec.R;
 
 /**
  * One shared Toast for the whole process, so each show replaces the view of that same toast. Only
- * the context from the first getInstance call is kept.
+ * the application context from the first getInstance call is kept.
  */
 public class ImageToast {
 	
@@ -21,7 +21,7 @@ public class ImageToast {
 	
 	public static ImageToast getInstance(Context context){
 		if(instance == null){
-			instance = new ImageToast(context);
+			instance = new ImageToast(context.getApplicationContext());
 		}
 		return instance;
 	}
