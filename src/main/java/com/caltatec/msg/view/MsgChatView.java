@@ -633,6 +633,7 @@ public class MsgChatView {
                         mChatBizManger.sendCurrMsgStatus(mMsgObj.getFriendUid(), ChatBizManager.mMsgTalking);
                         break;
                     // 松开语音录制按钮时
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         Common.logD("chat", "--->ACTION_UP<----");
                         mRecordTask.mRecorder.isRecording = false;
@@ -841,7 +842,7 @@ public class MsgChatView {
             String mBoyDes = mBoyDes1 + mBoyDes2;
             SpannableStringBuilder spannable = new SpannableStringBuilder(mBoyDes);
             ForegroundColorSpan span = new ForegroundColorSpan(Color.RED);
-            spannable.setSpan(span, mBoyDes2.length() + 2, mBoyDes.length(), android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(span, mBoyDes1.length(), mBoyDes.length(), android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             mChatBoyTipTxtView.setText(spannable);
             mChatBoyTipTxtView.setVisibility(View.VISIBLE);
         }
@@ -1261,12 +1262,12 @@ public class MsgChatView {
         try {
             //get chat cache total
             long count = (long) mClient.photoContentProvide.mDbPhoto.getCount(ChatInfo.SCHEMA.getTableName());
-            // Derived value. With count 20 and page size 10 this gives 2 + 10 * 0 = 2. With count
-            // 25 it gives 2 + 10 * 5 = 52. If the count throws, mChatCachePageTotal keeps its
+            // Derived value. With count 20 and page size 10 this gives 2. With count
+            // 25 it gives 2 + 1 = 3. If the count throws, mChatCachePageTotal keeps its
             // previous value.
             mChatCachePageTotal = (int) (count / mChatPaginSize);
             long paging = count % mChatPaginSize;
-            mChatCachePageTotal = (int) ((mChatPaginSize * paging) + mChatCachePageTotal);
+            mChatCachePageTotal = (int) ((paging > 0 ? 1 : 0) + mChatCachePageTotal);
 
         } catch (Exception e) {
             e.printStackTrace();
