@@ -16,7 +16,8 @@ import com.solnevel.framework.util.Trace;
 
 /**
  * Voice bubble for the nearby list. mPreLayout and mVoiceLen must be set before any playback step,
- * since every view update reads mPreLayout.
+ * since every view update reads mPreLayout; once its row is recycled, mPreLayout is null and the
+ * view updates are skipped.
  */
 public class VoiceNear extends VoicePlayer {
     public RelativeLayout mPreLayout;
@@ -31,6 +32,7 @@ public class VoiceNear extends VoicePlayer {
      * shown.
      */
     protected void stopAnim() {
+        if (mPreLayout == null) return;
         ((TextView) mPreLayout.findViewById(R.id.mNearAudioLen)).setVisibility(View.VISIBLE);
         ((TextView) mPreLayout.findViewById(R.id.mNearAudioLen)).setText(mVoiceLen + "''");
         mPreLayout.findViewById(R.id.mNearPlayIcon).setVisibility(View.VISIBLE);
@@ -42,6 +44,7 @@ public class VoiceNear extends VoicePlayer {
      * Playing look: the length is hidden and the playing icon is shown.
      */
     protected void startAnim() {
+        if (mPreLayout == null) return;
         ((TextView) mPreLayout.findViewById(R.id.mNearAudioLen)).setVisibility(View.GONE);
         mPreLayout.findViewById(R.id.mNearPlayIcon).setVisibility(View.VISIBLE);
         mPreLayout.findViewById(R.id.mNearPlayIcon).setBackgroundResource(R.drawable.activity_sound2_v1_2x);
@@ -104,6 +107,7 @@ public class VoiceNear extends VoicePlayer {
 
     @Override
     void load() {
+        if (mPreLayout == null) return;
         mPreLayout.findViewById(R.id.mNearAudioLen).setVisibility(View.GONE);
         mPreLayout.findViewById(R.id.mNearPlayIcon).setVisibility(View.GONE);
         mPreLayout.findViewById(R.id.mNearAudioLoad).setVisibility(View.VISIBLE);
