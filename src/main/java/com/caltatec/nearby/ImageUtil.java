@@ -251,7 +251,6 @@ public class ImageUtil {
                         entity.consumeContent();
                     } catch (IOException e) {
                         Common.logE("Could not load image from " + mUrl + e.toString());
-                        return null;
                     }
                 }
                 // This removes the task from mTaskCache on the normal path, so the next loadImage
@@ -336,11 +335,14 @@ public class ImageUtil {
         } else {
             try {
                 FileOutputStream fileOutput = new FileOutputStream(cacheFile);
-                // The image is stored as PNG, which is lossless, so the rounded corners keep their
-                // transparency. PNG ignores the quality value.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutput);
-                fileOutput.flush();
-                fileOutput.close();
+                try {
+                    // The image is stored as PNG, which is lossless, so the rounded corners keep their
+                    // transparency. PNG ignores the quality value.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutput);
+                    fileOutput.flush();
+                } finally {
+                    fileOutput.close();
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -379,6 +381,8 @@ public class ImageUtil {
 
         private Bitmap mBitmap;
         private Context context;
+        private View mRootView;
+        private ArrayList<String> mRefreshTags;
 
         public ImageViewRefreshTask(Bitmap bitmap, Context context) {
 
@@ -403,16 +407,9 @@ public class ImageUtil {
                     if (objs[1] instanceof ArrayList) {
                         refreshTags = (ArrayList<String>) objs[1];
                         imgViews = new ArrayList<ImageView>();
-                        for (String tag : refreshTags) {
-                            try {
-                                ImageView iv = (ImageView) rootView.findViewWithTag(tag);
-                                if (null != iv) {
-                                    imgViews.add(iv);
-                                }
-
-                            } catch (Exception e2) {
-                            }
-                        }
+                        // Views are looked up in onPostExecute, on the UI thread.
+                        mRootView = rootView;
+                        mRefreshTags = refreshTags;
 
                     }
                 }
@@ -424,6 +421,16 @@ public class ImageUtil {
         @Override
         protected void onPostExecute(List<ImageView> result) {
             if (result != null) {
+                for (String tag : mRefreshTags) {
+                    try {
+                        ImageView iv = (ImageView) mRootView.findViewWithTag(tag);
+                        if (null != iv) {
+                            result.add(iv);
+                        }
+
+                    } catch (Exception e2) {
+                    }
+                }
                 for (ImageView iv : result) {
                     // The same bitmap is set on every matching view, and the fade animation is
                     // restarted on each one.
@@ -442,7 +449,9 @@ public class ImageUtil {
         // mDefaultImgCache is kept. File deletion runs on a background thread, so this method can
         // return before the files are gone.
         mImgCache.clear();
-        mTaskCache.clear();
+        synchronized (ImageUtil.class) {
+            mTaskCache.clear();
+        }
         cleanCachedFiles(context);
         System.gc();
     }
