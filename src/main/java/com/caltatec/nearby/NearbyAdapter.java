@@ -77,7 +77,7 @@ public class NearbyAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return mNearbyJsonList == null ? 0 : mNearbyJsonList.size();
+		return mNearbyJsonList == null ? 0 : mNearbyJsonList.size() + (isShowVideoAuth ? 1 : 0);
 	}
 
 	@Override
@@ -123,7 +123,7 @@ public class NearbyAdapter extends BaseAdapter {
 			}
 			try {
 				// Guards against an empty list or a position past the end before indexing.
-				if (mNearbyJsonList != null&&mNearbyJsonList.size()>0&&position<mNearbyJsonList.size()) {
+				if (mNearbyJsonList != null&&mNearbyJsonList.size()>0&&position<mNearbyJsonList.size()+(isShowVideoAuth?1:0)) {
 					if (!isShowVideoAuth) {
 						data = mNearbyJsonList.get(position);
 					}else{

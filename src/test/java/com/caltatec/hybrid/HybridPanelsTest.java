@@ -165,7 +165,8 @@ public class HybridPanelsTest {
         android.widget.ListAdapter a = ((android.widget.HeaderViewListAdapter) c.mNearbyManager.mNearbyListView.getAdapter())
                 .getWrappedAdapter();
         java.util.List<String> names = new java.util.ArrayList<String>();
-        for (int i = 0; i < a.getCount(); i++) {
+        // row 0 is the filter row, which the site always turns on
+        for (int i = 0; i < a.getCount() - 1; i++) {
             names.add(((org.json.JSONObject) a.getItem(i)).getString("nickname"));
         }
         return names;
