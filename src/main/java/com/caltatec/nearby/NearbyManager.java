@@ -330,6 +330,7 @@ public class NearbyManager implements AdapterView.OnItemClickListener, View.OnCl
 	public void logout() {
 		Message msg = mMainHandler.obtainMessage();
 		msg.what = CONFIG;
+		msg.arg2 = isFirst ? 1 : 0;
 		mMainHandler.sendMessage(msg);
 		File file = new File(mClient.getCacheDir(), "jjdd.dat");
 		if (file.exists()) {
@@ -370,6 +371,7 @@ public class NearbyManager implements AdapterView.OnItemClickListener, View.OnCl
 		msg.what = CONFIG;
 		Common.logD("NearBy", "isShowVideoauth value is --->" + isShowVideoauth);
 		msg.arg1 = isShowVideoauth;
+		msg.arg2 = isFirst ? 1 : 0;
 		mMainHandler.sendMessage(msg);
 		isFirst = true;
 		curPage = 1;
@@ -548,7 +550,7 @@ public class NearbyManager implements AdapterView.OnItemClickListener, View.OnCl
 											face.lastIndexOf(".")),
 									face,
 									mNearbyData.get(i).getInt("sex") == 1 ? R.drawable.nearby_avatar_male : R.drawable.nearby_avatar_female,
-									i,
+									isShowVideoAuth ? i + 1 : i,
 									new ImageUtil.ImageDownloadTask.ImgResultHandler() {
 										@Override
 										public void onHandleResult(Bitmap result, String id, 
@@ -586,7 +588,7 @@ public class NearbyManager implements AdapterView.OnItemClickListener, View.OnCl
 												face.lastIndexOf(".")),
 										face,
 										mNearbyRes.get(i).getInt("sex") == 1 ? R.drawable.nearby_avatar_male : R.drawable.nearby_avatar_female,
-										mNearbyData.size(),
+										isShowVideoAuth ? mNearbyData.size() : mNearbyData.size() - 1,
 										new ImageUtil.ImageDownloadTask.ImgResultHandler() {
 											@Override
 											public void onHandleResult(
@@ -645,7 +647,7 @@ public class NearbyManager implements AdapterView.OnItemClickListener, View.OnCl
 				case CONFIG:
 					// When a load already ran, the old rows are cleared. Setting isFirst makes the
 					// next showClientList start a fresh header load.
-					if (!isFirst && mNearbyData != null && mNearbyData.size() > 0) {
+					if (msg.arg2 == 0 && mNearbyData != null && mNearbyData.size() > 0) {
 						mNearbyData.clear();
 					}
 					isFirst = true;
@@ -731,6 +733,7 @@ public class NearbyManager implements AdapterView.OnItemClickListener, View.OnCl
 					if (mResponseStatus != LOADED) {
 						if (msg.arg2 == CHOOSECITY) {
 							mNearbyProvince = tempCity;
+						} else if (msg.arg2 == SORTNEARBY) {
 							mSortBy = tempShowDis;
 						} else if (msg.arg2 == CHOOSEEXP) {
 							exp = tempExp;
@@ -799,6 +802,7 @@ public class NearbyManager implements AdapterView.OnItemClickListener, View.OnCl
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					getLooper().quit();
 					break;
 					
 				default:
