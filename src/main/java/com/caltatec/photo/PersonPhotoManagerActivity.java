@@ -744,6 +744,7 @@ public class PersonPhotoManagerActivity {
 		try {/*获得组ID，组名称*/
 			if(mPhotoGroupIdList == null) {
 				DialogManager.getInstance(mClient).showShortToast(mClient.getString(R.string.neterror));
+				return mGroupId;
 			}
 			JSONObject mPhotoGroupId = mPhotoGroupIdList.getJSONObject(index);
 			if(mPhotoGroupId != null) {
@@ -1204,14 +1205,14 @@ public class PhotoFetch extends Handler {
       		 int mGroupId = datas[0].getInt("groupId");
       		 mPhotoAlbumTitle = mPhotoCurrPhotoTitle;
       		// Moving right lands on the last photo of the group, e.g. 250 photos give page 3 and
-      		// index 49. A count that divides evenly, such as 200, gives index -1, which initData
-      		// turns into entry 0 of the last page.
+      		// index 249. A count that divides evenly, such as 200, gives page 2 and index 199,
+      		// which initData turns into the last entry of that page.
       		if(!isLeft){/*重新计算组的分页数目，定位到组末位置*/
       			mPaging = mPhotoCurrGroupTotal/mPhotoPaginSize;
       			if(mPhotoCurrGroupTotal%mPhotoPaginSize != 0) {
       				mPaging = mPaging+1;
      			}
-      			mPhotoIndex = mPhotoCurrGroupTotal%mPhotoPaginSize-1;
+      			mPhotoIndex = mPhotoCurrGroupTotal-1;
       			mPhotoPaging = mPaging;
       		}else {/*組頭為0*/
       			mPhotoIndex = 0;
@@ -1241,7 +1242,7 @@ public class PhotoFetch extends Handler {
       		  loadCurrImgs();
       	   }
       	   try {
-      		 showPhotoFooter(mPhotoAlbumTitle,isShowQuickComm,mInitData.getInt("filter"));
+      		 showPhotoFooter(mPhotoCurrImg.getString("content"),isShowQuickComm,mInitData.getInt("filter"));
       		} catch (Exception e) {
       			e.printStackTrace();
       		}
