@@ -115,7 +115,7 @@ public class SendCommitActivity {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					//获得焦点，显示默认键盘
 					v.requestFocus();
-					mClient.mPersonPhotoMangr.imm.toggleSoftInput(R.id.ci_cont, 0);
+					mClient.mPersonPhotoMangr.imm.showSoftInput(v, 0);
 				}
 				// Returning false lets the EditText still handle the touch itself.
 				return false;
@@ -198,10 +198,11 @@ public class SendCommitActivity {
 	 */
 	private class SendCommitTask extends AsyncTask<Integer, Void, Void> {
 		JSONObject msg = null;
+		String content = mContent;
 		@Override
 		protected Void doInBackground(Integer... cmd) {
 			try {
-				msg = pManger.photoCommit(mContent,uId,
+				msg = pManger.photoCommit(content,uId,
 						pId, cookie,0);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -222,7 +223,7 @@ public class SendCommitActivity {
 						if(r==0){
 							Message msgr=mClient.mPersonPhotoMangr.pHandler.obtainMessage();
 							msgr.what=9;
-							msgr.obj=mContent;
+							msgr.obj=content;
 							msgr.sendToTarget();	
 						}
 					}
@@ -244,10 +245,11 @@ public class SendCommitActivity {
 	 */
 	private class PhotoCommitTask extends AsyncTask<Integer, Void, Void> {
 		JSONObject msg = null;
+		String content = mPhotoTempSave;
 		@Override
 		protected Void doInBackground(Integer... cmd) {
 			try {
-				msg = pManger.photoCommit(mContent,uId,
+				msg = pManger.photoCommit(content,uId,
 						pId, cookie,0);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -262,14 +264,16 @@ public class SendCommitActivity {
 				if (msg != null) {// 评论成功
 					int stat = msg.getInt("stat");
 					// Any stat other than 5 shows the server's error text, saves the text locally
-					// and closes the view. Stat 5 instead passes uid and paycard to
+					// in description mode and closes the view. Stat 5 instead passes uid and paycard to
 					// $gChat.albumCommentPay and keeps the view open with the keyboard hidden.
 					if(stat != 5){
 						String ss=msg.getString("error");
 						DialogManager.getInstance(mClient).showShortToast(ss);
 						DialogManager.getInstance(mClient).hideLoadingDialog();
-						SaveDescTask saveDescTask = new SaveDescTask();
-						saveDescTask.execute(mPhotoTempSave);
+						if(mFilter==1){
+							SaveDescTask saveDescTask = new SaveDescTask();
+							saveDescTask.execute(mPhotoTempSave);
+						}
 						photoCommitHandler.sendEmptyMessage(1);
 					}else{
 						int payCard = msg.getInt("paycard");
@@ -300,6 +304,7 @@ public class SendCommitActivity {
 	 */
 	private class CommitSelfTask extends AsyncTask<Integer, Void, Void> {
 		JSONObject msg = null;
+		String content = mContent;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -309,7 +314,7 @@ public class SendCommitActivity {
 		@Override
 		protected Void doInBackground(Integer... cmd) {
 			try {
-				msg = pManger.photoCommitMe(mContent,
+				msg = pManger.photoCommitMe(content,
 						pId, cookie);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -323,13 +328,15 @@ public class SendCommitActivity {
 			try {
 				if (msg != null) {// 加入相册内容成功
 					String ss=msg.getString("error");
-					//存储评论到本地
-					SaveDescTask saveDescTask = new SaveDescTask();
-					saveDescTask.execute(mPhotoTempSave);
+					if (msg.getInt("stat") == 0) {
+						//存储评论到本地
+						SaveDescTask saveDescTask = new SaveDescTask();
+						saveDescTask.execute(mPhotoTempSave);
+						//显示描述框
+						mClient.mPersonPhotoMangr.mIsNoContent = false;
+						mClient.mPersonPhotoMangr.mPhotoDesLinLayout.setVisibility(View.VISIBLE);
+					}
 					DialogManager.getInstance(mClient).showShortToast(ss);
-					//显示描述框
-					mClient.mPersonPhotoMangr.mIsNoContent = false;
-					mClient.mPersonPhotoMangr.mPhotoDesLinLayout.setVisibility(View.VISIBLE);
 				} else {
 					//隐藏描述框
 					mClient.mPersonPhotoMangr.mIsNoContent = true;
@@ -399,9 +406,9 @@ public class SendCommitActivity {
 						public void onAnimationEnd(Animation animation) {
 							// The keyboard and focus are requested only after the slide-in
 							// finishes.
-							mClient.mPersonPhotoMangr.imm.toggleSoftInput(R.id.ci_cont, 0);
 							//描述内容编辑框获取焦点
 							mPhotoCommEditTxt.requestFocus();
+							mClient.mPersonPhotoMangr.imm.showSoftInput(mPhotoCommEditTxt, 0);
 						}
 
 					});
