@@ -43,7 +43,7 @@ public final class PhotoEntry extends Entry
 
     /**
      * Resets the fields after the base reset. totalPhoto, photoGroupTotal and isShowQuickComm are
-     * not reset here, so they keep their previous values.
+     * reset here as well, so no field keeps its previous value.
      */
     @Override
     public void clear()
@@ -62,5 +62,8 @@ public final class PhotoEntry extends Entry
         this.groupId = 0;
         this.sex = 0;
         this.lastModify = "";
+        this.totalPhoto = 0;
+        this.photoGroupTotal = 0;
+        this.isShowQuickComm = false;
     }
 }
