@@ -177,7 +177,7 @@ public abstract class ImageViewTouchBase extends ImageView implements IDisposabl
 		}
 		float fw = (float) mBitmapDisplayed.getWidth() / (float) mThisWidth;
 		float fh = (float) mBitmapDisplayed.getHeight() / (float) mThisHeight;
-		return Math.max(fw, fh) * MAX_ZOOM_FACTOR;
+		return Math.max(Math.max(fw, fh) * MAX_ZOOM_FACTOR, MAX_ZOOM_FACTOR);
 	}
 
 	/**
