@@ -83,8 +83,8 @@ public class SlideShow extends FragmentActivity implements RequestCallback, View
     public PhotoListItem mLookPhoto;
 
     /**
-     * Bars become VISIBLE only when the fade-in ends and GONE only when the fade-out ends, so the
-     * visibility check in handleClickEvent reflects the last finished fade.
+     * Bars become VISIBLE as the fade-in starts, so they are drawn, and GONE only when the
+     * fade-out ends, so the visibility check in handleClickEvent reflects the last started fade.
      */
     Animation.AnimationListener mAnimInL = new Animation.AnimationListener() {
         @Override
@@ -269,6 +269,7 @@ public class SlideShow extends FragmentActivity implements RequestCallback, View
             mAnimInSet.setFillAfter(true);
         }
         mAnimInSet.setAnimationListener(mAnimInL);
+        showSomeTxts(View.VISIBLE);
         mLayoutT.startAnimation(mAnimInSet);
         mLayoutB.startAnimation(mAnimInSet);
     }
