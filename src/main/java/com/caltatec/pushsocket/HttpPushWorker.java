@@ -104,7 +104,7 @@ public class HttpPushWorker
  *    intent    --- input Service Intent
  *    configParams  ---Used Shared parameter
  ***********************************************************************************************************/
-    public void config(Intent intent,SharedPreferences configParams)
+    public synchronized void config(Intent intent,SharedPreferences configParams)
     {
         // Any running schedule is torn down first, so the next startPush creates a new executor
         // with the new interval.
@@ -154,7 +154,7 @@ public class HttpPushWorker
  *
  *****************************************************************************************************************/
     private String httpPushWorkerString = null;
-    public void startPush()
+    public synchronized void startPush()
     {
 
         // Does nothing when the URL is blank or push is disabled.
@@ -193,7 +193,7 @@ public class HttpPushWorker
  *     Public Interface for stop http push
  *
  *****************************************************************************************************************/
-    public void stopPush()
+    public synchronized void stopPush()
     {
         // Both references are nulled so the next start builds new ones. When PushThread calls
         // this, shutdownNow interrupts its own thread and the current run still returns.
@@ -259,6 +259,10 @@ public class HttpPushWorker
         catch (IOException e)
         {
             Common.logD("HTTPPUSH", "IOException" + e.getMessage());
+        }
+        finally
+        {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
