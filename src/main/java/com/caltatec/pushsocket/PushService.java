@@ -101,18 +101,18 @@ public class PushService extends Service
     		String text = parseSocketPushData(data);
     		if(text!=null)
     		{
-    			this.getString(R.string.PUSH_TITLE);
+    			String title = this.getString(R.string.PUSH_TITLE);
     			if(this.pushType == 11 && chatPushEntry!=null)
     			{
     				try{
-    					chatPushEntry.getString("title");
+    					title = chatPushEntry.getString("title");
     				}
     				catch(JSONException e)
 					{
 						Common.logD("HTTPPUSH", e.getMessage());
 					}
     			}
-    			this.showNotification(this.getString(R.string.PUSH_TITLE), text,"");
+    			this.showNotification(title, text,"");
     		}
     		
     	}
@@ -192,7 +192,7 @@ public class PushService extends Service
 				{	
 					this.lbsHttpPushWorker.startPush();
 				}
-				if(this.mSocketWorker != null)
+				if(this.mSocketWorker != null && !mSocketPushEnable)
 				{
 					try 
 					{
@@ -239,6 +239,12 @@ public class PushService extends Service
     {
         // Cancel the persistent notification.
         mNM.cancel(NOTIFICATION);
+        if(mHttpPushWorker!=null) mHttpPushWorker.stopPush();
+        if(lbsHttpPushWorker!=null) lbsHttpPushWorker.stopPush();
+        if(mSocketWorker!=null)
+        {
+        	try { mSocketWorker.close(); } catch(Exception e){e.printStackTrace();}
+        }
         Common.logD("JJDDPush", "onDestroy() called");
     }
     
@@ -349,10 +355,10 @@ public class PushService extends Service
         	    case 0:
         	    case 20:
         		  
-        	    	// Offset 10 skips "NOTIFY:", a two-character type and the comma. For example,
+        	    	// The offset skips "NOTIFY:", the type field and the comma. For example,
         	    	// "NOTIFY:20,hello" gives "hello". Shorter data leaves the result null.
-        	    	if(data.length() >= 10)
-        	    		strReturn = data.substring(10);
+        	    	if(data.length() >= 8 + u_info[0].length())
+        	    		strReturn = data.substring(8 + u_info[0].length());
         	    	if(!mClientRunning)this.msgArray[notifyType]++;
         		  break;
         	    case 11:
