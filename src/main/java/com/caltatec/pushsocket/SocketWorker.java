@@ -174,10 +174,18 @@ public class SocketWorker {
 			timeoutCount = 0;
 			socketState = SOCKET_STATE_CONNECTED;
 			if(mEnableGetOffineMessage)
-				send("GET_OFFLINE_MSG");
+				new Thread(new Runnable() {
+					public void run() {
+						send("GET_OFFLINE_MSG");
+					}
+				}).start();
 		}
 		else if(dataArray[0].equals("RELOGIN_REQUEST")){
-			logIn();
+			new Thread(new Runnable() {
+				public void run() {
+					logIn();
+				}
+			}).start();
 		}else if(dataArray[0].equals("KICKOUT_REPLY")){
 			
 		}else if(dataArray[0].equals("HEART")){
@@ -204,8 +212,8 @@ public class SocketWorker {
 			monitorThreadRunning = false;
 			monitorExecutor.shutdownNow();
 		}
+		socketState = SOCKET_STATE_IDLE;
 		if(socketListenThreadRunning){
-			socketState = SOCKET_STATE_IDLE;
 			closeSocketListenThread();
 			closeSocketConnectThread();
 		}	
@@ -227,6 +235,7 @@ public class SocketWorker {
 		if(!monitorThreadRunning){	
 			socketMonitorThread = new SocketMonitorThread();
 			monitorThreadRunning = true;
+			monitorExecutor = new ScheduledThreadPoolExecutor(1);
 			monitorExecutor.scheduleAtFixedRate(socketMonitorThread, 0, mHeartDelay, TimeUnit.MILLISECONDS);
 		}	
 		return 1;
@@ -259,10 +268,21 @@ public class SocketWorker {
 		cmdResult = result;
 	}
 	
+	private static int readFully(InputStream inStream, byte[] buffer, int length) throws IOException {
+		int total = 0;
+		while(total < length){
+			int num = inStream.read(buffer, total, length - total);
+			if(num < 0) break;
+			total += num;
+		}
+		return total;
+	}
+	
 	
 	public class SocketConnectThread implements Runnable {
 		@Override
 		public synchronized void run() {
+			if(socketState == SOCKET_STATE_IDLE) return;
 			socketState = SOCKET_STATE_CONNECTING;
 			socketConnectThreadRunning = true;
 			heartCount = 0;
@@ -282,6 +302,11 @@ public class SocketWorker {
 			
 			try {
 				socket.connect(socketAddress, mSocketConnectionTimeout);
+				if(socketState == SOCKET_STATE_IDLE){
+					socketResourceClose();
+					socketConnectThreadRunning = false;
+					return;
+				}
 				socketError = false;		
 				Common.logD("JJDDPush", "socket connected?" + socket.isConnected() + "  " +socket.toString());
 				cmdProcessed = false;
@@ -314,6 +339,7 @@ public class SocketWorker {
 	public  class SocketListenThread implements Runnable {
 		
 		InputStream inStream;
+		Socket listenSocket = socket;
 		@Override
 		public synchronized void run(){
 			socketListenThreadControl = true;
@@ -321,10 +347,10 @@ public class SocketWorker {
 			try{
 				byte[] head = new byte[2];
                while(socketListenThreadControl) {
-            	   inStream = socket.getInputStream();
-            	   int num = inStream.read(head, 0, 2);
+            	   inStream = listenSocket.getInputStream();
+            	   int num = readFully(inStream, head, 2);
             	   
-            	   if(num < 1){
+            	   if(num < 2){
             		   socketState = SOCKET_STATE_TO_CONNECT;
             		   socketListenThreadRunning = false;
             		   socketListenThreadControl = false;
@@ -340,7 +366,7 @@ public class SocketWorker {
             	   if(head[1]<0) len += 256;
             	   
             	   final byte buffer[] = new byte[len];
-            	   inStream.read(buffer, 0, len);
+            	   if(readFully(inStream, buffer, len) < len) continue;
             	   final String msg = new String(buffer, "UTF-8");
             	   			   
             	   mHandler.post(new Runnable() {
@@ -349,13 +375,15 @@ public class SocketWorker {
 					}
             	   	});
                } 
-               socketResourceClose();
+               if (listenSocket == socket) socketResourceClose();
                socketListenThreadRunning = false;
 			} catch (IOException e) {
+				if (listenSocket == socket) {
 				if (socketListenThreadControl) socketState = SOCKET_STATE_TO_CONNECT;
 			   socketExceptionHanlder(e, "recieve data error");
 			   socketListenThreadControl = false;
 			   socketListenThreadRunning = false;
+				}
 			} 
 		}
 		
