@@ -27,7 +27,7 @@ public class LockScreen extends AbstractActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		String s = XmlDB.getInstance(this).getKeyStringValue("PWD", "");
-		if (s == null) {
+		if (s == null || s.length() == 0) {
 			finish();
 		} else {
 			lockPattern = LockPatternView.stringToPattern(s);
