@@ -31,10 +31,10 @@ public class BitmapUtils {
 		boolean needResize = false;
 		if (origWidth > maxWidth || origHeight > maxHeight) {
 			needResize = true;
-			// Landscape images wider than maxWidth are scaled by width, and every other oversize
-			// case is scaled by height. For example, 800x600 with limits 400x400 gives ratio 0.5
+			// Images are scaled by width when that needs the smaller ratio, and otherwise by
+			// height, so both limits hold. For example, 800x600 with limits 400x400 gives ratio 0.5
 			// and 400x300.
-			if (origWidth > origHeight && origWidth > maxWidth) {
+			if ((float) maxWidth / origWidth < (float) maxHeight / origHeight) {
 				// 按宽度缩放
 				float ratio = (float) maxWidth / origWidth;
 				desiredWidth = maxWidth;
@@ -155,13 +155,14 @@ public class BitmapUtils {
 		if (imgesCache != null) {
 			// Any exception while walking the map is printed and swallowed.
 			try {
-				int len = imgesCache.size();
+				Object[] keys = imgesCache.keySet().toArray();
+				int len = keys.length;
 				for (int i = len - 1; i >= 0; i--) {
 					WeakReference<Bitmap> bitmap = imgesCache
-							.remove((Integer) i);
+							.remove(keys[i]);
 					if (bitmap != null) {
 						Bitmap bit = bitmap.get();
-						if (!bit.isRecycled()) {
+						if (bit != null && !bit.isRecycled()) {
 						}
 					}
 				}
