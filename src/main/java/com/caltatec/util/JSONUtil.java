@@ -58,7 +58,7 @@ public class JSONUtil {
 		try {
 			String result = JSONUtil.convertStreamToString(conn);
 			Common.logD(result);
-			if (result == null || !"".equals(result.trim())) {
+			if (result != null && !"".equals(result.trim())) {
 				// A body of exactly "all" yields an empty list without any parsing.
 				if ("all".equals(result)) {
 					return new ArrayList<JSONObject>();
