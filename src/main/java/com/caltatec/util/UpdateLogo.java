@@ -30,7 +30,7 @@ public class UpdateLogo {
      * Read and cleared from both the caller thread and the "logo" handler thread. closeDownload
      * clears it, and the copy loop checks it after each read to stop early.
      */
-    private boolean isDownloading = false;
+    private volatile boolean isDownloading = false;
     
     public UpdateLogo(Context mContext) {
         this.mContext = mContext;
@@ -45,7 +45,7 @@ public class UpdateLogo {
      * 辅助函数，将比较工作放在子线程中进行，方便返回后UI及时展示
      * @param params
      */
-    public void updateLogo(String params) {
+    public synchronized void updateLogo(String params) {
         // A call made while a download is pending is dropped, not queued.
         if(!this.isDownloading){
             isDownloading = true;
@@ -119,33 +119,46 @@ public class UpdateLogo {
                 e1.printStackTrace();
                 isDownloading = false;
                 Common.show(mContext, "下载该logo失败，参数错误");
+                return;
             }
             
             File file = null;
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 //在此处进行后台下载
                 String fileName = "";
                 // Slot 1 is filled first when empty, then slot 2. If both hold other URLs,
-                // fileName stays "" and logoIndex stays 0.
+                // the slot whose end date comes first is replaced.
                 if ("".equals(temp1)) {
                     fileName = "logotemp1.png";
                     logoIndex = 1;
                 }else if("".equals(temp2)){
                     fileName = "logotemp2.png";
                     logoIndex = 2;
+                }else{
+                    long end1 = Long.parseLong(XmlDB.getInstance(mContext).getKeyStringValue("logoEnd1", ""));
+                    long end2 = Long.parseLong(XmlDB.getInstance(mContext).getKeyStringValue("logoEnd2", ""));
+                    if (end1 <= end2) {
+                        fileName = "logotemp1.png";
+                        logoIndex = 1;
+                    } else {
+                        fileName = "logotemp2.png";
+                        logoIndex = 2;
+                    }
                 }
-                HttpURLConnection conn ;
                 if (BooleanPools.mIsNew)
                     conn = HttpUrlHelper.getData(new GetRequest(downurl));
                 else
                     conn = HttpUtil.doHttpGetRequest(null,downurl);
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
                 file = new File(Common.mCachePath, fileName);
                 if (file.exists()) {
                     file.delete();
                 }
                 file.createNewFile();
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];
                 int length;
                 while (true) {
@@ -165,15 +178,20 @@ public class UpdateLogo {
                 }
                 fos.flush();
                 fos.close();
+                String logoUrl = obj.getString("url");
+                String logoBegin = obj.getString("beginDate");
+                String logoEnd = obj.getString("endDate");
+                String bg1 = obj.getString("logoBg1");
+                String bg2 = obj.getString("logoBg2");
                 Common.show(mContext, "下载logo成功");
                 // Keys are written only after the file is complete, and they store the url without
                 // the size suffix so the comparison above matches. Keys carry the slot number,
                 // e.g. slot 2 gives logoUrl2, logoBg12 and logoBg22.
-                XmlDB.getInstance(mContext).saveKeyStringValue("logoUrl"+logoIndex, obj.getString("url"));
-                XmlDB.getInstance(mContext).saveKeyStringValue("logoBegin"+logoIndex, obj.getString("beginDate"));
-                XmlDB.getInstance(mContext).saveKeyStringValue("logoEnd"+logoIndex, obj.getString("endDate"));
-                XmlDB.getInstance(mContext).saveKeyStringValue("logoBg1"+logoIndex, obj.getString("logoBg1"));
-                XmlDB.getInstance(mContext).saveKeyStringValue("logoBg2"+logoIndex, obj.getString("logoBg2"));
+                XmlDB.getInstance(mContext).saveKeyStringValue("logoUrl"+logoIndex, logoUrl);
+                XmlDB.getInstance(mContext).saveKeyStringValue("logoBegin"+logoIndex, logoBegin);
+                XmlDB.getInstance(mContext).saveKeyStringValue("logoEnd"+logoIndex, logoEnd);
+                XmlDB.getInstance(mContext).saveKeyStringValue("logoBg1"+logoIndex, bg1);
+                XmlDB.getInstance(mContext).saveKeyStringValue("logoBg2"+logoIndex, bg2);
                 isDownloading = false;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -182,6 +200,16 @@ public class UpdateLogo {
                 if (file != null && file.exists()) {
                     file.delete();
                 }
+            } finally {
+                try {
+                    if (fos != null) fos.close();
+                } catch (Exception ignored) {
+                }
+                try {
+                    if (is != null) is.close();
+                } catch (Exception ignored) {
+                }
+                if (conn != null) conn.disconnect();
             }
         }
     }
