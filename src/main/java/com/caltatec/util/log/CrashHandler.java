@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.Toast;
 
+import java.util.concurrent.CountDownLatch;
+
 import com.caltatec.consts.ObjectPools;
 import com.caltatec.consts.UrlPools;
 import com.caltatec.pojo.LogObj;
@@ -54,8 +56,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
 
-        // handleException returns as soon as its worker thread is started. It does not wait for
-        // the log to be stored.
+        // handleException starts its worker thread and waits until the worker has finished
+        // storing the log.
         handleException(ex);
         if (mDefaultHandler != null) {
 
@@ -79,12 +81,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private boolean handleException(final Throwable ex) {
 
         if (ex != null) {
+            final CountDownLatch stored = new CountDownLatch(1);
             new Thread(new Runnable() {
                 public void run() {
                     // A looper is needed to show a Toast from this background thread. Looper.loop
                     // below keeps the thread alive and never returns.
                     Looper.prepare();
 
+                    try {
                     mMsgs = ex.getMessage();
 
                     Toast.makeText(mContext, "错误信息:" + mMsgs, Toast.LENGTH_LONG).show();
@@ -111,10 +115,19 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     // One row holds the message, the stack with one frame per line, and a device
                     // info line.
                     ObjectPools.mDBManager.insertOneLog(mMsgs, mStackStr, mPhoneInfoSb.toString());
+                    } finally {
+                        stored.countDown();
+                    }
 
                     Looper.loop();
                 }
             }).start();
+
+            try {
+                stored.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         return true;
