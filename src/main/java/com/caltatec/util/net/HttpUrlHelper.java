@@ -133,6 +133,7 @@ public class HttpUrlHelper {
 			saveCookie(mHttpCon.getHeaderFields());
 
 			if (mHttpCon.getResponseCode() != 200) {
+				mHttpCon.disconnect();
 				mHttpCon = null;
 			}
 
@@ -237,6 +238,8 @@ public class HttpUrlHelper {
 			saveCookie(mHttpCon.getHeaderFields());
 
 			if (mHttpCon.getResponseCode() != 200) {
+				outStream.close();
+				mHttpCon.disconnect();
 				mHttpCon = null;
 			}
 
@@ -324,7 +327,7 @@ public class HttpUrlHelper {
 			String[] mArrays = mOldCookie.replace(" ", "").split(";");
 
 			for (int i = 0; i < mArrays.length; i++) {
-				String[] mSingleKey = mArrays[i].split("=");
+				String[] mSingleKey = mArrays[i].split("=", 2);
 				mList.put(mSingleKey[0], mSingleKey[1]);
 			}
 
@@ -334,7 +337,7 @@ public class HttpUrlHelper {
 			String[] mValue = mNewCookie.replace(" ", "").split(";");
 
 			for (int i = 0; i < mValue.length; i++) {
-				String[] mSingleKey = mValue[i].split("=");
+				String[] mSingleKey = mValue[i].split("=", 2);
 				mList.put(mSingleKey[0], mSingleKey[1]);
 			}
 		}
@@ -418,6 +421,7 @@ public class HttpUrlHelper {
 	public static byte[] get4Big(Request request, String FileUri)
 			throws HttpException {
 		HttpURLConnection mHttpCon = null;
+		OutputStream outSteam = null;
 		try {
 			URL url = new URL(request.getRequestUrl());
 
@@ -433,7 +437,7 @@ public class HttpUrlHelper {
 
 			InputStream bin = new BufferedInputStream(in);
 			int lastDegree = 0;
-			OutputStream outSteam = new FileOutputStream(FileUri);
+			outSteam = new FileOutputStream(FileUri);
 			byte[] buffer = new byte[1024];
 			int count = mHttpCon.getContentLength();
 			int sumLength = 0;
@@ -461,6 +465,13 @@ public class HttpUrlHelper {
 			e.printStackTrace();
 			throw new HttpException(e.getMessage());
 		} finally {
+			if (outSteam != null) {
+				try {
+					outSteam.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (mHttpCon != null) {
 				mHttpCon.disconnect();
 			}
