@@ -17,7 +17,7 @@ import java.net.URL;
 public class DownloadHandler {
 
 	private InputStream mInStream;
-	public boolean mIsStop = false;
+	public volatile boolean mIsStop = false;
 	public boolean isFinish = false;
 	private FileOutputStream out;
 	private static DownloadHandler instance;
@@ -86,7 +86,7 @@ public class DownloadHandler {
 				out.close();
 				mInStream.close();
 				conn.disconnect();
-				if (hasDownLoad == fileLen) {
+				if (fileLen < 0 || hasDownLoad == fileLen) {
 					isFinish = true;
 					return 0;
 				} else {
@@ -107,6 +107,7 @@ public class DownloadHandler {
 			e.printStackTrace();
 			return 2;
 		}finally{
+			closeStreams();
 			if (conn != null) {
 				conn.disconnect();
 			}
@@ -155,7 +156,7 @@ public class DownloadHandler {
 				out.close();
 				mInStream.close();
 				conn.disconnect();
-				if (hasDownLoad == fileLen) {
+				if (fileLen < 0 || hasDownLoad == fileLen) {
 					isFinish = true;
 					return 0;
 				} else {
@@ -168,10 +169,28 @@ public class DownloadHandler {
 			e.printStackTrace();
 			return 2;
 		}finally{
+			closeStreams();
 			if (conn != null) {
 				conn.disconnect();
 			}
 		}
+	}
+
+	private void closeStreams() {
+		try {
+			if (out != null) {
+				out.close();
+			}
+		} catch (Exception e) {
+		}
+		try {
+			if (mInStream != null) {
+				mInStream.close();
+			}
+		} catch (Exception e) {
+		}
+		out = null;
+		mInStream = null;
 	}
 
 	public void stop() {
