@@ -194,6 +194,9 @@ public class ZipDownSyncTask extends AsyncTask<String, Integer, String[]> {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					Common.logD("test","Unzip local image zip error.");
+					res = new String[] { "", UNZIP_LOCAL_IMAGE_ERROR };
+					return res;
 				}
 	        }
    	        
@@ -383,11 +386,12 @@ public class ZipDownSyncTask extends AsyncTask<String, Integer, String[]> {
 			}
 		}
 
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask tt = new TimerTask() {
 			@Override
 			public void run() {
 				DialogManager.getInstance(mClient).hideLoadingDialog();
+				timer.cancel();
 			}
 		};
 		timer.schedule(tt, 500);
