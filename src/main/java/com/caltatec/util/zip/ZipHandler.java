@@ -23,8 +23,9 @@ public class ZipHandler {
     public static boolean UnZipFile(String mSourceZip, String mDir,String mCode) {
     	Common.logD("test", "Start unzip the zip file--" + mSourceZip);
         long mStart = System.currentTimeMillis();
+        ZipInputStream zipIn = null;
         try {
-            ZipInputStream zipIn = new ZipInputStream(
+            zipIn = new ZipInputStream(
                     new BufferedInputStream(new FileInputStream(mSourceZip)));
             ZipEntry zE = null;
             while ((zE = zipIn.getNextEntry()) != null) {
@@ -39,14 +40,17 @@ public class ZipHandler {
                     if (!e.exists())
                         e.mkdirs();
                     FileOutputStream fos = new FileOutputStream(file);
-                    byte[] buffer = new byte[128];
-                    // 将压缩文件内容写入到这个文件中
-                    int readedBytes;
-                    while ((readedBytes = zipIn.read(buffer)) > 0) {
-                        fos.write(buffer, 0, readedBytes);
+                    try {
+                        byte[] buffer = new byte[128];
+                        // 将压缩文件内容写入到这个文件中
+                        int readedBytes;
+                        while ((readedBytes = zipIn.read(buffer)) > 0) {
+                            fos.write(buffer, 0, readedBytes);
+                        }
+                        fos.flush();
+                    } finally {
+                        fos.close();
                     }
-                    fos.flush();
-                    fos.close();
                 } else {
                     file.mkdirs();
                 }
@@ -66,6 +70,14 @@ public class ZipHandler {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (zipIn != null) {
+                try {
+                    zipIn.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return false;
     }
@@ -88,14 +100,17 @@ public class ZipHandler {
                     if (!e.exists())
                         e.mkdirs();
                     FileOutputStream fos = new FileOutputStream(file);
-                    byte[] buffer = new byte[128];
-                    // 将压缩文件内容写入到这个文件中
-                    int readedBytes;
-                    while ((readedBytes = zipIn.read(buffer)) > 0) {
-                        fos.write(buffer, 0, readedBytes);
+                    try {
+                        byte[] buffer = new byte[128];
+                        // 将压缩文件内容写入到这个文件中
+                        int readedBytes;
+                        while ((readedBytes = zipIn.read(buffer)) > 0) {
+                            fos.write(buffer, 0, readedBytes);
+                        }
+                        fos.flush();
+                    } finally {
+                        fos.close();
                     }
-                    fos.flush();
-                    fos.close();
                 } else {
                     file.mkdirs();
                 }
@@ -104,6 +119,12 @@ public class ZipHandler {
             result = true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                mSourceZip.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return result;
     }
@@ -115,6 +136,10 @@ public class ZipHandler {
     }
     
 	public static void compressFile(String mSrcFiles, final String archive, String comment) throws FileNotFoundException, IOException {
+		File srcFile = new File(mSrcFiles);
+		if (!srcFile.exists() || (srcFile.isDirectory() && srcFile.list().length == 0)) {
+			throw new FileNotFoundException("File must exist and ZIP file must have at least one entry.");
+		}
 		final FileOutputStream mFos = new FileOutputStream(archive);
 		CheckedOutputStream csum = new CheckedOutputStream(mFos, new CRC32());
 		ZipOutputStream zos = new ZipOutputStream(csum);
@@ -124,10 +149,6 @@ public class ZipHandler {
 		final BufferedOutputStream out = new BufferedOutputStream(zos);
 
 		String prefixDir;
-		File srcFile = new File(mSrcFiles);
-		if (!srcFile.exists() || (srcFile.isDirectory() && srcFile.list().length == 0)) {
-			throw new FileNotFoundException("File must exist and ZIP file must have at least one entry.");
-		}
 		if (srcFile.isFile()) {
 			prefixDir = mSrcFiles.substring(0, mSrcFiles.lastIndexOf("/") + 1);
 		} else {
@@ -160,16 +181,19 @@ public class ZipHandler {
 		} else {
 			Common.logD("正在写文件 - " + srcFile.getAbsolutePath() + " entryName=" + entryName);
 			BufferedInputStream bi = new BufferedInputStream(new FileInputStream(srcFile));
-			ZipEntry zipEntry = new ZipEntry(entryName);
-			zos.putNextEntry(zipEntry);
-			byte[] buffer = new byte[1024];
-			int readCount = bi.read(buffer);
-			while (readCount != -1) {
-				bo.write(buffer, 0, readCount);
-				readCount = bi.read(buffer);
+			try {
+				ZipEntry zipEntry = new ZipEntry(entryName);
+				zos.putNextEntry(zipEntry);
+				byte[] buffer = new byte[1024];
+				int readCount = bi.read(buffer);
+				while (readCount != -1) {
+					bo.write(buffer, 0, readCount);
+					readCount = bi.read(buffer);
+				}
+				bo.flush();
+			} finally {
+				bi.close();
 			}
-			bo.flush();
-			bi.close();
 		}
 	}
 }
