@@ -38,6 +38,7 @@ public class ValidateProfile extends Activity {
 	private int width;
 	private int height;
 	private String param;
+	private boolean stopped = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -60,7 +61,11 @@ public class ValidateProfile extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		stop(true);
+		mHandler.removeMessages(0);
+		synchronized (this) {
+			stopped = true;
+			stop(true);
+		}
 		finishSelf(true, 6);
 	}
 
@@ -93,8 +98,8 @@ public class ValidateProfile extends Activity {
 
 	private void initRecord(boolean encode) {
 		recorder = new MediaRecorder();// 创建mediarecorder对象
-		recorder.setCamera(camera);
 		recorder.reset();
+		recorder.setCamera(camera);
 		recorder.setPreviewDisplay(mSurfaceHolder.getSurface());
 		recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);// 设置录制视频源为Camera(相机)
 		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -112,7 +117,7 @@ public class ValidateProfile extends Activity {
 
 	}
 
-	private void stop(boolean force) {
+	private synchronized void stop(boolean force) {
 		this.isPlaying = false;
 		if(!force){
 			recorder.stop();
@@ -176,26 +181,31 @@ public class ValidateProfile extends Activity {
 				finishSelf(true, VideoManager.MEDIA_UNMOUNTED);
 				return;
 			}
-			try {
-				initCamera();
-				initRecord(true);
-				recorder.prepare();// 准备录制
-				recorder.start();// 开始录制
-				isPlaying = true;
-				mHandler.sendEmptyMessageDelayed(1, duration);
-			} catch (Exception e) {
-				stop(true);
+			synchronized (ValidateProfile.this) {
+				if (stopped) {
+					return;
+				}
 				try {
 					initCamera();
-					initRecord(false);
+					initRecord(true);
 					recorder.prepare();// 准备录制
 					recorder.start();// 开始录制
 					isPlaying = true;
 					mHandler.sendEmptyMessageDelayed(1, duration);
-				} catch (Exception e1) {
+				} catch (Exception e) {
 					stop(true);
-					finishSelf(true, VideoManager.RECORD_ERROR);
-					return;
+					try {
+						initCamera();
+						initRecord(false);
+						recorder.prepare();// 准备录制
+						recorder.start();// 开始录制
+						isPlaying = true;
+						mHandler.sendEmptyMessageDelayed(1, duration);
+					} catch (Exception e1) {
+						stop(true);
+						finishSelf(true, VideoManager.RECORD_ERROR);
+						return;
+					}
 				}
 			}
 		}
