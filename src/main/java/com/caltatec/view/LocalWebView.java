@@ -60,7 +60,7 @@ public class LocalWebView extends WebView {
 	public void downLoadUrl(String url) {
 		Common.logD("test", "downLoadUrl is --->" + url);
 		if (url.startsWith("http://")) {
-			if (url.contains("jjdd")) {//own site;
+			if (mClient.HOST_URL != null && url.startsWith(mClient.HOST_URL)) {//own site;
 				ZipDownSyncTask mTask = new ZipDownSyncTask(mClient);
 				mTask.execute(url, StringPools.mUserAgent);
 			} else {
@@ -135,6 +135,7 @@ public class LocalWebView extends WebView {
 			}
 			if (httpResponse != null) {
 				InputStream in = httpResponse.getEntity().getContent();
+				try {
 				ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
 				while (true) {
 					final int ch = in.read();
@@ -167,6 +168,9 @@ public class LocalWebView extends WebView {
 						DialogManager.getInstance(mClient).hideLoadingDialog();
 						break;
 					}
+				}
+				} finally {
+					try { in.close(); } catch (Exception ignored) { }
 				}
 			} else {
 				mClient.mViewManager.mViewJsInterface.callJs("bodyView",
