@@ -93,7 +93,15 @@ public class Visit extends UserListActivity implements View.OnClickListener {
 		}
 	}
 
+	private void restorePage(int type, int which, int page) {
+		if (mNowType == type && which == 1 && mPage == page) {
+			mPage = page - 1;
+		}
+	}
+
 	private void getComeInList() {
+		final int which = mWhich;
+		final int page = mPage;
 		Request request = new Request();
 		request.setUrl("http://mapi.sample.example/home/visit");
 		Trace.i(TAG, "mPage: " + mPage);
@@ -113,12 +121,16 @@ public class Visit extends UserListActivity implements View.OnClickListener {
 				if (mBack != null && mBack.ok == 1) {
 					bornComingList(mBack);
 				}
+				else {
+					restorePage(ComeInType, which, page);
+				}
 				mListView.onRefreshComplete(mWhich);
 			}
 
 			@Override
 			public void onHasAnyException(Throwable result) {
 				super.onHasAnyException(result);
+				restorePage(ComeInType, which, page);
 				mListView.onRefreshComplete(mWhich);
 				Trace.showShortToast(R.string.mNetError);
 			}
@@ -150,6 +162,8 @@ public class Visit extends UserListActivity implements View.OnClickListener {
 	}
 
 	private void getHadSeenList() {
+		final int which = mWhich;
+		final int page = mPage;
 		Request request = new Request();
 		request.addUrlParam("page", mPage);
 		Trace.i(TAG, "mPage: " + mPage);
@@ -166,12 +180,16 @@ public class Visit extends UserListActivity implements View.OnClickListener {
 				if (mBack != null && mBack.ok == 1) {
 					bornGoingList(mBack);
 				}
+				else {
+					restorePage(GoToType, which, page);
+				}
 				mListView.onRefreshComplete(mWhich);
 			}
 
 			@Override
 			public void onHasAnyException(Throwable result) {
 				super.onHasAnyException(result);
+				restorePage(GoToType, which, page);
 				mListView.onRefreshComplete(mWhich);
 				Trace.showShortToast(R.string.mNetError);
 			}
@@ -265,6 +283,7 @@ public class Visit extends UserListActivity implements View.OnClickListener {
 	@Override
 	public void setContentAdapter() {
 		mAdapter = new VisitAdapter(Visit.this, mShowList);
+		mListView.addHeaderView(mHead);
 		mListView.setAdapter(mAdapter);
 		// Transparent selector so a tapped row shows no highlight.
 		mListView.setSelector(new ColorDrawable(0));
