@@ -94,7 +94,7 @@ public class VisitAdapter extends BaseAdapter {
 			vh.mNewTip.setVisibility(View.VISIBLE);
 		}
 		vh.mVisitName.setText(String.valueOf(mNewItems.get(position).nickname));
-		// sex 1 uses 他 and sex 2 uses 她; any other value leaves the description and badge from a
+		// sex 1 uses 他 and sex 2 uses 她; any other value clears the description and badge of a
 		// recycled row. The wording follows the tab: on GoToType the user visited their page,
 		// otherwise they visited yours.
 		switch (mNewItems.get(position).sex) {
@@ -114,6 +114,9 @@ public class VisitAdapter extends BaseAdapter {
 				vh.mVisitDes.setText("她于" + TimeHelper.getTimeRule1(mNewItems.get(position).visit_time) + "访问了您的主页");
 			}
 			break;
+		default:
+			vh.mVisitDes.setText("");
+			break;
 		}
 		switch (mNewItems.get(position).sex) {
 		case 1:
@@ -121,6 +124,9 @@ public class VisitAdapter extends BaseAdapter {
 			break;
 		case 2:
 			vh.mAgeSex.setBackgroundResource(R.drawable.pub_girl_v1_2x);
+			break;
+		default:
+			vh.mAgeSex.setBackgroundResource(0);
 			break;
 		}
 
