@@ -56,9 +56,14 @@ public class UtilVisit {
 			mFile = new File(UtilFolder.getInstance().getIndexFolder(3) + mName);
 			if (mFile.exists()) {
 				FileInputStream fis = new FileInputStream(mFile);
-				ObjectInputStream oin = new ObjectInputStream(fis);
+				try {
+					ObjectInputStream oin = new ObjectInputStream(fis);
 
-				ts = (VisitUserListEntity) oin.readObject();
+					ts = (VisitUserListEntity) oin.readObject();
+					oin.close();
+				} finally {
+					fis.close();
+				}
 
 			}
 		} catch (FileNotFoundException e) {
