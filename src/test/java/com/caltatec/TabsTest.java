@@ -119,7 +119,7 @@ public class TabsTest {
         AppHost.idle(500);
         HostWebView page = HostWebView.of(webView(web));
         assertTrue(page.pageUrl, page.pageUrl.contains("/event/detail?") && page.pageUrl.contains("event_id=2001"));
-        assertTrue(page.postText().startsWith("_ua=a|"));
+        assertTrue(page.postText().startsWith("_ua=a%7C")); // the form's values URL-encoded
         assertEquals("周末一起吃火锅", ((TextView) web.findViewById(R.id.mTitle)).getText().toString());
         web.onBackPressed();
         assertTrue(web.isFinishing());

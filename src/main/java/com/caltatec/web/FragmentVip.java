@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
@@ -241,7 +242,7 @@ public class FragmentVip extends BasicFragment implements View.OnClickListener {
 						} else {
 							isFirst = false;
 						}
-						sb.append(key + "=" + value);
+						sb.append(Uri.encode(key) + "=" + Uri.encode(value));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -351,7 +352,6 @@ public class FragmentVip extends BasicFragment implements View.OnClickListener {
 	protected class MyWebViewClient extends WebViewClient {
 		@Override
 		public void onFormResubmission(WebView view, Message dontResend, Message resend) {
-			super.onFormResubmission(view, dontResend, resend);
 			resend.sendToTarget();
 		}
 
