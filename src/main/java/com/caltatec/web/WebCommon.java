@@ -331,7 +331,12 @@ public class WebCommon extends AbstractActivity implements JsRule, View.OnClickL
 
 	@Override
 	public void onBackPressed() {
-		goBack();
+		Object tag = mBackBtn.getTag();
+		if (tag != null && !TextUtils.isEmpty(tag.toString())) {
+			invokeJs(tag.toString());
+		} else {
+			goBack();
+		}
 	}
 
 	private void goBack() {
