@@ -1,6 +1,7 @@
 package com.caltatec.weibo;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -42,7 +43,11 @@ public class JJDDWebViewClient extends WebViewClient {
 		} else {
 			// other pages are opened in an external browser
 			Uri uri = Uri.parse(url);
-			mMain.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+			try {
+				mMain.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+			} catch (ActivityNotFoundException e) {
+				Common.logD("share", "no activity to handle url = " + url);
+			}
 		}
 		return true;
 	}
