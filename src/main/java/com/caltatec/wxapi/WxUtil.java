@@ -86,12 +86,18 @@ public class WxUtil {
 		try {
 			if (path.startsWith("http://") || path.startsWith("https://")) {
 				HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
-				conn.setConnectTimeout(5000);
-				conn.setReadTimeout(15000);
-				InputStream in = conn.getInputStream();
-				bmp = BitmapFactory.decodeStream(in);
-				in.close();
-				conn.disconnect();
+				try {
+					conn.setConnectTimeout(5000);
+					conn.setReadTimeout(15000);
+					InputStream in = conn.getInputStream();
+					try {
+						bmp = BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
+				} finally {
+					conn.disconnect();
+				}
 			} else {
 				BitmapFactory.Options o = new BitmapFactory.Options();
 				o.inJustDecodeBounds = true;
