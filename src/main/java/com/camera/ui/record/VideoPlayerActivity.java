@@ -26,6 +26,7 @@ public class VideoPlayerActivity extends Activity {
 	private VideoView mVideoView;
 	private View mLoading;
 	private int mPosition;
+	private boolean mResumePlay = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +60,9 @@ public class VideoPlayerActivity extends Activity {
 				if (mPosition > 0) {
 					mVideoView.seekTo(mPosition);
 				}
-				mVideoView.start();
+				if (mResumePlay) {
+					mVideoView.start();
+				}
 			}
 		});
 		mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -81,8 +84,12 @@ public class VideoPlayerActivity extends Activity {
 
 	@Override
 	protected void onPause() {
-		if (mVideoView != null && mVideoView.isPlaying()) {
-			mPosition = mVideoView.getCurrentPosition();
+		if (mVideoView != null) {
+			int position = mVideoView.getCurrentPosition();
+			if (position > 0) {
+				mPosition = position;
+				mResumePlay = mVideoView.isPlaying();
+			}
 			mVideoView.pause();
 		}
 		super.onPause();
@@ -93,7 +100,9 @@ public class VideoPlayerActivity extends Activity {
 		super.onResume();
 		if (mVideoView != null && mPosition > 0) {
 			mVideoView.seekTo(mPosition);
-			mVideoView.start();
+			if (mResumePlay) {
+				mVideoView.start();
+			}
 		}
 	}
 
