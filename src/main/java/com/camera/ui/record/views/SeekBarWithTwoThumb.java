@@ -204,7 +204,7 @@ public class SeekBarWithTwoThumb extends View {
 				maxRateVideoEditActivity.handler.sendMessage(m);
 			}else if (selectedThumb == 2) {
 				if (thumb2X > thumb1X && mx>(thumb1X + defaultWidth)) {
-					thumb2X = mx;
+					thumb2X = Math.min(mx, rightThumbProgress);
 				}
 				
 				flag=false;
