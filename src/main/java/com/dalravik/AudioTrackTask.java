@@ -39,14 +39,16 @@ public class AudioTrackTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
 
         // construct the AudioTrack object and play the raw PCM file through it
+        AudioTrack track = null;
         try {
             playBufSize = AudioTrack.getMinBufferSize(frequency,
                     channelConfiguration, audioEncoding);
 
-            audioTrack = new AudioTrack
+            track = new AudioTrack
                     (AudioManager.STREAM_MUSIC,	frequency,
                             channelConfiguration, audioEncoding,
                             playBufSize, AudioTrack.MODE_STREAM);
+            audioTrack = track;
 
             Trace.i(Chat.TAG, "audo url: " + params[0]);
             File file = new File(params[0]);
@@ -54,18 +56,27 @@ public class AudioTrackTask extends AsyncTask<String, Void, String> {
             // mode until it is queued.
             byte[] buffer = UtilFile.getBytesFromFile(file);
 
-            if (audioTrack != null) {
-                audioTrack.play();
-                audioTrack.write(buffer, 0, buffer.length);
+            synchronized (this) {
+                // stopTrack before play leaves nothing to play.
+                if (audioTrack != track) {
+                    return null;
+                }
+                track.play();
             }
-            if (audioTrack != null) {
-                audioTrack.flush();
-            }
+            track.write(buffer, 0, buffer.length);
+            track.flush();
         } catch (Exception e) {
-            // onError runs on the background thread, and onPostExecute still reports the path
-            // unless the task was cancelled.
+            // onError runs on the background thread, and onPostExecute then skips onComplete.
             mAudioTrackListener.onError();
             e.printStackTrace();
+            return null;
+        } finally {
+            if (track != null) {
+                synchronized (this) {
+                    track.release();
+                    audioTrack = null;
+                }
+            }
         }
 
 
@@ -74,17 +85,21 @@ public class AudioTrackTask extends AsyncTask<String, Void, String> {
 
     public void stopTrack() {
         // stop() is only called while playing, since stopping an uninitialized track throws.
-        if ((audioTrack != null) && (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)) {
-            audioTrack.stop();
+        synchronized (this) {
+            if ((audioTrack != null) && (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)) {
+                audioTrack.stop();
+            }
+            audioTrack = null;
         }
-        audioTrack = null;
         // A cancelled task skips onPostExecute, so onComplete is not called after a stop.
         cancel(true);
     }
 
     @Override
     protected void onPostExecute(String result) {
-        mAudioTrackListener.onComplete(result);
+        if (result != null) {
+            mAudioTrackListener.onComplete(result);
+        }
         super.onPostExecute(result);
     }
 }
