@@ -32,11 +32,13 @@ public class EncodeTask extends AsyncTask<String, Void, Void>{
 	protected Void doInBackground(String... params) {
 		if(mCon instanceof RecordVoiceWindow)
 		{
-			((RecordVoiceWindow)mCon).bornMp3Url(true, encode2Mp3(mCon.mCon, new File(params[0])));
+			File mp3 = encode2Mp3(mCon.mCon, new File(params[0]));
+			((RecordVoiceWindow)mCon).bornMp3Url(mp3.exists(), mp3);
 		}
 		else if(mCon instanceof RecordVoiceWindowSingle)
 		{
-			((RecordVoiceWindowSingle)mCon).bornMp3Url(true, encode2Mp3(mCon.mCon, new File(params[0])));
+			File mp3 = encode2Mp3(mCon.mCon, new File(params[0]));
+			((RecordVoiceWindowSingle)mCon).bornMp3Url(mp3.exists(), mp3);
 		}
 		
 		return null;
@@ -60,10 +62,12 @@ public class EncodeTask extends AsyncTask<String, Void, Void>{
 						".mp3"));
 		if (!mEncodedFile.exists()) {
 			try {
-				// A failed create is only logged, and encoding is still attempted.
+				// A failed create is logged, and encoding is skipped so the raw recording is kept.
 				mEncodedFile.createNewFile();
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				LogDebugger.endTime();
+				return mEncodedFile;
 			}
 		}
 		Mp3.getInstance(con).encodeFile(mRawFile.getAbsolutePath(), mEncodedFile.getAbsolutePath());
