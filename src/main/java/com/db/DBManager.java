@@ -196,7 +196,7 @@ public class DBManager implements SQL {
                     result = true;
                 }
             }
-
+            cursor.close();
         } catch (Exception e) {
             result = false;
         }
@@ -393,6 +393,7 @@ public class DBManager implements SQL {
         // parts inserts nothing, and a non-numeric part makes Double.valueOf throw before the
         // conversion is requested.
         mDb.beginTransaction();
+        try {
         if (chat.type == 2) {
             if (!TextUtils.isEmpty(chat.content)) {
                 String content = chat.content.toString();
@@ -422,7 +423,9 @@ public class DBManager implements SQL {
             Trace.i(Chat.TAG, "Insert " + table + "one row and Infect row: " + id + " content:" + chat.content);
         }
         mDb.setTransactionSuccessful();
-        mDb.endTransaction();
+        } finally {
+            mDb.endTransaction();
+        }
     }
 
 
