@@ -29,17 +29,17 @@ public class ChatDataInfo implements Serializable {
 		public String post_data;
 		public CallBackObj callback;
 		
-		public class CallBackObj{
+		public class CallBackObj implements Serializable {
 			public String funcName;
 			public CallBackFuncData funcData;
 			
-			public class CallBackFuncData{
+			public class CallBackFuncData implements Serializable {
 				public EnterData enterData;
 				public String msg;
 				public String enterFunc;
 				public String enterLabel;
 				
-				public class EnterData{
+				public class EnterData implements Serializable {
 					public String url;
 					public String postData;
 				}
