@@ -488,6 +488,9 @@ public class SlidingMenu extends ViewGroup {
 			case MotionEvent.ACTION_DOWN:
 				// Reached when no child took the touch, or the open menu's content was touched.
 				if (!mTapOnContent && !isDragAllowed(x)) {
+					if (mAnimator == null && mOffset != (mMenuShowing ? openOffset() : 0)) {
+						settleTo(mMenuShowing, true, 0);
+					}
 					return false;
 				}
 				stopAnimation();
