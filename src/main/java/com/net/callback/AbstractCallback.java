@@ -89,7 +89,7 @@ public abstract class AbstractCallback<T> implements ICallback<T> {
 	    // tempLen stays 0, so each read fills the buffer from its start.
 	    while ((len = bin.read(b, tempLen, 1024)) != -1) {
 		outputStream.write(b, 0, len);
-		Request request = mWeakRwquest.get();
+		Request request = mWeakRwquest != null ? mWeakRwquest.get() : null;
 		if (request != null) {
 		    AsyncTask task = request.getAsyncTask();
 		    if (task instanceof TaskInterface) {
@@ -116,7 +116,20 @@ public abstract class AbstractCallback<T> implements ICallback<T> {
 			"responseCode return -1 ,let's try again ");
 	    }
 	    throw new GetOutputStreamException(e);
-	} 
+	} finally {
+	    try {
+		if (outputStream != null) {
+		    outputStream.close();
+		}
+	    } catch (IOException ignored) {
+	    }
+	    try {
+		if (inputStream != null) {
+		    inputStream.close();
+		}
+	    } catch (IOException ignored) {
+	    }
+	}
 
     }
 
