@@ -59,6 +59,8 @@ public class ServerCallbackTest {
         p.bridge.open("{\"pageName\":\"chat_box\",\"data\":{\"chat_uid\":\"1002\"}}");
         Activity chat = p.host.start(shadowOf(p.web).getNextStartedActivity());
         AppHost.idle(300);
+        // the chat's detail loads though the page named no date (no event_id, no publish_uid)
+        assertEquals("http://img1.photos.example/face/1002.png", ((com.caltatec.chat.Chat) chat).mDetail.face_url);
         // The date's page reminds Wei; the reply's event_info reaches the chat's event bar.
         p.bridge.ajaxRequest("{\"url\":\"http://mapi.app.example/web/event/remind\",\"postData\":\"event_id=31&to_uid=1002\","
                 + "\"successFunc\":\"onRemind\"}");

@@ -1208,7 +1208,9 @@ public class Chat extends AbstractActivity implements View.OnClickListener,
                         mDetail.is_jump_home_ta = mChat.chat_userinfo.is_jump_home;
                         if (!TextUtils.isEmpty(mChat.my_userinfo.face_url)) {
                             mDetail.face_url_me = mChat.my_userinfo.face_url;
-                            myInfo.face_url_shadow = mChat.my_userinfo.face_url;
+                            if (myInfo != null) {
+                                myInfo.face_url_shadow = mChat.my_userinfo.face_url;
+                            }
                         }
                         if (!TextUtils.isEmpty(mChat.chat_userinfo.face_url)) {
                             mDetail.face_url = mChat.chat_userinfo.face_url;

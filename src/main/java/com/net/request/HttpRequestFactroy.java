@@ -10,10 +10,13 @@ import com.util.MIUIUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -71,6 +74,7 @@ public class HttpRequestFactroy {
 	 */
 	public static Map<FileUploadEntity, InputStream> getFileStreams(Request request) throws GetRecourceExecption {
 		Map<FileUploadEntity, InputStream> filestream = new HashMap<FileUploadEntity, InputStream>();
+		List<InputStream> opened = new ArrayList<InputStream>();
 		// 上送文件流
 		if (request.getFileStream() != null && request.getFileStream().size() > 0) {
 			filestream.putAll(request.getFileStream());
@@ -80,11 +84,13 @@ public class HttpRequestFactroy {
 			for (String fileAddr : request.getFileAddr()) {
 				try {
 					InputStream is = new FileInputStream(fileAddr);
+					opened.add(is);
 					// All path uploads share the field name "file". The name keeps its leading
 					// slash: "/sdcard/a.png" gives "/a.png".
 					filestream.put(new FileUploadEntity("file", fileAddr.substring(fileAddr.lastIndexOf("/"))), is);
 				} catch (Exception e) {
 					// One unreadable path aborts the whole collection.
+					closeAll(opened);
 					throw new GetRecourceExecption(e);
 				}
 			}
@@ -117,13 +123,24 @@ public class HttpRequestFactroy {
 			for (FileUploadEntity fileupload : request.getFileNameAddr().keySet()) {
 				try {
 					InputStream is = new FileInputStream(request.getFileNameAddr().get(fileupload));
+					opened.add(is);
 					filestream.put(fileupload, is);
 				} catch (Exception e) {
+					closeAll(opened);
 					throw new GetRecourceExecption(e);
 				}
 			}
 		}
 		return filestream;
+	}
+
+	private static void closeAll(List<InputStream> streams) {
+		for (InputStream stream : streams) {
+			try {
+				stream.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 
 	/**
@@ -145,7 +162,7 @@ public class HttpRequestFactroy {
 		}
 		Set<String> keySet = maps.keySet();
 		for (Object key : keySet) {
-			querys += (key.toString() + "=" + maps.get(key).toString() + "&");
+			querys += (key.toString() + "=" + (maps.get(key) == null ? "" : maps.get(key).toString()) + "&");
 		}
 		// Drops the last "&". There is always one, because the map holds at least _ua and isMiui.
 		querys = querys.substring(0, querys.length() - 1);
