@@ -56,7 +56,7 @@ public class HttpUrlHelper {
 		Set<String> keySet = param.keySet();
 		for (Object key : keySet) {
 			if (!TextUtils.isEmpty(key.toString())) {
-				prarms += (key.toString() + "=" + param.get(key).toString() + "&");
+				prarms += (key.toString() + "=" + (param.get(key) == null ? "" : param.get(key).toString()) + "&");
 			} else {
 				prarms += param.get(key).toString();
 			}
@@ -180,7 +180,7 @@ public class HttpUrlHelper {
 					sb.append("\r\n");
 					String strkey = entry.toString();
 					sb.append("Content-Disposition: form-data; name=\"" + strkey + "\"" + "\r\n\r\n");
-					String strvalue = valuemap.get(entry).toString();
+					String strvalue = valuemap.get(entry) == null ? "" : valuemap.get(entry).toString();
 					sb.append(strvalue);
 					sb.append("\r\n");
 				}
@@ -198,9 +198,9 @@ public class HttpUrlHelper {
 				split.append("\r\n");
 				split.append("Content-Disposition: form-data;" + "name=\"" + inputstrmstrkey.name + "\";filename=\""
 						+ inputstrmstrkey.filename + "\"" + "\r\n");
-				// The type comes from the text after the first dot. "a.b.png" gives "b.png" and
-				// falls back to octet-stream. A name with no dot uses the whole name.
-				String ext = inputstrmstrkey.filename.substring(inputstrmstrkey.filename.indexOf(".") + 1);
+				// The type comes from the text after the last dot. "a.b.png" gives "png". A name
+				// with no dot uses the whole name.
+				String ext = inputstrmstrkey.filename.substring(inputstrmstrkey.filename.lastIndexOf(".") + 1);
 				if (ext.equalsIgnoreCase("png")) {
 					split.append("Content-Type: image/png" + "\r\n" + "\r\n");
 				} else if (ext.equalsIgnoreCase("jpeg")) {
