@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
@@ -114,7 +115,16 @@ public class ChatActionView extends LinearLayout  {
         //setting grids
         for (int i = 0; i < mPages; i++)
         {
+            final int page = i;
             mGrids.get(i).setAdapter(mAdapters.get(i));
+            mGrids.get(i).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    if (mTapListener != null) {
+                        mTapListener.onActionTap(page, position);
+                    }
+                }
+            });
         }
         
         // Pages are the prebuilt grids. instantiateItem returns the grid itself, so
