@@ -63,7 +63,8 @@ public class GiftShortcutView extends LinearLayout implements AdapterView.OnItem
     }
     
     public void init(Context context, IGiftTapListener mTapListener){
-    	init(context,mTapListener);
+    	mContext = context;
+    	this.mTapListener = mTapListener;
     }
     
     /**
