@@ -301,13 +301,13 @@ public class ImageCropView extends View implements View.OnTouchListener {
 			}
 			case 5: {
 				int offset = Math.abs(xOffset) > Math.abs(yOffset) 
-						? xOffset : yOffset;
+						? xOffset : -yOffset;
 				updateCropRect(1, 1, -1, -1, offset, offset);
 				break;
 			}
 			case 6: {
 				int offset = Math.abs(xOffset) > Math.abs(yOffset) 
-						? xOffset : yOffset;
+						? xOffset : -yOffset;
 				updateCropRect(-1, -1, 1, 1, offset, offset);
 				break;
 			}
@@ -320,7 +320,9 @@ public class ImageCropView extends View implements View.OnTouchListener {
 			default:
 				break;
 			}
-			return;
+			if (corner >= 4) {
+				return;
+			}
 		}
 		// 触点落在裁剪区边框线上，更新裁剪区单边尺寸
 		if (!isOutCrop(lastX, lastY, cropRect)) {
@@ -378,9 +380,19 @@ public class ImageCropView extends View implements View.OnTouchListener {
 		int bottom1 = bottom + bottom_b * yOffset;
 		
 		int type = getScaleType();
-		// In free mode each edge that reaches or crosses the region boundary keeps its old value,
-		// while the other edges still move.
-		if (type == 0) {
+		if (type == 0 && left_b == right_b && top_b == bottom_b) {
+			// A move in free mode stops on each axis whose edge would reach the boundary.
+			if (left1 <= regionRect.left || right1 >= regionRect.right) {
+				left1 = left;
+				right1 = right;
+			}
+			if (top1 <= regionRect.top || bottom1 >= regionRect.bottom) {
+				top1 = top;
+				bottom1 = bottom;
+			}
+		} else if (type == 0) {
+			// In free mode a resize keeps the old value of each edge that reaches or crosses the
+			// region boundary, while the other edges still move.
 			if (left1 <= regionRect.left) {
 				left1 = left;
 			}
