@@ -285,6 +285,7 @@ public abstract class AbstractRecordVoiceWindow {
 	        	startRecordVoice();
 	            break;
 	        case MotionEvent.ACTION_UP:
+	        case MotionEvent.ACTION_CANCEL:
 	        	v.setBackgroundResource(R.drawable.photo_voice_7_v1);
 	        	mAudioRecordTask.stopVoice();
 	            break;
