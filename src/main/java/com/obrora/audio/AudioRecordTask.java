@@ -36,7 +36,7 @@ public class AudioRecordTask extends AsyncTask<Void, Integer, String> {
 	public int mMinSize;
 	
 	private int volume;//录音音量
-	private boolean isRecording = true;
+	private volatile boolean isRecording = true;
 	public static int mMaxVoiceLength = 60;
 	
 	private long mNowTime;
@@ -121,7 +121,11 @@ public class AudioRecordTask extends AsyncTask<Void, Integer, String> {
 				}
 				
 				if (mRecorder != null) {
-					mRecorder.stop();
+					try {
+						mRecorder.stop();
+					} finally {
+						mRecorder.release();
+					}
 					mRecorder = null;
 				}
 			} catch (Exception e) {
