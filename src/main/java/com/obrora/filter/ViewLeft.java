@@ -78,6 +78,7 @@ public class ViewLeft extends LinearLayout implements ViewBaseAction {
 				// fills the sub-list, and the choice waits for a child click. Here mChildPos keeps
 				// its earlier value.
 				if(mDatas.get(position).size()==0){
+					mSortSubAdapter.notifyDataSetChanged();
 					saveTag(groups.get(position));
 					if(mOnSelectListener!=null){
 						mOnSelectListener.getValue(s);
