@@ -112,6 +112,7 @@ public class ViewMiddle extends LinearLayout implements ViewBaseAction {
 		protected void onPostExecute(ArrayList<ParamOrder> result) {
 			// Kept for the click handler, which reads the order value by list position.
 			ViewMiddle.this.result=result;
+			groups.clear();
 			for (int i = 0; i < result.size(); i++) {
 				groups.add(result.get(i).desc);
 			}
