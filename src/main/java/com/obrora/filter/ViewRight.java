@@ -100,12 +100,18 @@ public class ViewRight extends LinearLayout implements ViewBaseAction {
 	}
 
 	private void commit() {
+		int checked = mSexGroup.getCheckedRadioButtonId();
+		boolean video = mVideoBox.isChecked();
+		int prov = mProvPos, city = mCityPos;
 		if (signR == null) {
 			buildValue();
+			mSexGroup.check(checked);
+			mVideoBox.setChecked(video);
+			markProvince(prov, city);
+			mProvList.setSelection(mProvPos);
 		}
-		int checked = mSexGroup.getCheckedRadioButtonId();
 		signR.sex = checked == R.id.mBoy ? 1 : checked == R.id.mGirl ? 2 : 0;
-		signR.isVideo = mVideoBox.isChecked() ? 1 : 0;
+		signR.isVideo = video ? 1 : 0;
 		if (mProvPos < provs.size()) {
 			signR.prov = provs.get(mProvPos);
 		}
