@@ -594,7 +594,8 @@ public class PullToRefreshView extends ListView implements AbsListView.OnScrollL
 			return;
 		}
 		// Position 0 is the refresh header; the adapter counts from the caller's first header.
-		int state = ((PinnedHeaderAdapter) adapter).getPinnedHeaderState(firstVisible - 1);
+		int state = firstVisible < 1 ? PinnedHeaderAdapter.PINNED_HEADER_GONE
+				: ((PinnedHeaderAdapter) adapter).getPinnedHeaderState(firstVisible - 1);
 		boolean wasVisible = mPinnedVisible;
 		int oldTop = mPinnedTop;
 		switch (state) {
