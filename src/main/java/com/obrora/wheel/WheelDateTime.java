@@ -57,7 +57,7 @@ public class WheelDateTime extends Dialog {
 
     public MinAdapter minAdapter;
 
-    Calendar textCal;
+    Calendar textCal=Calendar.getInstance();
 
     Calendar tempCal=Calendar.getInstance();
     /**
@@ -108,7 +108,8 @@ public class WheelDateTime extends Dialog {
     }
 
     /**
-     * Only this constructor sets textCal, which initView requires for the initial selection.
+     * Only this constructor sets textCal from a caller value; the others keep the current time for
+     * initView's initial selection.
      */
     public WheelDateTime(Context context, Calendar cal) {
         super(context);
@@ -287,7 +288,11 @@ public class WheelDateTime extends Dialog {
             // 15:30, and at 14:40 hour 12 becomes 16:00.
             if (this.startDayIndex == this.tempDay - 1) {
                 if ((this.endHourIndex - 1) <= this.tempHour) {
-                    if ((this.tempMin >= 0) && (this.tempMin < 30)){
+                    if (this.tempHour >= 22 || (this.tempHour == 21 && this.tempMin >= 30)) {
+                        this.mDayView.setCurrentItem(this.tempDay);
+                        this.mHourView.setCurrentItem(10);
+                        this.mMinView.setCurrentItem(0);
+                    } else if ((this.tempMin >= 0) && (this.tempMin < 30)){
                         mMinView.setCurrentItem(1);
                         mHourView.setCurrentItem(this.tempHour + 1);
                     } else {
