@@ -108,6 +108,8 @@ public class WheelFour extends Dialog{
         Calendar mCalendar = Calendar.getInstance(Locale.CHINA);
         mHourView.setCurrentItem(mCalendar.get(Calendar.HOUR_OF_DAY));
         mMinView.setCurrentItem(mCalendar.get(Calendar.MINUTE));
+        mHourValue = hourAdapter.getItemText(mCalendar.get(Calendar.HOUR_OF_DAY)).toString();
+        mMinValue = minAdapter.getItemText(mCalendar.get(Calendar.MINUTE)).toString();
         WheelView mDayView = (WheelView) findViewById(R.id.mDayView);
         // The adapter counts days from this current-time calendar, which matches the listener's
         // today-plus-index.
