@@ -118,6 +118,7 @@ public class WheelTwo extends Dialog implements View.OnClickListener {
 		mAdapterP = new AdapterP(context);
 		mWheelP.setViewAdapter(mAdapterP);
 		mWheelC.setViewAdapter(new AdapterC(context));
+		if (!listenersAdded) {
        
 		mWheelP.addChangingListener(new OnWheelChangedListener() {
             @Override
@@ -150,6 +151,8 @@ public class WheelTwo extends Dialog implements View.OnClickListener {
             }
         });
         
+        	listenersAdded = true;
+        }
         mWheelP.setCurrentItem(mIndexP);
         mWheelC.setCurrentItem(mIndexC);
     }
@@ -164,6 +167,7 @@ public class WheelTwo extends Dialog implements View.OnClickListener {
     }
     
     private boolean scrolling = false;
+    private boolean listenersAdded = false;
 	
 	@Override
 	public void onClick(View v) {
