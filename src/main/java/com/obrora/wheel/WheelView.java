@@ -157,6 +157,13 @@ public class WheelView extends View {
 
 	private void onAdapterDataChanged() {
 		recycledItems.clear();
+		int count = getItemsCount();
+		if (count > 0 && currentItem >= count) {
+			scrollingOffset = 0;
+			int old = currentItem;
+			currentItem = count - 1;
+			notifyChangingListeners(old, currentItem);
+		}
 		itemHeight = 0;
 		requestLayout();
 		invalidate();
