@@ -3,6 +3,8 @@ package com.selnerel;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import java.util.Collection;
+
 /**
  * Refills AlbumFolders.albumList with the device albums, puts one "Camera" album on top, and then
  * refreshes the adapter on the UI thread.
@@ -11,6 +13,8 @@ public class AlbumFolderTask extends AsyncTask<Void, Void, Void> {
 
     public AlbumFolders mAlbum;
 
+    private Collection mLoadedAlbums;
+
     public AlbumFolderTask(AlbumFolders customAlbum) {
         super();
         this.mAlbum = customAlbum;
@@ -18,8 +22,15 @@ public class AlbumFolderTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
+        mLoadedAlbums = MediaUtil.getAlbums1(mAlbum);
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    protected void onPostExecute(Void result) {
         mAlbum.albumList.clear();
-        mAlbum.albumList.addAll(MediaUtil.getAlbums1(mAlbum));
+        mAlbum.albumList.addAll(mLoadedAlbums);
 
         // Only the first name that contains "Camera" or "camera" is moved, and later matches stay
         // where they are. For example, [A, Camera, camera2] becomes [Camera, A, camera2]. The
@@ -32,11 +43,6 @@ public class AlbumFolderTask extends AsyncTask<Void, Void, Void> {
                 break;
             }
         }
-        return null;
-    }
-
-    @Override
-    protected void onPostExecute(Void result) {
         mAlbum.mAdapter.notifyDataSetChanged();
         super.onPostExecute(result);
     }
