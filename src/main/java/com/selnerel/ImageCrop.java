@@ -109,7 +109,7 @@ public class ImageCrop extends AbstractActivity implements View.OnClickListener 
         isCreate = true;
         if (ParamInit.mParamImg != null) {
             mParam = ParamInit.mParamImg;
-            if (mImgPath != null) {
+            if (mImgPath != null && !URLUtil.isHttpUrl(mImgPath)) {
                 handleLocalImage();
             }
         } else {
@@ -144,6 +144,9 @@ public class ImageCrop extends AbstractActivity implements View.OnClickListener 
             if (!URLUtil.isHttpUrl(mImgPath))
             {
                 mHandler.sendEmptyMessageDelayed(KMessageRegion, 20);
+                isCreate = false;
+            } else {
+                handleNetImage(mImgPath);
                 isCreate = false;
             }
         }
@@ -354,8 +357,10 @@ public class ImageCrop extends AbstractActivity implements View.OnClickListener 
 
         @Override
         protected void onPostExecute(Void result) {
-            if (mImgPath != null) {
+            if (mImgPath != null && !URLUtil.isHttpUrl(mImgPath)) {
                 handleLocalImage();
+                mHandler.removeMessages(KMessageRegion);
+                mHandler.sendEmptyMessageDelayed(KMessageRegion, 20);
             }
         }
     }
