@@ -122,6 +122,9 @@ public class ImageRotate extends AbstractActivity implements View.OnClickListene
 			gotoImageEdit(true);
 			break;
 		case R.id.mNextBtn:
+			if (mParam == null) {
+				break;
+			}
 			// Saved before returning so ImageEdit decodes the rotated file, not the earlier one.
 			BitmapUtil.saveBitmap2Sdcard(bitmap, BitmapUtil.getImgPath(),mParam.quality);
 			gotoImageEdit(false);
@@ -138,6 +141,18 @@ public class ImageRotate extends AbstractActivity implements View.OnClickListene
 			mParam = ParamInit
 					.getUploadImg(getApplicationContext());
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			if (mParam != null && bitmap == null) {
+				try {
+					bitmap = BitmapUtil.decodeByFile(imagepath, mParam.width, mParam.height);
+					imageView.setImageBitmap(bitmap);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 	}
