@@ -147,9 +147,9 @@ public class MediaUtil {
                 int _idColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID);
                 long id = cursor.getLong(_idColumn);
                 sb.append(id);
-                if (cursor != null) {
-                    cursor.close();
-                }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         return sb.toString();
     }
@@ -169,12 +169,13 @@ public class MediaUtil {
                 "MAX(" + ImageColumns.DATE_ADDED + "), COUNT(*)", ImageColumns.BUCKET_DISPLAY_NAME,
                 Media.DATA, ImageColumns._ID };
 
+        Cursor cursorImages = null;
         try {
             selectionAlbums.clear();
             // The provider wraps the selection in parentheses, so ") GROUP BY (" closes that
             // bracket and groups rows by bucket. Under SQLite, bare columns then come from the row
             // holding MAX(date_added), so DATA and _ID describe the newest image in each bucket.
-            Cursor cursorImages = cr.query(uriImages,
+            cursorImages = cr.query(uriImages,
                     projectionSense,
                     ImageColumns.BUCKET_ID + "!=0" + ") GROUP BY (" + ImageColumns.BUCKET_ID + " ", null,
                     null);
@@ -200,6 +201,10 @@ public class MediaUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursorImages != null) {
+                cursorImages.close();
+            }
         }
         return selectionAlbums;
 
@@ -219,10 +224,11 @@ public class MediaUtil {
                 "MAX(" + ImageColumns.DATE_ADDED + "), COUNT(*)", ImageColumns.BUCKET_DISPLAY_NAME,
                 Media.DATA, ImageColumns._ID,Media.SIZE };
 
+        Cursor cursorImages = null;
         try {
             String sortOrder = Media.SIZE + " ASC";
             selectionAlbums.clear();
-            Cursor cursorImages = cr.query(uriImages,
+            cursorImages = cr.query(uriImages,
                     projectionSense,
                     ImageColumns.BUCKET_ID + "!=0" + ") GROUP BY (" + ImageColumns.BUCKET_ID + " ", null,
                     sortOrder);
@@ -258,6 +264,10 @@ public class MediaUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursorImages != null) {
+                cursorImages.close();
+            }
         }
         return selectionAlbums;
 
