@@ -16,6 +16,7 @@ import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,7 +34,7 @@ public enum UtilBase {
      * Values are soft references, so an entry can still be present after the garbage collector has
      * cleared its bitmap.
      */
-    private final Map<String, SoftReference<Bitmap>> mCacheImgs = new HashMap<>();
+    private final Map<String, SoftReference<Bitmap>> mCacheImgs = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 
     //加载图片到指定的imageview
     public void loadImg(String mUrl, int mType, ImageView mView) {
@@ -162,9 +163,13 @@ public enum UtilBase {
 
                 // The stream is written to disk before decoding, so the file serves as the disk
                 // copy for later loads.
-                if ((mFile = UtilImage.saveImage(mIs, loder.mType, loder.url)) != null && (bitmap = BitmapFactory.decodeFile(mFile.getAbsolutePath()))!=null) {
-                    mCacheImgs.put(loder.url, new SoftReference<>(bitmap));
-                    return bitmap;
+                try {
+                    if ((mFile = UtilImage.saveImage(mIs, loder.mType, loder.url)) != null && (bitmap = BitmapFactory.decodeFile(mFile.getAbsolutePath()))!=null) {
+                        mCacheImgs.put(loder.url, new SoftReference<>(bitmap));
+                        return bitmap;
+                    }
+                } finally {
+                    mIs.close();
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
