@@ -47,10 +47,13 @@ public class UtilImage {
         if (!TextUtils.isEmpty(mUrl) && mIs != null) {
 
             String mSuffix = null;
-            // Only type 1 sets a suffix. Concatenating a null suffix appends the text "null".
+            // Only types 1 and 4 set a suffix. Concatenating a null suffix appends the text "null".
             switch (mType) {
                 case 1:
                     mSuffix = ".jjdd";
+                    break;
+                case 4:
+                    mSuffix = ".png";
                     break;
             }
 
@@ -84,6 +87,7 @@ public class UtilImage {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                mOpenSuccess = false;
             } finally {
                 if (output != null) {
                     try {
@@ -95,6 +99,9 @@ public class UtilImage {
                     }
                 }
                 if (!mOpenSuccess) {
+                    if (output != null) {
+                        mFile.delete();
+                    }
                     mFile = null;
                 }
             }
