@@ -122,6 +122,9 @@ public class HttpCallbackHandler {
             String[] array = paramStr.split("&");
             for (int i = 0; i < array.length; i++) {
 
+                if (array[i].indexOf("=") < 0) {
+                    continue;
+                }
                 String key = array[i].substring(0, array[i].indexOf("="));
                 String value = array[i].substring(array[i].indexOf("=") + 1);
 
