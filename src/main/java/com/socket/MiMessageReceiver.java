@@ -49,7 +49,7 @@ public class MiMessageReceiver extends PushMessageReceiver {
 
 					Intent intent = HttpCallbackHandler.getNotifyIntent(context, callback_open);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(intent);
 				} catch (JSONException e) {
 					e.printStackTrace();
