@@ -318,8 +318,9 @@ public class SocketHandlerChat implements ISocketMsgHandler {
 	
 	public void showNotification1(String messageType,String title, String message,int sound,int number,String openCallback){
 		Trace.i(Chat.TAG, "openCallback: "+openCallback);
-		if (TextUtils.isEmpty(openCallback)) {
-			openCallback ="chat_list";
+		if (TextUtils.isEmpty(openCallback) || !openCallback.startsWith("web?url=")) {
+			showNotification(messageType, title, message, sound, number, openCallback);
+			return;
 		}
 
 		Intent intent = new Intent();
