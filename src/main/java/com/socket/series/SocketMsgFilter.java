@@ -37,6 +37,7 @@ public class SocketMsgFilter {
 		if (!TextUtils.isEmpty(mMsg)) {
 			if (!handleSysMsg(mMsg,socketMsg)) {
 				messages.add(mMsg);
+				SocketMsg sysMsg = socketMsg;
 
 				// When nothing is registered, the app is asked to register its receivers, and the
 				// size is checked again below.
@@ -47,9 +48,8 @@ public class SocketMsgFilter {
 
 				if (SocketRegister.mRegisterList.size() > 0) {
 					for (int i = 0; i < messages.size(); i++) {
-						if (socketMsg == null) {
-							socketMsg = bornSocketMsg(mMsg);
-						}
+						socketMsg = (i == messages.size() - 1 && sysMsg != null) ? sysMsg
+								: bornSocketMsg(messages.get(i));
 						
 						// 需要调到主线程,因为界面注册需要在主线程上
 						for (SocketMsgEntity socketRegist : SocketRegister.mRegisterList) {
@@ -104,6 +104,7 @@ public class SocketMsgFilter {
 				mSocketMsg.Action ="SYS";
 				mSocketMsg.Type ="KICKOUT";
 				mSocketMsg.Content ="KICKOUT";
+				socketMsg = mSocketMsg;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
