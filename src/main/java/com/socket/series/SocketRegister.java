@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * socket消息监听者集合
  */
 public class SocketRegister {
-	public static ArrayList<SocketMsgEntity> mRegisterList = new ArrayList<SocketMsgEntity>();
+	public static volatile ArrayList<SocketMsgEntity> mRegisterList = new ArrayList<SocketMsgEntity>();
 
 	/**
 	 * Duplicate entries are allowed, and one handler may register several filters.
@@ -22,7 +22,9 @@ public class SocketRegister {
 		reg.Type = type;
 		reg.handler = handler;
 		reg.Uid = uid;
-		mRegisterList.add(reg);
+		ArrayList<SocketMsgEntity> list = new ArrayList<SocketMsgEntity>(mRegisterList);
+		list.add(reg);
+		mRegisterList = list;
 	}
 
 	public static synchronized void unRegister(ISocketMsgHandler handler) {
@@ -30,11 +32,13 @@ public class SocketRegister {
 		
 		// Removes every entry for this handler, compared by identity. The i-- keeps the index on
 		// the element that shifted into place.
-		for (int i = 0; i < mRegisterList.size(); i++) {
-			if (handler == mRegisterList.get(i).handler) {
-				mRegisterList.remove(i);
+		ArrayList<SocketMsgEntity> list = new ArrayList<SocketMsgEntity>(mRegisterList);
+		for (int i = 0; i < list.size(); i++) {
+			if (handler == list.get(i).handler) {
+				list.remove(i);
 				i--;
 			}
 		}
+		mRegisterList = list;
 	}
 }
