@@ -320,10 +320,16 @@ public class SocketWorker {
 			try {
 				initAndConnectSocket();
 				byte[] resl = new byte[2];
-				while (!isInterrupted() && mSocketObj != null) {
+				while (!Thread.currentThread().isInterrupted() && mSocketObj != null) {
 					inStream = mSocketObj.getInputStream();
 					int num = inStream.read(resl, 0, 2);
-					if (num < 1) {
+					while (num == 1) {
+						int more = inStream.read(resl, 1, 1);
+						if (more < 0)
+							break;
+						num += more;
+					}
+					if (num < 2) {
 						Trace.i(TAG, "Socket head <1");
 						destory();
 						config(mCon);
@@ -345,8 +351,13 @@ public class SocketWorker {
 					int read = 0;
 					while (read < len) {
 						int count = inStream.read(msgBuffer, read, len - read);
-						if (count < 0)
-							break;
+						if (count < 0) {
+							Trace.i(TAG, "Socket body closed");
+							destory();
+							config(mCon);
+							connect();
+							return;
+						}
 						read += count;
 					}
 					String contentStr = new String(msgBuffer, "UTF-8");
