@@ -60,7 +60,7 @@ public class LocationReach extends AbstractActivity implements View.OnClickListe
 	// Data
 	public final static String TAG = "LocationReach";
 	private Button button;
-	static PopupOverlay pop = null;// 弹出泡泡图层，浏览节点时使用
+	PopupOverlay pop = null;// 弹出泡泡图层，浏览节点时使用
 	// UI
 	private ReachAdapter mAdapter;
 	private EditText mKeyWordTxt;
