@@ -133,14 +133,17 @@ public class EventTAdapter extends BaseAdapter {
         });
         // 性别年龄
         holder.mAgeSex.setText(String.valueOf(mEvents.get(position).age));
-        // Sex 1 gets the boy background and 2 gets the girl background. Other values leave the
-        // background unchanged.
+        // Sex 1 gets the boy background and 2 gets the girl background. Other values clear the
+        // background of a recycled row.
         switch (mEvents.get(position).sex) {
             case 1:
                 holder.mAgeSex.setBackgroundResource(R.drawable.pub_boy_v1_2x);
                 break;
             case 2:
                 holder.mAgeSex.setBackgroundResource(R.drawable.pub_girl_v1_2x);
+                break;
+            default:
+                holder.mAgeSex.setBackgroundResource(0);
                 break;
         }
         // bottom_color is inserted as the font color of the bottom note.
