@@ -779,6 +779,7 @@ public class FragmentNear extends BasicListFragment implements View.OnClickListe
 
 	@Override
 	public void onActivityResult(int requestCode, final int resultCode, Intent data) {
+		if (data == null || data.getStringExtra("json") == null) return;
 		try {
 			JSONObject j = new JSONObject(data.getStringExtra("json"));
 			// Only "online" or "nearby" switch the list and reload it. Any other type leaves the
