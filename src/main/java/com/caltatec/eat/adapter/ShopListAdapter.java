@@ -78,15 +78,15 @@ public class ShopListAdapter extends BaseAdapter
         {
             holder = (ViewHolder)convertView.getTag();
         }
-        // avg_rating is parsed without a check, so it must be numeric text here.
-        holder.mShopRatingBar.setRating(Float.valueOf(mNewItems.get(position).avg_rating));
+        // An empty avg_rating shows as zero; other text must be numeric here.
+        holder.mShopRatingBar.setRating(TextUtils.isEmpty(mNewItems.get(position).avg_rating) ? 0f : Float.valueOf(mNewItems.get(position).avg_rating));
         holder.mAvatar.setDefaultImageResource(0);
         holder.mAvatar.setUrl(mNewItems.get(position).photo_url);
         holder.mShopName.setText(mNewItems.get(position).shop_name+"");
         String priceStr = mNewItems.get(position).avg_price;
-        // A null price is hidden; otherwise avg_price must be integer text. A non-zero price gets
-        // the person_avg suffix, e.g. "50" followed by that string.
-        if(priceStr != null && Integer.valueOf(priceStr) != 0)
+        // A null or empty price is hidden; otherwise avg_price must be integer text. A non-zero
+        // price gets the person_avg suffix, e.g. "50" followed by that string.
+        if(!TextUtils.isEmpty(priceStr) && Integer.valueOf(priceStr) != 0)
         {
         	holder.mShopPrice.setVisibility(View.VISIBLE);
         	holder.mShopPrice.setText(priceStr+mAct.getString(R.string.person_avg));
