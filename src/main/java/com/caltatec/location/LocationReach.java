@@ -232,6 +232,9 @@ public class LocationReach extends AbstractActivity implements View.OnClickListe
 		// Hides the keyboard on every response, including failures.
 		imm.hideSoftInputFromWindow(mKeyWordTxt.getWindowToken(), 0);
 		if (!isSuccess) {
+			if (mWhich == 1) {
+				mPage--;
+			}
 			mList.onRefreshComplete(mWhich);
 		} else if (mBack != null && !TextUtils.isEmpty(mBack.message) && TextUtils.equals(mBack.message, "ok")) {
 			Trace.i(TAG, "mBack.results.size(): " + mBack.results.size());

@@ -146,6 +146,7 @@ public class ShopDatingList extends UserListActivity implements View.OnClickList
 			@Override
 			public void onHasAnyException(VolleyError e) {
 				super.onHasAnyException(e);
+				mListView.onRefreshComplete(mWhich);
 				Trace.showShortToast(R.string.mNetError);
 			}
 		}.setClazz(EatListEntityBack.class);

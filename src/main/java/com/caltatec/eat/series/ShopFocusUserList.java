@@ -117,6 +117,7 @@ public class ShopFocusUserList extends UserListActivity implements View.OnClickL
 			@Override
 			public void onHasAnyException(Throwable e) {
 				super.onHasAnyException(e);
+				mListView.onRefreshComplete(mWhich);
 				Trace.showShortToast(R.string.mNetError);
 			}
 

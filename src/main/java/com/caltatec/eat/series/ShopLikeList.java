@@ -163,6 +163,10 @@ public class ShopLikeList extends UserListActivity implements View.OnClickListen
 			@Override
 			public void onHasAnyException(Throwable e) {
 				super.onHasAnyException(e);
+				if (mWhich == 1 && mPage > 1) {
+					mPage--;
+				}
+				mListView.onRefreshComplete(mWhich);
 				Trace.showShortToast(R.string.mNetError);
 			}
 
