@@ -98,9 +98,9 @@ public class VoiceNear extends VoicePlayer {
                     resetStatus();
                 }
 
-                // Errors leave mStatus and the views unchanged.
                 @Override
                 public void onError() {
+                    resetStatus();
                 }
             });
     }
