@@ -67,8 +67,13 @@ public class UtilNear {
 			File mFile = new File(UtilFolder.getInstance().getIndexFolder(3) + mName);
 			if (mFile.exists()) {
 				FileInputStream fis = new FileInputStream(mFile);
-				ObjectInputStream oin = new ObjectInputStream(fis);
-				ts = (NearUserListEntity) oin.readObject();
+				try {
+					ObjectInputStream oin = new ObjectInputStream(fis);
+					ts = (NearUserListEntity) oin.readObject();
+					oin.close();
+				} finally {
+					fis.close();
+				}
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
