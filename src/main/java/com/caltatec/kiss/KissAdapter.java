@@ -125,6 +125,11 @@ public class KissAdapter extends BaseAdapter implements PullToRefreshView.Pinned
 		holder.mNearAudioLayout1.setVisibility( View.GONE );//reset
 		holder.mNearAudioLayout2.setVisibility( View.GONE );
 		holder.mNearAudioLayout3.setVisibility( View.GONE );
+		if (mVoiceTool != null && (mVoiceTool.mPreLayout == holder.mNearAudioLayout1
+				|| mVoiceTool.mPreLayout == holder.mNearAudioLayout2
+				|| mVoiceTool.mPreLayout == holder.mNearAudioLayout3)) {
+			mVoiceTool.mPreLayout = null;
+		}
 		holder.mNearVideoIcon1.setVisibility( View.GONE );
 		holder.mNearVideoIcon2.setVisibility( View.GONE );
 		holder.mNearVideoIcon3.setVisibility( View.GONE );
