@@ -86,6 +86,8 @@ public class LbsHttpPushWorker {
 			JJDDNetWorkLocationManager.mCellId = 0;
 
 			Common.logD("lbs", e.getMessage());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
