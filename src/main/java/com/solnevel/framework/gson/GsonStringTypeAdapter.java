@@ -3,6 +3,7 @@ package com.solnevel.framework.gson;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
@@ -25,7 +26,8 @@ public class GsonStringTypeAdapter implements JsonDeserializer<GsonString>, Json
 	public JsonElement serialize(GsonString src, Type typeOfSrc, JsonSerializationContext context) {
 		// Writes the stored text as one JSON string value, so {"a":1} comes out as "{\"a\":1}" and
 		// not as nested JSON.
-		return new JsonPrimitive(src.toString());
+		String string = src.toString();
+		return string == null ? JsonNull.INSTANCE : new JsonPrimitive(string);
 	}
 
 }
