@@ -195,6 +195,10 @@ public class LogDebugger {
 
 		try {
 			if (!file.exists()) {
+				File parent = file.getParentFile();
+				if (parent != null && !parent.exists()) {
+					parent.mkdirs();
+				}
 				file.createNewFile();
 			}
 			// Integer division means the file is reset only from 501 KB (513,024 bytes) upward. It
@@ -206,15 +210,23 @@ public class LogDebugger {
 			// The entry is appended only while external storage is mounted. Each entry ends with
 			// CRLF.
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+				FileOutputStream fos = null;
 				try {
 					data += "\r\n";
-					FileOutputStream fos = new FileOutputStream(file, true);
+					fos = new FileOutputStream(file, true);
 					// getBytes() uses the platform default charset.
 					fos.write(data.getBytes());
 					fos.flush();
 					fos.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException ignored) {
+						}
+					}
 				}
 			}
 		} catch (IOException e) {
