@@ -36,7 +36,7 @@ public class Trace {
 	/********************* Debug Log **************** */
 	public static void d(String sMessage) {
 		if (LogDebugger.on) {
-			d(TAG, Thread.currentThread().getName() + ":" + sMessage);
+			d(TAG, sMessage);
 		}
 	}
 
@@ -160,6 +160,15 @@ public class Trace {
 	};
 
 	public static void stopToast() {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					stopToast();
+				}
+			});
+			return;
+		}
 		// Pending repeats are removed before the visible toast is cancelled, so no repeat runs
 		// after the cancel.
 		mHandler.removeCallbacks(toastThread);
