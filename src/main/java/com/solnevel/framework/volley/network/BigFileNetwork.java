@@ -96,10 +96,10 @@ public class BigFileNetwork extends BasicNetwork {
     }
 
     private static byte[] readSmall(HttpEntity entity) throws IOException {
-        if (entity == null || entity.getContent() == null) {
+        InputStream in = entity == null ? null : entity.getContent();
+        if (in == null) {
             return new byte[0];
         }
-        InputStream in = entity.getContent();
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[BUFFER_SIZE];
@@ -137,7 +137,15 @@ public class BigFileNetwork extends BasicNetwork {
         long total = entity == null ? 0 : entity.getContentLength();
         long current = 0;
         InputStream in = entity == null ? null : entity.getContent();
-        OutputStream out = new FileOutputStream(temp);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(temp);
+        } catch (IOException e) {
+            if (in != null) {
+                in.close();
+            }
+            throw e;
+        }
         boolean complete = false;
         try {
             if (in != null) {
