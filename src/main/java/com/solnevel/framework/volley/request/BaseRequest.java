@@ -186,11 +186,11 @@ public abstract class BaseRequest<T> extends Request<T> implements IProgress, IC
             mPostParam = new HashMap<String, String>();
         }
         // "aa=cc&bb=dd" gives {aa=cc, bb=dd}. Pieces without '=' are skipped, and the split is at
-        // the last '=', so "a=b=c" gives key "a=b" and value "c". Values are not decoded, and
+        // the first '=', so "a=b=c" gives key "a" and value "b=c". Values are not decoded, and
         // repeated keys overwrite.
         String[] ss = value.split("&");
         for (int i = 0; i < ss.length; i++) {
-            int index = ss[i].lastIndexOf("=");
+            int index = ss[i].indexOf("=");
             if (index == -1)
                 continue;
             mPostParam.put(ss[i].substring(0, index), ss[i].substring(index + 1));
