@@ -2,6 +2,7 @@ package com.solnevel.framework.volley.request;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
 import com.solnevel.framework.volley.IUploadMulti;
 import com.solnevel.framework.volley.util.DefaultUploadMulti;
 import com.solnevel.framework.volley.util.FileUploadEntity;
@@ -13,7 +14,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -22,6 +25,7 @@ import java.util.Map;
 public abstract class MultiGsonRequest<T> extends GsonRequest<T> implements IUploadMulti {
     private DefaultUploadMulti mUoloadMulti;
     private Map<FileUploadEntity, InputStream> mFileStreamMap;
+    private final List<InputStream> mOpenedStreams = new ArrayList<>();
 
     public MultiGsonRequest(String url) {
         super(url);
@@ -39,12 +43,40 @@ public abstract class MultiGsonRequest<T> extends GsonRequest<T> implements IUpl
         return mUoloadMulti.getBody(getParams());
     }
 
+    @Override
+    public void deliverError(VolleyError error) {
+        closeOpenedStreams();
+        super.deliverError(error);
+    }
+
+    @Override
+    public void cancel() {
+        super.cancel();
+        closeOpenedStreams();
+    }
+
+    private void closeOpenedStreams() {
+        synchronized (mOpenedStreams) {
+            for (InputStream in : mOpenedStreams) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
+            mOpenedStreams.clear();
+        }
+    }
+
     public String getBodyContentType() {
         return mUoloadMulti.getBodyContentType();
     }
 
     public void writeMutiBody(DataOutputStream dos) throws IOException {
-        mUoloadMulti.writeMutiBody(dos);
+        try {
+            mUoloadMulti.writeMutiBody(dos);
+        } finally {
+            closeOpenedStreams();
+        }
     }
 
     /**
@@ -53,6 +85,9 @@ public abstract class MultiGsonRequest<T> extends GsonRequest<T> implements IUpl
     public BaseRequest<T> addFileNameAddr(FileUploadEntity uploadEntity, String fileAddr) throws FileNotFoundException {
         // The file is opened right away, so a missing file fails here rather than at send time.
         InputStream input = new BufferedInputStream(new FileInputStream(fileAddr));
+        synchronized (mOpenedStreams) {
+            mOpenedStreams.add(input);
+        }
         addFileStream(uploadEntity, input);
         return this;
     }
