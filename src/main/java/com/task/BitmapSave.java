@@ -21,6 +21,7 @@ import java.io.File;
 public class BitmapSave extends AsyncTask<Bitmap, Void, Void>{
 	private Context mCon;
 	public String mPath;
+	private boolean mSaved;
 	public BitmapSave(Context mCon){
 		this.mCon = mCon;
 	}
@@ -29,7 +30,7 @@ public class BitmapSave extends AsyncTask<Bitmap, Void, Void>{
 		try {
 			// Kept in a field so onPostExecute, on the UI thread, can read the path.
 			mPath = UtilFolder.bornImgPath(String.valueOf(TimeHelper.getCurrTime()), IntPools.albumImgIndex);
-			BitmapUtil.saveBitmap2Sdcard(params[0], mPath, 100);
+			mSaved = BitmapUtil.saveBitmap2Sdcard(params[0], mPath, 100);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -38,6 +39,9 @@ public class BitmapSave extends AsyncTask<Bitmap, Void, Void>{
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
+		if (!mSaved) {
+			return;
+		}
 		Trace.showShortToast("已保存到"+mPath);
 		Uri contentUri =  Uri.fromFile(new File(mPath));  
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri);  
