@@ -121,8 +121,12 @@ public class AreaJsonHelper {
 		// Lines are joined without any separator.
 		StringBuffer buffer = new StringBuffer();
 		String line = "";
-		while ((line = in.readLine()) != null)
-			buffer.append(line);
+		try {
+			while ((line = in.readLine()) != null)
+				buffer.append(line);
+		} finally {
+			in.close();
+		}
 		return buffer.toString();
 	}
 	
