@@ -180,8 +180,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			// runs either way.
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				FileOutputStream fos = new FileOutputStream(new File(LogDebugger.FILE_CRASH_PATH, fileName));
-				fos.write(sb.toString().getBytes());
-				fos.close();
+				try {
+					fos.write(sb.toString().getBytes());
+				} finally {
+					fos.close();
+				}
 			}
 		} catch (Exception e) {
 			Trace.e("error", "an error occured while writing file...");
