@@ -87,7 +87,9 @@ public class UtilApk {
         request.setRequsetListener(new OnRequestListener() {
             @Override
             public void onProgressUpdate(long currentSize, long totalSize) {
-                mDialog.setProgress((int) (currentSize / (totalSize / 100)));
+                if (totalSize > 0) {
+                    mDialog.setProgress((int) (currentSize * 100 / totalSize));
+                }
             }
         });
         request.setFailCallback(new FailCallback() {
