@@ -32,7 +32,8 @@ public class UtilAudio {
             mAudioManager = (AudioManager) mCon.getSystemService(Context.AUDIO_SERVICE);
         }
         if (mAudioManager != null) {
-            float volume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            float volume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+                    / (float) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             mSoundPool.play(mSoundPoolMap.get(resId), volume, volume, 1, 0, 1);
         }
     }
