@@ -275,7 +275,6 @@ public class ValidateImage extends AbstractActivity implements SurfaceHolder.Cal
 			mCamera.release();
 			mCamera = null;
 		}
-		previewCallback = null;
 	}
 
 	/** 初始化相机 */
@@ -345,6 +344,10 @@ public class ValidateImage extends AbstractActivity implements SurfaceHolder.Cal
 		} catch (IOException e) {
 			Trace.e(e.getMessage());
 		}
+		if (isStartRecord) {
+			mCamera.setPreviewCallback(previewCallback);
+			mCamera.startPreview();
+		}
 
 	}
 
@@ -355,6 +358,7 @@ public class ValidateImage extends AbstractActivity implements SurfaceHolder.Cal
 			Camera.getCameraInfo(i, info);
 			if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 				mCamera = Camera.open(i);
+				break;
 			}
 		}
 	}

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 
 import com.caltatec.AppHost;
 import com.caltatec.R;
@@ -31,6 +32,10 @@ public class VideoTest {
 
     private final AppHost host = new AppHost();
 
+    private static final String CHECK = "{\"beginTime\":\"1\",\"photoNum\":\"3\",\"totalTime\":\"4\",\"useBackCamera\":\"0\","
+            + "\"intro\":\"请正对屏幕\",\"countdownText\":\"还剩%d秒\",\"url\":\"http://mapi.app.example/video/frame\","
+            + "\"postData\":\"type=validate\",\"successFunc\":\"onFrames\",\"errorFunc\":\"onNoFrames\"}";
+
     @Before
     public void setUp() throws Exception {
         DeviceHost.freshTaps();
@@ -42,9 +47,7 @@ public class VideoTest {
     public void videoCheckUploadsFramesToThePage() throws Exception {
         AppPage page = new AppPage(host, "1001");
         int stored = AppHost.backend().store.list("video_frames").size();
-        page.bridge.cutVideoPhoto("{\"beginTime\":\"1\",\"photoNum\":\"3\",\"totalTime\":\"4\",\"useBackCamera\":\"0\","
-                + "\"intro\":\"请正对屏幕\",\"countdownText\":\"还剩%d秒\",\"url\":\"http://mapi.app.example/video/frame\","
-                + "\"postData\":\"type=validate\",\"successFunc\":\"onFrames\",\"errorFunc\":\"onNoFrames\"}");
+        page.bridge.cutVideoPhoto(CHECK);
         Activity check = host.follow(page.web);
         assertTrue(check instanceof ValidateImage);
         surfaceOf(check).create();
@@ -70,6 +73,20 @@ public class VideoTest {
         String js = page.lastJs();
         assertTrue(js, js.startsWith("javascript:onFrames("));
         assertTrue(js, js.contains("/frame/" + frames.size() + ".jpg"));
+    }
+
+    /** The user leaves during the countdown and comes back: the camera opened again still streams frames to the check. */
+    @Test
+    public void framesStillGoToTheCheckAfterTheScreenComesBack() throws Exception {
+        AppPage page = new AppPage(host, "1001");
+        page.bridge.cutVideoPhoto(CHECK);
+        Activity check = host.follow(page.web);
+        surfaceOf(check).create();
+        check.findViewById(R.id.mStartCapBtn).performClick();
+        advance(500);
+        ((SurfaceHolder.Callback) check).surfaceDestroyed(null);
+        surfaceOf(check).create();
+        assertTrue(HostCamera.frame(new byte[640 * 480 * 3 / 2]));
     }
 
     public static HostSurface surfaceOf(Activity a) {
