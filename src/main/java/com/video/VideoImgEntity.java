@@ -76,9 +76,11 @@ public class VideoImgEntity implements UtilQueue.IRequestSender {
 	public void handleVideoImgs(Bitmap picBitmap) {
 		if (picBitmap != null) {
 			try {
-				mImgUrl = UtilFolder.getInstance().getIndexFolder(5)
+				String path = UtilFolder.getInstance().getIndexFolder(5)
 						+ System.currentTimeMillis() + ".jpg";
-				BitmapUtil.saveBitmap2Sdcard(picBitmap, mImgUrl, ValidateImage.DEFAULT_IMAGE_QUALITY);
+				if (BitmapUtil.saveBitmap2Sdcard(picBitmap, path, ValidateImage.DEFAULT_IMAGE_QUALITY)) {
+					mImgUrl = path;
+				}
 				int degree = BitmapUtil.getExifAngle(mImgUrl);
 				Trace.i("ValidateImage", "degree: " + degree);
 			} catch (Exception ee) {
