@@ -448,12 +448,12 @@ public class Request implements Serializable {
 		if (mPostParam == null) {
 			mPostParam = new HashMap<String, Object>();
 		}
-		// Splits on '&' and cuts each piece at its last '='. For example, "a=1&b=x=y" gives a→"1"
-		// and "b=x"→"y". Pieces without '=' are skipped. Values are not URL-decoded. Repeated keys
+		// Splits on '&' and cuts each piece at its first '='. For example, "a=1&b=x=y" gives a→"1"
+		// and b→"x=y". Pieces without '=' are skipped. Values are not URL-decoded. Repeated keys
 		// overwrite earlier values.
 		String[] param = postParam.split("&");
 		for (int i = 0; i < param.length; i++) {
-			int index = param[i].lastIndexOf("=");
+			int index = param[i].indexOf("=");
 			if (index != -1) {
 				mPostParam.put(param[i].substring(0, index), param[i].substring(index + 1));
 			}
