@@ -171,8 +171,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			String time = formatter.format(new Date());
 			File file = new File(LogDebugger.FILE_CRASH_PATH);
 			if (!file.exists()) {
-				// mkdir creates only the last directory level.
-				file.mkdir();
+				file.mkdirs();
 			}
 			//获取文件名
 			String fileName = time + ".log";
