@@ -92,7 +92,8 @@ public class SoundManager {
                 loopMode = loop;
                 mRate = checkRate(rate);
                 float streamVolume = mAudioManager
-                        .getStreamVolume(AudioManager.STREAM_MUSIC);
+                        .getStreamVolume(AudioManager.STREAM_MUSIC)
+                        / (float) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 if (mPlayIndex < 0) {
                     mStreamID = mSoundPool.play(mSoundPoolMap.get(soundID),
                             streamVolume, streamVolume, 0, loop, mRate);
