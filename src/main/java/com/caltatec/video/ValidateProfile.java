@@ -87,6 +87,7 @@ public class ValidateProfile extends Activity {
 				Camera.getCameraInfo(i, cameraInfo);
 				if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 					camera = Camera.open(i);
+					break;
 				}
 			}
 		}
