@@ -35,16 +35,17 @@ import com.eltevan.entity.LBSLocation;
 import com.entity.BaseEntity;
 import com.entity.BuilderTypeAdapter;
 import com.entity.ParamSocket;
-import com.google.myjson.Gson;
-import com.google.myjson.GsonBuilder;
-import com.google.myjson.JsonDeserializationContext;
-import com.google.myjson.JsonDeserializer;
-import com.google.myjson.JsonElement;
-import com.google.myjson.JsonParseException;
-import com.google.myjson.JsonParser;
-import com.google.myjson.JsonPrimitive;
-import com.google.myjson.JsonSerializationContext;
-import com.google.myjson.JsonSerializer;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.net.listener.GolabListener;
 import com.net.request.HttpRequestFactroy;
 import com.net.request.IGlobalCallbackHandle;
@@ -241,7 +242,7 @@ public class MyApp extends JJDDApplication {
 		public JsonElement serialize(GsonString src, Type typeOfSrc, JsonSerializationContext context) {
 			String text = src.getValue();
 			if (text == null) {
-				return com.google.myjson.JsonNull.INSTANCE;
+				return JsonNull.INSTANCE;
 			}
 			try {
 				return JsonParser.parseString(text);

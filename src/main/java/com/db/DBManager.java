@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.conts.StringPools;
 import com.entity.ChatEntity;
 import com.entity.ParamMyInfo;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.caltatec.chat.Chat;
 import com.caltatec.chat.entity.ChatGiftSendStep2Entity;
 import com.caltatec.chat.entity.ChatListEntity;

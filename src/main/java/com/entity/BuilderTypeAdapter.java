@@ -3,13 +3,13 @@ package com.entity;
 import android.content.Context;
 import android.text.Editable;
 
-import com.google.myjson.JsonDeserializationContext;
-import com.google.myjson.JsonDeserializer;
-import com.google.myjson.JsonElement;
-import com.google.myjson.JsonParseException;
-import com.google.myjson.JsonPrimitive;
-import com.google.myjson.JsonSerializationContext;
-import com.google.myjson.JsonSerializer;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.util.UtilParser;
 
 import java.lang.reflect.Type;

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.db.XmlDB;
 import com.entity.ParamSocketEntity;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.net.callback.JsonCallback;
 import com.net.request.Request;
 import com.task.ParamInit;

@@ -10,7 +10,7 @@ import com.conts.StringPools;
 import com.db.XmlDB;
 import com.entity.BaseEntity;
 import com.entity.ParamMyInfo;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.net.callback.JsonCallback;
 import com.net.listener.OnRequestListener;
 import com.net.request.Request;

@@ -5,13 +5,13 @@ import android.text.Editable;
 
 import com.entity.BuilderTypeAdapter;
 import com.google.gson.Gson;
-import com.google.myjson.GsonBuilder;
+import com.google.gson.GsonBuilder;
 
 public class UtilGson {
-    private static  com.google.myjson.Gson mMyGson;
+    private static  Gson mMyGson;
     private static Gson mGson;
     
-    public static synchronized  com.google.myjson.Gson getSpannableSringBuilderGson(Context context) {
+    public static synchronized  Gson getSpannableSringBuilderGson(Context context) {
         if (mMyGson == null) {
             mMyGson  = new GsonBuilder().registerTypeAdapter(Editable.class, new BuilderTypeAdapter(context)).create();
         }
@@ -20,7 +20,7 @@ public class UtilGson {
     
     public static synchronized Gson getEmojiGson(Context context) {
         if (mGson == null) {
-            mGson  = new com.google.gson.GsonBuilder().registerTypeAdapter(Editable.class, new BuilderTypeAdapter(context)).create();
+            mGson  = new GsonBuilder().registerTypeAdapter(Editable.class, new BuilderTypeAdapter(context)).create();
         }
         return mGson;
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.api.func.CallBackUtils;
 import com.api.intent.IntentMedia;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.caltatec.MyApp;
 import com.caltatec.web.WebCommon;
 import com.video.VideoImgEntity;

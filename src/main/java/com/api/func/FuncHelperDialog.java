@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.entity.LoaderEntity;
 import com.entity.WebMenuImg;
 import com.entity.WebTimePicker;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.caltatec.MyApp;
 import com.caltatec.R;
 import com.caltatec.activities.BasicFragment;

@@ -6,7 +6,7 @@ import android.webkit.JavascriptInterface;
 
 import com.api.intent.IntentHelperFacade;
 import com.db.XmlDB;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.caltatec.MyApp;
 import com.caltatec.activities.BasicFragment;
 import com.caltatec.login.factory.ParamUtil;

@@ -13,7 +13,7 @@ import com.dalravik.AudioTool;
 import com.dalravik.PlayerMp3Tool;
 import com.entity.WebPlayVoiceEntity;
 import com.entity.WebRecordVoiceEntity;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.caltatec.R;
 import com.caltatec.activities.BasicFragment;
 import com.caltatec.main.Home;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.caltatec.activities.BasicFragment;
 import com.caltatec.home.FragmentHome;
 import com.caltatec.web.FragmentVip;

@@ -15,7 +15,7 @@ import android.widget.Button;
 import com.api.intent.IntentHelperFacade;
 import com.entity.WebAjaxEntity;
 import com.entity.WebUnLockEntity;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.caltatec.MyApp;
 import com.caltatec.R;
 import com.caltatec.chat.Chat;

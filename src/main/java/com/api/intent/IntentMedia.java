@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.api.func.CallBackUtils;
 import com.camera.ui.record.MediaRecorderActivity;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.selnerel.BitmapUtil;
 import com.selnerel.ImageEdit;
 import com.caltatec.R;

@@ -45,7 +45,7 @@ import com.entity.ChatUnLockEntity;
 import com.entity.GiftTips;
 import com.entity.ParamMyInfo;
 import com.entity.WebHeadEntity;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.selnerel.AlbumFolders;
 import com.selnerel.BitmapUtil;
 import com.selnerel.ImageEdit;

@@ -31,7 +31,7 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.entity.LbsObj;
 import com.entity.ShopEntity;
 import com.entity.ShopEntityBack;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.caltatec.R;
 import com.caltatec.activities.AbstractActivity;
 import com.eltevan.baidu.LbsListener;

@@ -23,7 +23,7 @@ import com.entity.DateTitle;
 import com.entity.ParamMenuItem;
 import com.entity.ParamSort;
 import com.entity.Sign;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.selnerel.view.AsyncImageView;
 import com.caltatec.R;
 import com.caltatec.ScreenManager;

@@ -28,7 +28,7 @@ import com.db.XmlDB;
 import com.entity.ChatEntity;
 import com.entity.ParamMenuItem;
 import com.entity.WebHeadEntity;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.caltatec.MyApp;
 import com.caltatec.R;
 import com.caltatec.activities.BaseActivity;

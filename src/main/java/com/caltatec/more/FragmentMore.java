@@ -23,7 +23,7 @@ import com.entity.MoreBack;
 import com.entity.MoreMenu;
 import com.entity.MoreMenuItem;
 import com.entity.ParamMenuItem;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.net.callback.JsonCallback;
 import com.net.request.Request;
 import com.solnevel.framework.util.Trace;

@@ -42,7 +42,7 @@ import com.dalvelix.JsCallBack;
 import com.dalvelix.JsRule;
 import com.entity.WeiXinData;
 import com.entity.WeiXinEntity;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.obrora.list.PullToRefreshBase;
 import com.obrora.list.PullToRefreshWebView;
 import com.solnevel.framework.util.Trace;

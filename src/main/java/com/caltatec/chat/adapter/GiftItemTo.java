@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.entity.ChatEntity;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.selnerel.view.AsyncImageView;
 import com.caltatec.R;
 import com.caltatec.chat.Chat;

@@ -11,7 +11,7 @@ import com.db.XmlDB;
 import com.entity.ChatEntity;
 import com.entity.ParamImgChat;
 import com.entity.Upload;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.selnerel.BitmapUtil;
 import com.caltatec.MyApp;
 import com.caltatec.chat.Chat;

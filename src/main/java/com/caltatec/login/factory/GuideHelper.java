@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.db.XmlDB;
 import com.entity.ParamInstallBack;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.caltatec.MyApp;
 import com.caltatec.R;
 import com.net.callback.JsonCallback;

@@ -12,7 +12,7 @@ import com.entity.ChatEntity;
 import com.entity.CitySameEntity;
 import com.entity.ParamBack;
 import com.entity.Upload;
-import com.google.myjson.Gson;
+import com.google.gson.Gson;
 import com.caltatec.MyApp;
 import com.caltatec.chat.Chat;
 import com.net.callback.JsonCallback;

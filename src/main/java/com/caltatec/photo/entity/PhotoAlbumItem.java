@@ -2,7 +2,7 @@ package com.caltatec.photo.entity;
 
 import android.util.Log;
 
-import com.google.myjson.annotations.Expose;
+import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -3,8 +3,8 @@ package com.caltatec.photo.series;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.google.myjson.Gson;
-import com.google.myjson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.caltatec.photo.entity.PhotoListItem;
 
 import java.util.ArrayList;
