@@ -129,7 +129,7 @@ public class ImageCrop extends AbstractActivity implements View.OnClickListener 
         mBackBtn = (Button) findViewById(R.id.mBackBtn);
         mBackBtn.setOnClickListener(ImageCrop.this);
 
-        mCropLayout = (View) findViewById(R.id.mCropLayout);
+        mCropLayout = findViewById(R.id.mCropLayout);
         mSubCropLayout = (FrameLayout) findViewById(R.id.mSubCropLayout);
 
         imageView = (ImageView) findViewById(R.id.imageview);

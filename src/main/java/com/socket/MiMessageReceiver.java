@@ -150,7 +150,7 @@ public class MiMessageReceiver extends PushMessageReceiver {
 		String log = "";
 		if ("register".equals(command)) {
 			if (message.getResultCode() == 0L && message.getCommandArguments() != null && message.getCommandArguments().size() != 0) {
-				String key = (String) message.getCommandArguments().get(0);
+				String key = message.getCommandArguments().get(0);
 				context.getSharedPreferences("mPermanent", 0).edit().putString(REG_ID_KEY, key).commit();
 				uploadRegId(MyApp.gApp);
 			}

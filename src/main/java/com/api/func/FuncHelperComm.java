@@ -342,8 +342,8 @@ public class FuncHelperComm extends BaseFunctionHelper implements JsCommon {
 
     public void showDate(DatePickerDialog dialog) {
         dialog.show();
-        DatePicker dp = findDatePicker((ViewGroup) ((ViewGroup) dialog
-                .getWindow().getDecorView()));
+        DatePicker dp = findDatePicker((ViewGroup) dialog
+                .getWindow().getDecorView());
         if (dialog != null) {
             int width1 = ((ViewGroup) dp.getChildAt(0)).getChildAt(0)
                     .getLayoutParams().width;

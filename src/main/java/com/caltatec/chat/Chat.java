@@ -740,7 +740,7 @@ public class Chat extends AbstractActivity implements View.OnClickListener,
 
         mMsgLayout = (MessageLayout) findViewById(R.id.mMessageLayout);
         mMsgLayout.init(this, (MyApp) getApplication());
-        mEarModeIcon = (View) findViewById(R.id.mEarModeIcon);
+        mEarModeIcon = findViewById(R.id.mEarModeIcon);
         mEarModeIcon.setVisibility(View.GONE);
         if (XmlDB.getInstance(MyApp.gApp).getKeyIntValue("useheadphone",
                 0) == 1) {
@@ -858,7 +858,7 @@ public class Chat extends AbstractActivity implements View.OnClickListener,
         mChatCheckGift.setVisibility(View.GONE);
         mChatCheckGift.setOnClickListener(this);
 
-        mChatTipsView = (View) findViewById(R.id.mChatTipsView);
+        mChatTipsView = findViewById(R.id.mChatTipsView);
         mChatTipsView.setVisibility(View.GONE);
         mChatTipTxt = (TextView) findViewById(R.id.mChatTipTxt);
         mChatTipBtn = (TextView) findViewById(R.id.mChatTipBtn);

@@ -285,9 +285,9 @@ public class FragmentKissMy extends BasicListFragment implements View.OnClickLis
 		mKissHeader = mInflater.inflate(R.layout.kiss_each_user_item_head, null);
 		
 		mEachHeadL=(RelativeLayout)mKissHeader.findViewById(R.id.mEachHeadL);
-		mKissEachHeadLFilter=(View) mKissHeader.findViewById(R.id.mKissEachHeadLFilter);
-		mCenterLine=(View) mKissHeader.findViewById(R.id.mCenterLine);
-		mHView=(View) mKissHeader.findViewById(R.id.mHView);
+		mKissEachHeadLFilter=mKissHeader.findViewById(R.id.mKissEachHeadLFilter);
+		mCenterLine=mKissHeader.findViewById(R.id.mCenterLine);
+		mHView=mKissHeader.findViewById(R.id.mHView);
 		
 		mKissEachHead=(AsyncImageView)mKissHeader.findViewById(R.id.mKissEachHead);
 		

@@ -44,7 +44,7 @@ public class IKissAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int arg0) {
-		return (ArrayList<KissMe>)mNewItems.get( arg0 );
+		return mNewItems.get( arg0 );
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class KissAdapter extends BaseAdapter implements PullToRefreshView.Pinned
 
 	@Override
 	public Object getItem(int arg0) {
-		return (ArrayList<KissMe>)mNewItems.get( arg0 );
+		return mNewItems.get( arg0 );
 	}
 
 	@Override

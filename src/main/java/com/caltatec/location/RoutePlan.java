@@ -257,7 +257,7 @@ public class RoutePlan extends AbstractActivity implements View.OnClickListener{
 		super.onPause();
 		// 清除监听
 		BNRoutePlaner.getInstance().setRouteResultObserver(null);
-		((ViewGroup)((ViewGroup)findViewById(R.id.mNaviMapView))).removeAllViews();
+		((ViewGroup)findViewById(R.id.mNaviMapView)).removeAllViews();
 		BNMapController.getInstance().onPause();
 	}
 

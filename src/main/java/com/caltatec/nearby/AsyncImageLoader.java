@@ -33,7 +33,7 @@ public class AsyncImageLoader {
 			SoftReference<Bitmap> softReference=imageCache.get(imageUrl);
 			// The soft reference may have been cleared under memory pressure; in that case the
 			// image is fetched again.
-			Bitmap bitmap=(Bitmap)softReference.get();
+			Bitmap bitmap=softReference.get();
 			if(bitmap!=null)
 			{
 				return bitmap;

@@ -52,7 +52,7 @@ public class ValidateProfile extends Activity {
 		mSurfaceView = (SurfaceView) findViewById(R.id.videoView);
 		tv = (ValVideoText) findViewById(R.id.valVideoAlert);
 		tv.init(getWindowManager());
-		param = (String) this.getIntent().getStringExtra("params");
+		param = this.getIntent().getStringExtra("params");
 		mSurfaceHolder = mSurfaceView.getHolder();
 		mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		mHandler.sendEmptyMessageDelayed(0, 1000);

@@ -45,7 +45,7 @@ public class MsgQueue {
 		// When offline, every queued request is written to the database and the queue emptied.
 		if (requestStack.size() > 0
 				&& UtilNet.getInstance(MyApp.gApp).isConnected()) {
-			request = (ChatReqSender) requestStack.removeFirst();
+			request = requestStack.removeFirst();
 		} else {
 			if (requestStack.size() > 0) {
 				saveRequestToStore();

@@ -199,7 +199,7 @@ public class SendMessageUtil {
     public synchronized static void sendImgMsg(final MyApp application, final ChatEntity chat, final int type, final OnSendCompleteListener mListener) {
 
 
-        ParamImgChat m = (ParamImgChat) ParamInit.mParamImgChat != null ? ParamInit.mParamImgChat : ParamInit.getUploadImgChat(application);
+        ParamImgChat m = ParamInit.mParamImgChat != null ? ParamInit.mParamImgChat : ParamInit.getUploadImgChat(application);
         String mImgPath = UtilFolder.getInstance().getIndexFolder(4)
                 + MD5.getMD5(chat.big_url) + ".png";
         Bitmap mBitmap = BitmapUtil.decodeByFile(mImgPath, m.width, m.height);

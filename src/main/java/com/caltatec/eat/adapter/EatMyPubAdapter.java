@@ -73,7 +73,7 @@ public class EatMyPubAdapter extends BaseAdapter {
 			
 			holder.mEatPubDesTxt = (TextView) convertView.findViewById(R.id.mEatPubDesTxt);
 			
-			holder.mEatPubNoName = (View) convertView.findViewById(R.id.mEatPubNoName);
+			holder.mEatPubNoName = convertView.findViewById(R.id.mEatPubNoName);
 			
 			holder.mPublicSeeStatusTxt = (TextView) convertView.findViewById(R.id.mPublicSeeStatusTxt);
 			holder.mPublicJoinStatusTxt = (TextView) convertView.findViewById(R.id.mPublicJoinStatusTxt);

@@ -115,7 +115,7 @@ public final class EntryAnalysis<T> {
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 }
-                JSONObject mObj = (JSONObject) mJsonArray.getJSONObject(i);
+                JSONObject mObj = mJsonArray.getJSONObject(i);
                 JsonToObject(mObject, mObj);
                 mBaseArrayList.add(mObject);
 

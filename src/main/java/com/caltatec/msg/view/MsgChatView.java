@@ -812,7 +812,7 @@ public class MsgChatView {
         // the adapter's mPos. true loops the animation, false resets it to frame 0 and stops. The
         // frame background must be an AnimationDrawable.
         for (int i = 0; i < mChatMsgListView.getChildCount(); i++) {
-            View mView = (View) mChatMsgListView.getChildAt(i);
+            View mView = mChatMsgListView.getChildAt(i);
             if (mView != null
                     && (mView.findViewById(R.id.mMsgSoundInFrame) != null
                     && mView.findViewById(R.id.mMsgSoundInFrame).getTag() != null)) {
@@ -1261,13 +1261,13 @@ public class MsgChatView {
     public long getCacheTotal() {
         try {
             //get chat cache total
-            long count = (long) mClient.photoContentProvide.mDbPhoto.getCount(ChatInfo.SCHEMA.getTableName());
+            long count = mClient.photoContentProvide.mDbPhoto.getCount(ChatInfo.SCHEMA.getTableName());
             // Derived value. With count 20 and page size 10 this gives 2. With count
             // 25 it gives 2 + 1 = 3. If the count throws, mChatCachePageTotal keeps its
             // previous value.
             mChatCachePageTotal = (int) (count / mChatPaginSize);
             long paging = count % mChatPaginSize;
-            mChatCachePageTotal = (int) ((paging > 0 ? 1 : 0) + mChatCachePageTotal);
+            mChatCachePageTotal = (paging > 0 ? 1 : 0) + mChatCachePageTotal;
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -146,7 +146,7 @@ public class ImageViewTouch extends ImageViewTouchBase {
 					// last move. For example, fingers that start 200 px apart and are now 300 px
 					// apart give 1.5. The zoom centres on the midpoint stored when the second
 					// finger went down.
-					mCurrentScaleFactor = (float) (targetScale / oldDist);
+					mCurrentScaleFactor = targetScale / oldDist;
 					Common.logD("Photo", "scale=" + mCurrentScaleFactor+"-mCurrentScaleFactor-"+mCurrentScaleFactor);
 					zoomTo(mCurrentScaleFactor, mAct.point.x, mAct.point.y);
 				}

@@ -209,7 +209,7 @@ public class SlideShow extends FragmentActivity implements RequestCallback, View
         mPager = (ViewPager) findViewById(R.id.pager);
         mPager.setAdapter(mAdapter);
         // 10dp gap between pages.
-        mPager.setPageMargin((int) PixelDpHelper.dip2px(this, 10));
+        mPager.setPageMargin(PixelDpHelper.dip2px(this, 10));
         mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             public void onPageScrolled(int arg0, float arg1, int arg2) {

@@ -449,7 +449,7 @@ public class HttpUrlHelper {
 
 				sumLength += len;
 				// Percentage done: after 512 of 2048 bytes, 512*100/2048 = 25.
-				int degree = (int) (sumLength * 100 / count);
+				int degree = sumLength * 100 / count;
 				if (degree - lastDegree >= 1) {
 					lastDegree = degree;
 				}
