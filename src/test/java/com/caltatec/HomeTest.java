@@ -32,7 +32,7 @@ import com.entity.ParamMenuItem;
 import com.caltatec.web.WebCommon;
 import com.socket.series.SocketMsgFilter;
 
-/** J3 Home: the sliding menu from /menu/index, its pages, badges, back, logout and kick-out. */
+/** Home: the sliding menu from /menu/index, its pages, badges, back, logout and kick-out. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -28,7 +28,7 @@ import com.caltatec.pwd.LockSwitcher;
 import com.db.XmlDB;
 import com.obrora.LockPatternView;
 
-/** J8 gesture lock: LockSwitcher → LockSet stores a pattern; a return to the app shows LockScreen. */
+/** Gesture lock: LockSwitcher → LockSet stores a pattern; a return to the app shows LockScreen. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
 

@@ -20,7 +20,7 @@ import com.caltatec.web.WebCommon;
 
 import backend.Store;
 
-/** J2 Login: phone/mail sign-in through the login page and the bridge; the stand-in sign-ins. */
+/** Login: phone/mail sign-in through the login page and the bridge; the stand-in sign-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -18,7 +18,7 @@ import com.caltatec.login.Login;
 import com.caltatec.login.factory.GuideHelper;
 import com.caltatec.main.Home;
 
-/** J1 Start: the launcher Splash, the first-run guide, and where a start leads. */
+/** Start: the launcher Splash, the first-run guide, and where a start leads. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

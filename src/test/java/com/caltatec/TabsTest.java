@@ -42,7 +42,7 @@ import com.video.HostSurface;
 import com.video.VideoTest;
 
 /**
- * J4-J7, Home's tabs as the signed-in user (Lina, 1001) opens them from the sliding menu: the dates
+ * Home's tabs as the signed-in user (Lina, 1001) opens them from the sliding menu: the dates
  * list (the page Home opens first), my home, the web tab and the in-app web page, More and the
  * recommended apps.
  */
@@ -52,7 +52,7 @@ public class TabsTest {
 
     private final AppHost host = new AppHost();
 
-    // ------------------------------------------------------------------ J6 dates list
+    // ------------------------------------------------------------------ dates list
 
     @Test
     public void homeOpensOnTheDatesListWithBannerAndTopUsers() throws Exception {
@@ -106,7 +106,7 @@ public class TabsTest {
         }
     }
 
-    /** J5: a date's row opens its page in WebCommon, posted with the client's _ua. */
+    /** A date's row opens its page in WebCommon, posted with the client's _ua. */
     @Test
     public void aDateOpensItsPageInTheWebScreen() throws Exception {
         final Home home = home();
@@ -125,7 +125,7 @@ public class TabsTest {
         assertTrue(web.isFinishing());
     }
 
-    // ------------------------------------------------------------------ J4 my home
+    // ------------------------------------------------------------------ my home
 
     @Test
     public void myHomeFromTheMenuPostsThePageAndShowsTheVisitors() throws Exception {
@@ -173,7 +173,7 @@ public class TabsTest {
         assertTrue(shown, shown.matches("(?s).*视频 [45] 秒（有封面）.*")); // about 4 s, rounded up
     }
 
-    // ------------------------------------------------------------------ J5 web tab
+    // ------------------------------------------------------------------ web tab
 
     @Test
     public void theVipItemOpensTheWebTab() throws Exception {
@@ -188,7 +188,7 @@ public class TabsTest {
         assertEquals(View.GONE, home.findViewById(R.id.mDatesLayout).getVisibility());
     }
 
-    // ------------------------------------------------------------------ J7 more, recommended apps
+    // ------------------------------------------------------------------ more, recommended apps
 
     @Test
     public void moreListsTheServersEntriesAndOpensTheLockSettings() throws Exception {
@@ -205,7 +205,7 @@ public class TabsTest {
         assertTrue(host.follow(home) instanceof LockSwitcher);
     }
 
-    /** J5: a page's link to a package is handed to the system (WebDownloadListener); the page stays. */
+    /** A page's link to a package is handed to the system (WebDownloadListener); the page stays. */
     @Test
     public void aDownloadLinkOnAWebPageGoesToTheSystem() throws Exception {
         final Home home = home();

@@ -25,7 +25,7 @@ import com.caltatec.R;
 import com.caltatec.location.DeviceHost;
 import com.obrora.ImageViewTouch;
 
-/** J22: the album picker and the picture viewer, opened as the chat opens them. */
+/** The album picker and the picture viewer, opened as the chat opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest {
 

@@ -24,7 +24,7 @@ import com.caltatec.R;
 import com.caltatec.location.DeviceHost;
 
 /**
- * J22: the image tools (rotate, crop) on the picked picture, as the chat opens the editor; their
+ * The image tools (rotate, crop) on the picked picture, as the chat opens the editor; their
  * rules checked on the pixels written (NATIVE graphics).
  */
 @RunWith(RobolectricTestRunner.class)

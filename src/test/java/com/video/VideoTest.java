@@ -25,7 +25,7 @@ import com.caltatec.location.DeviceHost;
 import com.caltatec.photo.AppPage;
 import com.google.gson.JsonArray;
 
-/** J24: the video check a web page starts (vedio_cut). */
+/** The video check a web page starts (vedio_cut). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { HostCamera.class, HostJpeg.class, HostSurface.class })
 public class VideoTest {

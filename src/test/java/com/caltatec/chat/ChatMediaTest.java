@@ -43,7 +43,7 @@ import com.selnerel.BitmapUtil;
 
 import backend.ChatApi;
 
-/** J10: a picture, a place, a voice note and a gift sent from the chat, and the note played. */
+/** A picture, a place, a voice note and a gift sent from the chat, and the note played. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest {
 

@@ -36,7 +36,7 @@ import com.google.gson.JsonObject;
 import backend.ChatApi;
 import backend.Store;
 
-/** J9 chat list and J10 conversation, against the server and its push socket. */
+/** The chat list and the conversation, against the server and its push socket. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
@@ -151,7 +151,7 @@ public class ChatTest {
         }
     }
 
-    /** Mei's word is the last one: Back first asks about the reply she waits for (J10). */
+    /** Mei's word is the last one: Back first asks about the reply she waits for. */
     @Test
     public void backFromAChatAwaitingMyReplyAsksFirst() throws Exception {
         Chat chat = openChat(linaHome(), "Mei");

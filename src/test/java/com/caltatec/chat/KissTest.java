@@ -30,7 +30,7 @@ import com.caltatec.web.WebCommon;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-/** J12: the likes lists with a locked admirer unlocked for a key, and the like/skip cards. */
+/** The likes lists with a locked admirer unlocked for a key, and the like/skip cards. */
 @RunWith(RobolectricTestRunner.class)
 public class KissTest {
 

@@ -51,7 +51,7 @@ import com.task.ParamInit;
 
 import backend.ChatApi;
 
-/** J11: the live socket (frames, login, heartbeat, reconnect, kick-out, pushes) and Xiaomi push. */
+/** The live socket (frames, login, heartbeat, reconnect, kick-out, pushes) and Xiaomi push. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketTest {
 

@@ -25,7 +25,7 @@ import com.caltatec.web.WebCommon;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-/** J13 visitors (both ways) and J14 my events (published, joined, and a joined one's chat). */
+/** Visitors (both ways) and my events (published, joined, and a joined one's chat). */
 @RunWith(RobolectricTestRunner.class)
 public class VisitEventTest {
 

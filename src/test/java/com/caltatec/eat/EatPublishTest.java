@@ -38,7 +38,7 @@ import com.util.TimeHelper;
 
 import backend.Store;
 
-/** Publishing a dining (J17) and what others then do with it (J16), end to end. */
+/** Publishing a dining and what others then do with it, end to end. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CityGeocoder.class)
 public class EatPublishTest {

@@ -26,7 +26,7 @@ import com.caltatec.eat.series.EatDetailUserManagerList;
 import com.caltatec.eat.series.EatMyPubList;
 import android.support.v7.widget.RecyclerView;
 
-/** The food tab's dining list (J15), a dining's actions and pages (J16, with its chat J10 and my events J14), my dinings (J18). */
+/** The food tab's dining list, a dining's actions and pages (with its chat and my events), my dinings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CityGeocoder.class)
 public class EatTest {
@@ -63,7 +63,7 @@ public class EatTest {
         assertTrue(AppHost.visibleText(home).toString(), AppHost.visibleText(home).contains("北京邀请男士的饭局 3个"));
     }
 
-    /** Another user's dining: sign up, share it, and the publisher sees the sign-up (J16). */
+    /** Another user's dining: sign up, share it, and the publisher sees the sign-up. */
     @Test
     public void signUpShareAndManageSignUps() throws Exception {
         EatFlow.login("1002");
@@ -83,7 +83,7 @@ public class EatTest {
         assertEquals("打开聊天", EatFlow.text(detail, R.id.mEatDetailLeftViewOtherBtn));
         EatFlow.click(detail, R.id.mEatDShareBtn);
         EatFlow.chooseInDialog(0);
-        // Wei's events list it among those he joined (J14).
+        // Wei's events list it among those he joined.
         IntentHelperFacade.getInstance().startActivity(detail, "my_event", (java.util.Map<String, String>) null);
         Activity events = EatFlow.next(host, detail);
         EatFlow.click(events, R.id.mEventTa);
@@ -114,7 +114,7 @@ public class EatTest {
         assertEquals("参与报名", EatFlow.text(detail, R.id.mEatDetailLeftViewOtherBtn));
     }
 
-    /** My published dinings (J18), opened as the web bridge opens them; a row opens its detail. */
+    /** My published dinings, opened as the web bridge opens them; a row opens its detail. */
     @Test
     public void myPublishedDinings() throws Exception {
         EatFlow.login("1002");
@@ -136,7 +136,7 @@ public class EatTest {
         assertTrue(AppHost.openedPage(EatFlow.next(host, edit)).contains("剩余诚意值：150"));
     }
 
-    /** The publisher agrees to a sign-up from the chat's header; then both rate each other (J10, J16). */
+    /** The publisher agrees to a sign-up from the chat's header; then both rate each other. */
     @Test
     public void publisherAgreesInTheChatThenBothRate() throws Exception {
         EatFlow.login("1001");

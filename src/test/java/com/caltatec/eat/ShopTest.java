@@ -26,7 +26,7 @@ import com.caltatec.eat.series.ShopList;
 import com.caltatec.location.CityGeocoder;
 import com.caltatec.location.DeviceHost;
 
-/** Shops (J19): the banner's shop page, following it, its followers and dinings, hot and followed lists. */
+/** Shops: the banner's shop page, following it, its followers and dinings, hot and followed lists. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CityGeocoder.class)
 public class ShopTest {

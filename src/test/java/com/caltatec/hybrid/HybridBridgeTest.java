@@ -31,7 +31,7 @@ import com.caltatec.R;
 import com.caltatec.js.ViewJsInterface;
 import com.caltatec.video.ValidateProfile;
 
-/** J28: the bridges JJDDClient gives its pages, each called as the page's script calls it. */
+/** The bridges JJDDClient gives its pages, each called as the page's script calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class HybridBridgeTest {
 

@@ -30,7 +30,7 @@ import com.caltatec.R;
 import com.caltatec.util.encrypt.MD5;
 import com.google.gson.JsonObject;
 
-/** J27: SelectHostActivity starts the web client, which syncs its packages and shows its pages. */
+/** SelectHostActivity starts the web client, which syncs its packages and shows its pages. */
 @RunWith(RobolectricTestRunner.class)
 public class HybridClientTest {
 

@@ -26,7 +26,7 @@ import com.caltatec.msg.adapter.ChatMessage;
 import com.caltatec.msg.view.MsgChatView;
 import com.google.gson.JsonObject;
 
-/** J30-J32: the native panels the pages open over themselves. */
+/** The native panels the pages open over themselves. */
 @RunWith(RobolectricTestRunner.class)
 public class HybridPanelsTest {
 
@@ -180,7 +180,7 @@ public class HybridPanelsTest {
         }
     }
 
-    /** J31: the client's place comes from the site's location service; the nearby list follows it. */
+    /** The client's place comes from the site's location service; the nearby list follows it. */
     @Test
     public void nearbyListByDistanceThenFilteredAndByTime() throws Exception {
         JJDDClient c = open("1001");

@@ -42,7 +42,7 @@ import com.caltatec.weibo.OauthVerifyActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-/** J32: grading, the photo album, the OAuth page, the video check and crash reports. */
+/** Grading, the photo album, the OAuth page, the video check and crash reports. */
 @RunWith(RobolectricTestRunner.class)
 public class HybridProfileTest {
 

@@ -28,7 +28,7 @@ import com.caltatec.R;
 import com.caltatec.pushsocket.PushService;
 import com.google.gson.JsonObject;
 
-/** J29: the push service, started at boot from the client's saved config, and its notifications. */
+/** The push service, started at boot from the client's saved config, and its notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

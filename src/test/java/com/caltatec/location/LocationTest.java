@@ -30,7 +30,7 @@ import com.caltatec.main.Home;
 import com.entity.ChatEventInfo;
 import com.entity.LbsObj;
 
-/** J21: the location and map screens, opened with the intents the chat, web bridge and shop send. */
+/** The location and map screens, opened with the intents the chat, web bridge and shop send. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CityGeocoder.class)
 public class LocationTest {

@@ -37,7 +37,7 @@ import com.caltatec.location.DeviceHost;
 import com.caltatec.main.Home;
 import com.caltatec.web.WebCommon;
 
-/** J20: the nearby tab (FragmentNear) of Home, opened as the login opens Home on it. */
+/** The nearby tab (FragmentNear) of Home, opened as the login opens Home on it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CityGeocoder.class)
 public class NearTest {

@@ -28,7 +28,7 @@ import com.caltatec.photo.series.ShowFragment;
 import com.caltatec.photo.series.WebPhoto;
 import com.caltatec.web.WebCommon;
 
-/** J23: the photo viewer a web page opens (show_img) over the server's pictures. */
+/** The photo viewer a web page opens (show_img) over the server's pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
 

@@ -26,7 +26,7 @@ import com.video.HostRecorder;
 import com.video.HostSurface;
 import com.video.VideoTest;
 
-/** J24: the recording screen a web page opens (vedio_upload) and its player (TabsTest: the upload). */
+/** The recording screen a web page opens (vedio_upload) and its player (TabsTest: the upload). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { HostCamera.class, HostRecorder.class })
 public class RecordTest {
