@@ -25,7 +25,7 @@ import com.caltatec.R;
 import com.caltatec.activities.UserListActivity;
 import com.caltatec.eat.adapter.ShopAreaHotSeachAdapter;
 import com.caltatec.eat.adapter.ShopAreaListAdapter;
-import com.caltatec.eat.adapter.ShopAreaListAdapter11;
+import com.caltatec.eat.adapter.ShopAreaGridAdapter;
 import com.eltevan.baidu.LbsListener;
 import com.eltevan.baidu.LbsManager;
 import com.eltevan.entity.LBSLocation;
@@ -69,8 +69,8 @@ public class ShopAreaList extends UserListActivity implements View.OnClickListen
 	public final static int THIRD_CAIXI_SEARCH=3;
 	public final static int FOURTH_AREA_SEARCH=4;
 	private ShopAreaHotSeachAdapter mAreaHotAdapter; 
-	private ShopAreaListAdapter11 mAreaAdapter; 
-	private ShopAreaListAdapter11 mCaiXiAdapter; 
+	private ShopAreaGridAdapter mAreaAdapter; 
+	private ShopAreaGridAdapter mCaiXiAdapter; 
 	private int mWhich;
 	private EditText search_edit;
 	private TextView search_cancel;
@@ -331,7 +331,7 @@ public class ShopAreaList extends UserListActivity implements View.OnClickListen
 				areaShop(position);
 			}
 		});
-		mAreaAdapter = new ShopAreaListAdapter11(this, mAreaDatas);
+		mAreaAdapter = new ShopAreaGridAdapter(this, mAreaDatas);
 		mAreaGrid.setAdapter(mAreaAdapter);
 		mCaiXiGrid = (GridView) eatAddrHeader.findViewById(R.id.mCaiXiGrid);
 		mCaiXiGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -343,7 +343,7 @@ public class ShopAreaList extends UserListActivity implements View.OnClickListen
 				caiXiShop(position);
 			}
 		});
-		mCaiXiAdapter = new ShopAreaListAdapter11(this, mCaiXiDatas);
+		mCaiXiAdapter = new ShopAreaGridAdapter(this, mCaiXiDatas);
 		mCaiXiGrid.setAdapter(mCaiXiAdapter);
 	}
 

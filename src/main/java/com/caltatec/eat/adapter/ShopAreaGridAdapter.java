@@ -15,7 +15,7 @@ import java.util.ArrayList;
 /**
  * List adapter with one area name per row and no click handling.
  */
-public class ShopAreaListAdapter11 extends BaseAdapter
+public class ShopAreaGridAdapter extends BaseAdapter
 {
 	private Activity mAct;
 	private LayoutInflater mInflater;
@@ -24,7 +24,7 @@ public class ShopAreaListAdapter11 extends BaseAdapter
     
     private int mWidth;
     
-    public ShopAreaListAdapter11(Activity act, ArrayList<String> list)
+    public ShopAreaGridAdapter(Activity act, ArrayList<String> list)
     {
         mAct = act;
         mNewItems = list;
