@@ -30,7 +30,6 @@ public class ChatSingleEntity {
      * Returns a fresh, empty ChatEntity. No field of this object is copied into it.
      */
     public ChatEntity createChatEntity(){
-        ChatEntity chatEntity = new ChatEntity();
-        return chatEntity;
+        return new ChatEntity();
     }
 }

@@ -71,8 +71,7 @@ public class EmojParser {
 			// data is set only once the task runs, so a task still queued reads as null and is
 			// cancelled by cancelPotentialWork.
 			data = params[0];
-			SpannableStringBuilder mSpan = UtilParser.bornSpan(data, mCon);
-			return mSpan;
+			return UtilParser.bornSpan(data, mCon);
 		}
 		@Override
 		protected void onPostExecute(SpannableStringBuilder value) {

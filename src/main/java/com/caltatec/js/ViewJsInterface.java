@@ -420,8 +420,7 @@ public class ViewJsInterface {
 		Common.logD("test", "readData() method called");
 		mSettings = client.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
-		String mSValue = mSettings.getString(mKey, null);
-		return mSValue;
+		return mSettings.getString(mKey, null);
 
 	}
 

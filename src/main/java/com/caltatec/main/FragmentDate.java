@@ -104,8 +104,7 @@ public class FragmentDate extends BasicListFragment implements View.OnClickListe
 
 	@Override
 	protected RelativeLayout getLayout(LayoutInflater inflater) {
-		RelativeLayout mLayout = (RelativeLayout) inflater.inflate(R.layout.date, null);
-		return mLayout;
+		return (RelativeLayout) inflater.inflate(R.layout.date, null);
 	}
 
 	@Override

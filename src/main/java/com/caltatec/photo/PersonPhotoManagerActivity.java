@@ -729,8 +729,7 @@ public class PersonPhotoManagerActivity {
 	}
 
 	public ArrayList<GroupListEntry> getGroupList(int uid) {
-		ArrayList<GroupListEntry> groupEntry = mClient.photoContentProvide.mDbPhoto.queryGroupById(" u_id=?", new String[] {Integer.toString(uid)}, null);
-		return groupEntry;
+		return mClient.photoContentProvide.mDbPhoto.queryGroupById(" u_id=?", new String[] {Integer.toString(uid)}, null);
 	}
 	/**
 	 * The index wraps around the group count, e.g. 5 with 3 groups gives 2. mPhotoGroupIdTotal

@@ -15,8 +15,7 @@ public abstract class StringCallback extends AbstractBytesCallback<String> {
 		byte[] data = mOutputStream.toByteArray();
 
 		try {
-			String tempString = new String(data, "UTF-8");
-			return tempString;
+			return new String(data, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			throw new BindDataException(e);
 		}

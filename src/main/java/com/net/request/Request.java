@@ -564,8 +564,7 @@ public class Request implements Serializable {
 	public AsyncTask getAsyncTask() {
 		// Returns null once the task has been garbage-collected; the weak reference does not keep
 		// it alive. setAsyncTask must have been called first, since mWeakTask starts null.
-		AsyncTask task = mWeakTask.get();
-		return task;
+		return mWeakTask.get();
 	}
 
 	/**

@@ -70,8 +70,7 @@ public class AudioRecordTask extends AsyncTask<Void, Integer, String> {
 	}
 
 	private File bornFile(String suffix) {
-		java.io.File file = new java.io.File(UtilFolder.getInstance().getIndexFolder(2), suffix);
-		return file;
+		return new File(UtilFolder.getInstance().getIndexFolder(2), suffix);
 	}
 
 	public String recordTask() {

@@ -433,8 +433,7 @@ public class EatDetailEdit extends AbstractActivity implements View.OnClickListe
 		// mLife / 60 / 30 is long division, so only whole 30-minute blocks count. For example,
 		// mLife 5400 gives 3 blocks, and sincerity 100 with coefficient 2.0 scores 94. Under 1800
 		// seconds there is no deduction.
-		double mRankingTemp = sincerity - mLife / 60 / 30 * mCoefficient;
-		return mRankingTemp;
+		return sincerity - mLife / 60 / 30 * mCoefficient;
 	}
 
 	@Override
