@@ -424,7 +424,8 @@ public class Chat extends AbstractActivity implements View.OnClickListener,
         mFilter.addAction("mFaceImgChanged");
         mFilter.addAction("mChatEventRefresh");
         mFilter.addAction("com.meiliyue.chat.msgupdate");
-        registerReceiver(mRefreshReceiver, mFilter);
+        // Only senders holding the app's signature permission (this app) reach the chat.
+        registerReceiver(mRefreshReceiver, mFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     public void refreshChatItem(Intent intent) {

@@ -81,6 +81,13 @@ public class ChatTest {
             assertNotNull(pushed);
             assertTrue(pushed, pushed.contains("七点见") && pushed.contains(face));
 
+            // Another app's broadcast under the chat's own action does not reach the chat.
+            com.entity.ChatEntity sent = chat.mItems.get(chat.mItems.size() - 1).getChatEntity();
+            otherApp().sendBroadcast(new Intent("com.meiliyue.chat.msgupdate").putExtra("type", 0)
+                    .putExtra("ctime", sent.ctime).putExtra("show_txt", "改写"));
+            AppHost.idle(300);
+            assertTrue(sent.show_txt, !"改写".equals(sent.show_txt));
+
             // Wei answers from his device; Lina's open chat shows it.
             JsonObject r = wei.post("http://mapi.chatapp.example/msg/send", "chat_uid=1001&type=0&ctime=1&content="
                     + URLEncoder.encode(URLEncoder.encode("不见不散", "UTF-8"), "UTF-8"));
@@ -90,6 +97,16 @@ public class ChatTest {
             // Seen in the open chat, it is marked read on the server.
             assertEquals(1, ChatMediaTest.lastMessage("1002", "1001").get("read").getAsInt());
         }
+    }
+
+    /** An installed app of another maker, as it sends broadcasts. */
+    static Context otherApp() throws Exception {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = "org.other.app";
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(AppHost.app().getPackageManager()).installPackage(info);
+        return AppHost.app().createPackageContext(info.packageName, 0);
     }
 
     /** Rows of the chat list, by the other side's nickname. */
