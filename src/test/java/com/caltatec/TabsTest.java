@@ -144,6 +144,20 @@ public class TabsTest {
         assertEquals(View.VISIBLE, strip.getChildAt(1).getVisibility());
         assertEquals(View.GONE, strip.getChildAt(1).findViewById(R.id.mNewVisitTip).getVisibility());
         assertEquals(View.GONE, strip.getChildAt(2).getVisibility());
+        assertOtherSitesOpenInTheBrowser(home, home.mFragmentHome.getWebView());
+    }
+
+    /** A link to another site goes to the browser; the page with the app's bridge stays. */
+    static void assertOtherSitesOpenInTheBrowser(Activity home, WebView view) {
+        HostWebView page = HostWebView.of(view);
+        String shown = page.pageUrl;
+        while (shadowOf(home).getNextStartedActivity() != null) {
+        }
+        page.getWebViewClient().shouldOverrideUrlLoading(view, "http://news.other.example/a");
+        Intent browser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://news.other.example/a", browser.getDataString());
+        assertEquals(shown, page.pageUrl);
     }
 
     /** My home's page opens the recorder; the clip it hands on is uploaded and the page reloaded. */
