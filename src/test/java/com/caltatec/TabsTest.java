@@ -200,6 +200,7 @@ public class TabsTest {
         assertTrue(page.text().contains("Lina，你已是会员"));
         assertEquals(View.VISIBLE, home.findViewById(R.id.mVipLayout).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.mDatesLayout).getVisibility());
+        assertOtherSitesOpenInTheBrowser(home, home.mFragmentVip.getWebView());
     }
 
     // ------------------------------------------------------------------ more, recommended apps

@@ -3,7 +3,9 @@ package com.caltatec.web;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -374,7 +376,17 @@ public class FragmentVip extends BasicFragment implements View.OnClickListener {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			// The page can call the app through its bridge, so only the app's own host loads here;
+			// other sites open in the browser.
+			if (MyApp.SESSION_HOST.equalsIgnoreCase(Uri.parse(url).getHost())) {
+				view.loadUrl(url);
+			} else {
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					Trace.i(TAG, "no app for " + url);
+				}
+			}
 			return true;
 		}
 
