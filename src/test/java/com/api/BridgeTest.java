@@ -86,6 +86,13 @@ public class BridgeTest {
         assertEquals(EatDetail.class.getName(), eat.getComponent().getClassName());
         assertEquals("7", eat.getStringExtra("event_id"));
 
+        // The publish page gets the page's publishing values.
+        p.bridge.open("{\"pageName\":\"eat_publish\",\"data\":{\"intro_tips\":\"说说你的安排\",\"is_can_hide\":\"1\"}}");
+        com.entity.EatStatusEntityBack publish = (com.entity.EatStatusEntityBack) started(p.web)
+                .getSerializableExtra("EatStatusEntityBack");
+        assertEquals("说说你的安排", publish.intro_tips);
+        assertEquals(1, publish.is_can_hide);
+
         p.bridge.open("{\"pageName\":\"event_list\"}");
         Intent home = started(p.web);
         assertEquals(Home.class.getName(), home.getComponent().getClassName());

@@ -267,6 +267,7 @@ public class IntentHome implements IIntentHelper {
 					}
 				}
 			}
+			intent.putExtra("EatStatusEntityBack", back);
 			intent.putExtra(StringPools.mFromKey, "web");
 			mCon.startActivity(intent);
 
