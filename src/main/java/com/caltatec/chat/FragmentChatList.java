@@ -601,7 +601,17 @@ public class FragmentChatList extends BasicListFragment implements View.OnClickL
 
         @Override
         protected void onPostExecute(ArrayList<ParamMenuItem> mMenu) {
-            getChatList();
+            // The url comes from the menu's chat_list item; without one there is nothing to load.
+            if (mMenu != null) {
+                for (ParamMenuItem mItem : mMenu) {
+                    if (TextUtils.equals("chat_list", mItem.action)) {
+                        initParam(mItem);
+                    }
+                }
+            }
+            if (!TextUtils.isEmpty(mUrl)) {
+                getChatList();
+            }
         }
     }
 }
