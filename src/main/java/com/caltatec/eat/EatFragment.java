@@ -118,14 +118,15 @@ public class EatFragment extends BasicFragment implements ITopBarRules, View.OnC
                 LbsManager.getInstance().getLocation(activity, new LbsListener() {
                     @Override
                     public void onComplete(LBSLocation locationInfo, LbsListener.LbsResult result) {
-                        cityInfo = LBSLocation.changeCity(locationInfo.getCity());
+                        LBSLocation.CityInfo city = locationInfo.getCity();
+                        cityInfo = city == null ? null : LBSLocation.changeCity(city);
+                        // The check waits for the location, which may come later than the tap.
+                        // Without a city, checkIfCan shows a toast and sends no request.
+                        if (activity != null) {
+                            checkIfCan(activity, cityInfo, null, true);
+                        }
                     }
                 });
-
-                if (activity != null) {
-                    // Without a city, checkIfCan shows a toast and sends no request.
-                    checkIfCan(activity, cityInfo, null, true);
-                }
 
                 break;
             case R.id.mNextBtn:

@@ -168,6 +168,15 @@ public class EatPublishTest {
         EatFlow.click(home, R.id.mEatPubBtn);
         assertNull(host.follow(home));
         assertEquals(home.getString(R.string.mHadEatDateStr), ShadowToast.getTextOfLatestToast());
+
+        // Tapped before the device's first fix, the gate is asked once the fix comes.
+        DeviceHost.locationOn();
+        ShadowToast.reset();
+        EatFlow.click(home, R.id.mEatPubBtn);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        DeviceHost.report(EatFlow.LAT, EatFlow.LNG);
+        AppHost.idle(1500);
+        assertEquals(home.getString(R.string.mHadEatDateStr), ShadowToast.getTextOfLatestToast());
     }
 
     private static long balance(String uid) throws Exception {
