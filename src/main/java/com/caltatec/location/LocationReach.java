@@ -15,7 +15,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
@@ -529,7 +528,7 @@ public class LocationReach extends AbstractActivity implements View.OnClickListe
 			layoutParam.x = -PixelDpHelper.dip2px(LocationReach.this, 150f);
 			layoutParam.y = -PixelDpHelper.dip2px(LocationReach.this, 50f);
 			mMapView.addView(button, layoutParam);
-			LinearLayout.LayoutParams mParam = (LinearLayout.LayoutParams) button.getLayoutParams();
+			ViewGroup.LayoutParams mParam = button.getLayoutParams();
 			mParam.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 			button.setLayoutParams(mParam);
 			return true;

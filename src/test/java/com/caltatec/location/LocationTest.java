@@ -140,6 +140,15 @@ public class LocationTest {
         ((EditText) a.findViewById(R.id.mKeyWord)).setText("外滩");
         a.findViewById(R.id.mNextBtn).performClick();
         AppHost.idle(500);
+        // The map centres on the first place's pin; a tap on the pin shows its address above it.
+        MapView map = (MapView) a.findViewById(R.id.bmapView);
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP }) {
+            map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, map.getWidth() / 2f, map.getHeight() / 2f - 4, 0));
+        }
+        AppHost.idle(200);
+        android.widget.Button bubble = (android.widget.Button) map.getChildAt(map.getChildCount() - 1);
+        assertEquals("上海市黄浦区中山东一路", bubble.getText().toString());
         ListView list = (ListView) a.findViewById(R.id.mList);
         tap(list, 1); // the row under the pull-to-refresh header
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());

@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import com.baidu.mapapi.BMapManager;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
@@ -401,10 +400,9 @@ public class MapView extends ViewGroup {
 
 	/**
 	 * Places a child view at a map point: align is a Gravity combination saying which side of the
-	 * view sits on the point (0 = its top-left corner), then x and y shift it in pixels. It extends
-	 * LinearLayout.LayoutParams because callers read a placed view's params back as those.
+	 * view sits on the point (0 = its top-left corner), then x and y shift it in pixels.
 	 */
-	public static class LayoutParams extends LinearLayout.LayoutParams {
+	public static class LayoutParams extends ViewGroup.LayoutParams {
 		public GeoPoint point;
 		public int align;
 		public int x;
