@@ -144,6 +144,9 @@ public class LocationReach extends AbstractActivity implements View.OnClickListe
 		setContentViewWithNoTitle(R.layout.reach);
 
 		findView();
+		// The "city" extra serves both as the region fallback and as the initial search key.
+		initCityAndKey(getIntent().getStringExtra("prov"), getIntent().getStringExtra("city"));
+		mSearchKey = getIntent().getStringExtra("city");
 		getPois(mSearchKey, mSearchCity, new ICallBack() {
 
 			@Override
@@ -174,10 +177,6 @@ public class LocationReach extends AbstractActivity implements View.OnClickListe
 		mMapView.getOverlays().clear();
 		mMapView.getOverlays().add(mOverLay); // 将我们创建的OverlayOne加入到MapView中
 		mMapView.refresh();
-
-		// The "city" extra serves both as the region fallback and as the initial search key.
-		initCityAndKey(getIntent().getStringExtra("prov"), getIntent().getStringExtra("city"));
-		mSearchKey = getIntent().getStringExtra("city");
 	}
 
 	/**
