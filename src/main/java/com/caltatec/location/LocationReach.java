@@ -229,7 +229,8 @@ public class LocationReach extends AbstractActivity implements View.OnClickListe
 	public void handleGetPois(ReachBack mBack, boolean isSuccess) {
 		// Hides the keyboard on every response, including failures.
 		imm.hideSoftInputFromWindow(mKeyWordTxt.getWindowToken(), 0);
-		if (!isSuccess) {
+		// A reply that is not "ok" ends the load as a failure does.
+		if (!isSuccess || mBack == null || !TextUtils.equals(mBack.message, "ok")) {
 			if (mWhich == 1) {
 				mPage--;
 			}
