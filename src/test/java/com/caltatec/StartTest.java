@@ -57,6 +57,19 @@ public class StartTest {
         assertTrue(shortcut);
     }
 
+    /** The first start of a new version reports the install at once, naming the version before. */
+    @Test
+    public void firstStartAfterAnUpdateReportsTheInstall() throws Exception {
+        shadowOf(AppHost.app().getPackageManager()).getInternalMutablePackageInfo(AppHost.app().getPackageName()).versionCode = 2;
+        AppHost.app().getSharedPreferences("mPermanent", 0).edit().putInt("version", 1)
+                .putInt("isFirstSendInstallInfo", 0).putInt("isGuideShow", 0).commit();
+        int installs = AppHost.backend().store.list("installs").size();
+        new AppHost().launch();
+        AppHost.idle(2000);
+        assertEquals(installs + 1, AppHost.backend().store.list("installs").size());
+        assertEquals("1", AppHost.backend().store.list("installs").get(installs).getAsString());
+    }
+
     @Test
     public void signedInUserStartsAtHomeWithoutGuide() throws Exception {
         new AppHost().loginToHome("13800000002", "wei123");

@@ -42,9 +42,10 @@ final class StartApi {
             r.addProperty("only_weixin_login", 0);
             return r;
         });
-        // Install statistics: counted, and the reply names the socket server.
+        // Install statistics: each install's previous version (0 for a new install) is kept, and
+        // the reply names the socket server.
         b.route("/stat/install", ex -> {
-            b.store.list("installs").add(ex.param("imei") == null ? "" : ex.param("imei"));
+            b.store.list("installs").add(ex.param("prev_version") == null ? "" : ex.param("prev_version"));
             JsonObject config = new JsonObject();
             config.add("socket", ChatApi.socketConfig(b.store, ex));
             JsonObject r = ok();

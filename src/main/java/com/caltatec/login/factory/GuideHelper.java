@@ -130,6 +130,10 @@ public class GuideHelper {
 	}
     // 启动的安装请求
 	public void sendInstallInfo() {
+		// The version before this start; isNewInstall then resets the flags of a new version, so
+		// its install request goes out on this start.
+		int prevVersion = mPref.getInt(mAppVerKey, 0);
+		isNewInstall();
 		if (isFirstSendInstallInfo()) {
             UtilFolder.delOldFolds();
             Request request = new Request();
@@ -152,8 +156,7 @@ public class GuideHelper {
 						}
 					});
             request.setPostParam(Phone.getClientInfo(mCon));
-            request.addPostParam("prev_version", mPref.getInt(
-                    mAppVerKey, 0));
+            request.addPostParam("prev_version", prevVersion);
             request.setUrl("http://api.service.example/stat/install");
 			Trace.i("Splash", 
 					"Send request:" + request.getUrl());
