@@ -178,9 +178,9 @@ public class ChattingAdapter extends BaseAdapter implements OnClickListener {
 								.toString();
 						chatDownloadVoiceTask.execute();
 					}
-					vh.mMsgSoundToLinLayout.setTag(message);
-					vh.mMsgSoundLinLayout.setTag(vh.mMsgSoundToLinLayout);
 				}
+				vh.mMsgSoundToLinLayout.setTag(message);
+				vh.mMsgSoundLinLayout.setTag(vh.mMsgSoundToLinLayout);
 				vh.mMsgSoundLinLayout.setOnClickListener(this);
 				
 				vh.mVoiceStatus	=	(ImageView)convertView.findViewById(R.id.mTipWhy);
