@@ -121,15 +121,15 @@ public class RequestTask extends AsyncTask<Object, Integer, Object> implements T
             
             if (result instanceof TryReconnectionException) {
                 // Retries with a new task on the same request while its count is below
-                // MAX_CONNECTION_TIMES (2). This task is cancelled either way, so onPostExecuteEnd
-                // is skipped.
+                // MAX_CONNECTION_TIMES (2), skipping this task's callbacks. The last failure is
+                // reported like any other.
                 if (mRequest.getConnectionTimes() < MAX_CONNECTION_TIMES) {
                     mRequest.addConnectionTimes();
                     RequestTask task = new RequestTask(mRequest);
                     AsyncTaskExecutorUtil.execute(task, mRequest);
+                    cancel(true);
+                    return;
                 }
-                cancel(true);
-                return;
             }
             
             if(mRequest.getFailCallback() != null)
