@@ -122,20 +122,20 @@ public class ImageEdit extends AbstractActivity implements View.OnClickListener 
                 mCropButton.setVisibility(View.GONE);
             }
         }
+        // Defaults when upload settings are not loaded yet: at most 800x960 at JPEG-style
+        // quality 90. The aspect mode's first crop reads them too.
+        if (mParam == null) {
+            mParam = new ParamImg();
+            mParam.minResolution = 160;
+            mParam.width = 800;
+            mParam.height = 960;
+            mParam.quality = 90;
+        }
         // Reads the EXIF angle from the resolved path so compressImage can write an upright
         // working copy to getImgPath(), which rotate and crop then open.
         if (!mAspect) {
             imgPath = BitmapUtil.getImagePath(getApplicationContext(), imgPath);
             original = BitmapUtil.getExifAngle(imgPath);
-            // Defaults when upload settings are not loaded yet: at most 800x960 at JPEG-style
-            // quality 90.
-            if (mParam == null) {
-                mParam = new ParamImg();
-                mParam.minResolution = 160;
-                mParam.width = 800;
-                mParam.height = 960;
-                mParam.quality = 90;
-            }
             bitmap = BitmapUtil.compressImage(this, imgPath, BitmapUtil.getImgPath(), original, mParam.width,
                     mParam.height, mParam.quality);
             if (bitmap != null) {
