@@ -281,7 +281,8 @@ public class PhotoGradeManager {
      * @return
      */
     public int getGradeCurrUserId() {
-        String mGradeUid = "1";
+        // 0, no user, when the cookie holds no id.
+        String mGradeUid = "0";
         try {
             mGradeUid = XmlDB.getInstance(mPhotoGradeClient).getKeyStringValue(Common.COOKIE_KEY, null).split(";")[1].split("=")[1];
         } catch (Exception e) {
