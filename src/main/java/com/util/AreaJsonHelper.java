@@ -96,15 +96,12 @@ public class AreaJsonHelper {
 			return order;
 		}
 		
-		// Every province's city list is searched, not only the matched one. The index comes from
-		// whichever list matches first.
-		for (i = 0; i < mCityList.size(); i++) {
-			ArrayList<String> mC = mCityList.get(i);
-			for (int j = 0; j < mC.size(); j++) {
-				if (mCity1.contains(mC.get(j))) {
-					order[1] = j;
-					return order;
-				}
+		// Only the matched province's city list is searched, so the index belongs to order[0].
+		ArrayList<String> mC = mCityList.get(order[0]);
+		for (int j = 0; j < mC.size(); j++) {
+			if (mCity1.contains(mC.get(j))) {
+				order[1] = j;
+				return order;
 			}
 		}
 		

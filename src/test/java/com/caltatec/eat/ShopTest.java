@@ -90,6 +90,13 @@ public class ShopTest {
         assertTrue(shown.toString(), shown.contains("三里屯意式餐厅"));
     }
 
+    /** The city wheel opens at the city in its own province's list (马鞍山, not 辽宁's 鞍山). */
+    @Test
+    public void cityIndexComesFromTheProvincesOwnList() {
+        org.junit.Assert.assertArrayEquals(new int[] { 12, 4 },
+                com.util.AreaJsonHelper.findProvAndCity(AppHost.app(), "安徽", "马鞍山"));
+    }
+
     /** Taps the view showing this text (views whose android:onClick the layout names). */
     static void clickText(Activity a, String text) {
         android.view.View v = find(a.getWindow().getDecorView(), text);
