@@ -90,8 +90,9 @@ public class ImageCrop extends AbstractActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.crop);
 
-        initData();
+        // The views first: with the upload settings at hand initData shows the picture at once.
         findView();
+        initData();
 
     }
 
