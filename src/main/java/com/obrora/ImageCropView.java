@@ -190,8 +190,10 @@ public class ImageCropView extends View implements View.OnTouchListener {
 			}
 		}
 		
-		// 默认全图
-		cropRect = new Rect(left, top, right, bottom);
+		// 默认全图 (free crop only; a fixed aspect keeps the centred square)
+		if (getScaleType() == 0) {
+			cropRect = new Rect(left, top, right, bottom);
+		}
 		updateCropSize();
 		
 		invalidate();

@@ -207,8 +207,9 @@ public class ImageCrop extends AbstractActivity implements View.OnClickListener 
         imageView.setImageBitmap(mBitmap);
 
         imageCropView = new ImageCropView(this);
-        imageCropView.setRegion(rect);
+        // The aspect first: setRegion lays out the starting crop by it.
         imageCropView.setAspect(mAspectX, mAspectY);
+        imageCropView.setRegion(rect);
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -92,6 +92,26 @@ public class ImageToolsTest {
         assertColour(MediaStoreHost.BLUE, cropped.getPixel(57, 60));
     }
 
+    /** Aspect mode: the editor opens a square crop at once, and the picture comes back square. */
+    @Test
+    public void aspectModeCropsASquare() throws Exception {
+        String path = MediaStoreHost.addPicture("Camera", "tall.png", 60, 120, MediaStoreHost.RED, MediaStoreHost.BLUE, NOW);
+        Intent i = new Intent(AppHost.app(), ImageEdit.class);
+        i.putExtra(ImageEdit.mPicPathKey, path);
+        i.putExtra("aspect", true);
+        Activity edit = host.start(i);
+        AppHost.idle(700);
+        Activity crop = host.follow(edit);
+        assertTrue(crop instanceof ImageCrop);
+        AppHost.idle(700);
+        crop.findViewById(R.id.mNextBtn).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        returnResult(crop, edit);
+
+        Bitmap cropped = BitmapFactory.decodeFile(BitmapUtil.getImgPath());
+        assertEquals(cropped.getWidth(), cropped.getHeight());
+    }
+
     /** ImageEdit as the chat opens it with the picked picture's path. */
     private Activity openEditor(String path) throws Exception {
         Intent i = new Intent(AppHost.app(), ImageEdit.class);
