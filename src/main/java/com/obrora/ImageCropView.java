@@ -182,7 +182,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
 				int dest = right - left > bottom - top ? bottom - top : right - left;
 				minWidth = dest;
 				minHeight = dest;
-				int lt_x = (right - left - minWidth) / 2;
+				int lt_x = (right + left - minWidth) / 2;
 				int lt_y = (bottom + top - minHeight) / 2;
 				int rb_x = (right + left + minWidth) / 2;
 				int rb_y = (bottom + top + minHeight) / 2;
