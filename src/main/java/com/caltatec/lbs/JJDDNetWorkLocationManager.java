@@ -276,6 +276,8 @@ public class JJDDNetWorkLocationManager {
 	
 	private Location httpAccessLocation(){
 		DefaultHttpClient httpClient = null;
+		// A new fix each time: a failed request answers latitude 0 (no fix), not the last place.
+		mLoc = new Location(LocationManager.NETWORK_PROVIDER);
 		try {
 			
 			httpClient = new DefaultHttpClient();
