@@ -106,7 +106,7 @@ public class TabsTest {
         }
     }
 
-    /** A date's row opens its page in WebCommon, posted with the client's _ua. */
+    /** A date's row opens its page in WebCommon, posted with the client's _ua; a pull reloads the link last followed. */
     @Test
     public void aDateOpensItsPageInTheWebScreen() throws Exception {
         final Home home = home();
@@ -121,6 +121,12 @@ public class TabsTest {
         assertTrue(page.pageUrl, page.pageUrl.contains("/event/detail?") && page.pageUrl.contains("event_id=2001"));
         assertTrue(page.postText().startsWith("_ua=a%7C")); // the form's values URL-encoded
         assertEquals("周末一起吃火锅", ((TextView) web.findViewById(R.id.mTitle)).getText().toString());
+        String link = "http://mapi.app.example/setting/index";
+        page.getWebViewClient().shouldOverrideUrlLoading(webView(web), link); // the user follows a link
+        AppHost.idle(500);
+        ((WebCommon) web).refresh(); // then pulls to refresh
+        AppHost.idle(500);
+        assertEquals(link, page.pageUrl);
         web.onBackPressed();
         assertTrue(web.isFinishing());
     }

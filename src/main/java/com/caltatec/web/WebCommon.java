@@ -599,6 +599,11 @@ public class WebCommon extends AbstractActivity implements JsRule, View.OnClickL
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
+			if (!url.equals(mUrl)) {
+				// a link, back or a redirect: refresh reloads the page shown, posting what it opened with
+				mUrl = url;
+				mPostData = url.equals(getIntent().getStringExtra("url")) ? getIntent().getStringExtra("postData") : null;
+			}
 			mNextLayout.setVisibility(View.GONE);
 			if (!isPull) {
 				sendMessage(3);
